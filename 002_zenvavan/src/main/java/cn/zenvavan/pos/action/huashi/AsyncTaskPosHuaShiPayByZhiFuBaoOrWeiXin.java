@@ -1,0 +1,20 @@
+package cn.zenvavan.pos.action.huashi;
+
+import cn.zenvavan.pay.UnionPay.TradingItem;
+import cn.zenvavan.pay.UnionPay.channel.HuaShi;
+
+public class AsyncTaskPosHuaShiPayByZhiFuBaoOrWeiXin extends AsyncTaskPos {
+    public AsyncTaskPosHuaShiPayByZhiFuBaoOrWeiXin(OnActionResultListener onActionResultListener) {
+        super(onActionResultListener);
+    }
+
+    @Override
+    protected TradingItem doInBackground(Object... params) {
+        TradingItem r = null;
+        String zhifubao_Or_WeiXin_code = (String) params[0];
+        String amount = (String) params[1];
+        HuaShi huaShi = (HuaShi) params[2];
+        r = huaShi.doXiaoFeiByCode(zhifubao_Or_WeiXin_code, amount);
+        return r;
+    }
+}
