@@ -116,6 +116,11 @@ public class WangPos extends IWangPos {
 	@Override
 	public void writeFile(String fileName, byte[] content) {
 		String filePath = getFilePath();
+		// null 删除文件(IPos.writeFile)
+		if (content == null) {
+			new File(filePath, fileName).delete();
+			return;
+		}
 		Files.writeFile(new File(filePath, fileName), content);
 	}
 

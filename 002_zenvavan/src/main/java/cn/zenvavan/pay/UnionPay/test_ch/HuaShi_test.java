@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 public class HuaShi_test implements IChannel_test {
-	private static final String FORMAT = "2:主账号,LLVAR-N19;3:交易处理码,N6;4:交易金额,N12;"
+	public static final String FORMAT = "2:主账号,LLVAR-N19;3:交易处理码,N6;4:交易金额,N12;"
 			+ "11:受卡方系统跟踪号,N6;12:受卡方所在地时间,N6;13:受卡方所在地日期,N4;14:卡有效期,N4;"
 			+ "15:清算日期,N4;20:自定义(授权码),LLVAR-ANS40;22:服务点输入方式码,N3;23:卡序列号,N3;"
 			+ "25:服务点条件码,N2;26:服务点PIN获取码,N2;32:受理机构标识码,LLVAR-N11;"
@@ -25,7 +25,7 @@ public class HuaShi_test implements IChannel_test {
 			+ "58:PBOC电子钱包标准的交易信息,LLLVAR-ANS100;60:自定义域,LLLVAR-N17;61:原始信息域,LLLVAR-N29;"
 			+ "62:自定义域,LLLVAR-ANS512;63:自定义域,LLLVAR-ANS163;64:自定义域,B64;";
 	public static final boolean IsCompressed = true;
-	private static final Field[] fitems = Field.makeItems(FORMAT, true);
+	protected static final Field[] fitems = Field.makeItems(FORMAT, true);
 	private Config_test conf;
 
 	public HuaShi_test(Config_test conf) {
@@ -57,7 +57,7 @@ public class HuaShi_test implements IChannel_test {
 		return rs;
 	}
 
-	private void makeMac(PayOutputStream baos, int pos) {
+	protected void makeMac(PayOutputStream baos, int pos) {
 		byte[] bmac = baos.toByteArray(pos, baos.size() - pos - 8);
 		try {
 			byte[] mac = conf.mac(bmac);
@@ -67,7 +67,7 @@ public class HuaShi_test implements IChannel_test {
 		}
 	}
 
-	private static final String HEAD = "613100310000";
+	protected static final String HEAD = "613100310000";
 
 	@Override
 	/**

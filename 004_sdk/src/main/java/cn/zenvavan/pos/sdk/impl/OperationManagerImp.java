@@ -862,7 +862,7 @@ OperationManager {
 			// service is not asked.
 			EsamManager esam = (EsamManager) WeiposImpl.as().getService(EsamManager.class);
 			if(esam != null) {
-				String sn = esam.getSN();
+				byte[] sn = esam.getSN();
 				if(sn != null)
 					return true;
 			}else{

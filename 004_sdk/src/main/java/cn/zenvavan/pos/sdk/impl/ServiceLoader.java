@@ -15,6 +15,7 @@ import cn.zenvavan.pos.sdk.LedLightManager;
 import cn.zenvavan.pos.sdk.Logger;
 import cn.zenvavan.pos.sdk.MagneticReader;
 import cn.zenvavan.pos.sdk.MiniLightManager;
+import cn.zenvavan.pos.sdk.NetworkAddressManager;
 import cn.zenvavan.pos.sdk.OperationManager;
 import cn.zenvavan.pos.sdk.Ped;
 import cn.zenvavan.pos.sdk.Photograph;
@@ -98,6 +99,7 @@ final class ServiceLoader {
 		
 		//加气站
 		configs.put(GasCardManager.class, GasCardManagerImp.class);
+		configs.put(NetworkAddressManager.class, NetworkAddressManagerImp.class);
 		
 	}
 

@@ -1,0 +1,2 @@
+package cn.shellinfo.wall.remote;
+parcelable ParamMap;

@@ -1,0 +1,5 @@
+package cn.zenvavan.service;
+interface IBizCallback {
+    void onFinished(in byte[] result);
+    void onError(String err);
+}

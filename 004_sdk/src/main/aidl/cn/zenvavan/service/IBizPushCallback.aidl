@@ -1,0 +1,4 @@
+package cn.zenvavan.service;
+interface IBizPushCallback {
+    void onReceiveData(in byte[] data);
+}

@@ -1,0 +1,4 @@
+package cn.zenvavan.service.authorize;
+interface IAuthorizeCallback {
+    void onResult(int result);
+}

@@ -1,0 +1,5 @@
+package cn.zenvavan.service.bizInvoke;
+interface IBizInvokeCallback {
+    void onResponse(String sdCode, String seqNo, in byte[] result);
+    void onFinishSubscribeService(boolean result, String detail);
+}

@@ -1,0 +1,2 @@
+package cn.zenvavan.service.bizInvoke;
+parcelable RequestInvoke;

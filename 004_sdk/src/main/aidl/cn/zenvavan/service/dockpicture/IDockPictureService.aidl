@@ -1,0 +1,4 @@
+package cn.zenvavan.service.dockpicture;
+interface IDockPictureService {
+    int sendPicture(String imgPath);
+}

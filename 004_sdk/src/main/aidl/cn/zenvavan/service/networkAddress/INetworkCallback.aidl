@@ -1,0 +1,5 @@
+package cn.zenvavan.service.networkAddress;
+interface INetworkCallback {
+    void onSuccess();
+    void onFailed();
+}

@@ -1,0 +1,5 @@
+package cn.zenvavan.service.operation;
+import cn.shellinfo.wall.remote.ParamMap;
+interface IOperationCallback {
+    void onResult(in ParamMap response);
+}

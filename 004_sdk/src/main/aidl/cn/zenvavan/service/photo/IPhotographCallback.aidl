@@ -1,0 +1,4 @@
+package cn.zenvavan.service.photo;
+interface IPhotographCallback {
+    void onResult(int result, String filepath);
+}

@@ -1,0 +1,5 @@
+package cn.zenvavan.service.picc;
+import android.nfc.Tag;
+interface IPiccCallback {
+    void getTAG(in Tag tag);
+}

@@ -1,0 +1,5 @@
+package cn.zenvavan.service.push;
+interface IHeartStatusListener {
+    void onActive();
+    void onInactive();
+}

@@ -1,0 +1,5 @@
+package cn.zenvavan.service.push;
+import cn.shellinfo.wall.remote.ParamMap;
+interface IPushDataConsumer {
+    boolean consume(in ParamMap data);
+}

@@ -1,0 +1,5 @@
+package cn.zenvavan.service.sdk;
+interface ILockService {
+    void reqLock(long timeout);
+    void releaseLock();
+}

@@ -1,0 +1,4 @@
+package cn.zenvavan.service.sonar;
+interface ISonarCallback {
+    void onReceive(in byte[] data);
+}

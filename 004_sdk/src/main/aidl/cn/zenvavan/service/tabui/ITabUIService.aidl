@@ -1,0 +1,6 @@
+package cn.zenvavan.service.tabui;
+interface ITabUIService {
+    List<String> getAppCustomSet();
+    boolean setAppCustomSet(String pkgName);
+    boolean removeAppCustomSet(String pkgName);
+}

@@ -1,0 +1,4 @@
+package cn.zenvavan.service.window;
+interface IWindowService {
+    void setSuspendViewVisibility(boolean isVisible);
+}
