@@ -1,0 +1,66 @@
+// Stand-in for the device's system service "WeiposService": hands out the sub-service stand-ins by name, keeps the device information and records what is spoken and notified.
+package cn.zenvavan.stub;
+
+import android.app.Notification;
+import android.os.IBinder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import cn.zenvavan.service.IWeiposService;
+
+public class DeviceService extends IWeiposService.Stub {
+	public String sn = "WP00000001";
+	public String model = "WPOS-3";
+	/** Texts spoken, in order. */
+	public final List<String> spoken = new ArrayList<String>();
+	/** Notifications shown, by id; a later one with the same id replaces the earlier. */
+	public final Map<Integer, Notification> notifications = new LinkedHashMap<Integer, Notification>();
+
+	/** The sub-services this device has, by name; each is created on its first request. */
+	private final Map<String, Supplier<IBinder>> devices = new LinkedHashMap<String, Supplier<IBinder>>();
+	private final Map<String, IBinder> started = new HashMap<String, IBinder>();
+
+	public DeviceService() {
+		devices.put("service_lattice_print", LatticePrinterService::new);
+		devices.put("service_magnetic", MagneticService::new);
+	}
+
+	@Override
+	public synchronized IBinder getService(String name) {
+		if (!started.containsKey(name) && devices.containsKey(name))
+			started.put(name, devices.get(name).get());
+		return started.get(name);
+	}
+
+	@Override
+	public String getDeviceInfo() {
+		try {
+			return new JSONObject().put("sn", sn).put("model", model).toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public synchronized void notify(int id, Notification notification) {
+		notifications.put(id, notification);
+	}
+
+	@Override
+	public synchronized void speech(String content) {
+		spoken.add(content);
+	}
+
+	@Override
+	public List<String> getSupportServiceList() {
+		return new ArrayList<String>(devices.keySet());
+	}
+}

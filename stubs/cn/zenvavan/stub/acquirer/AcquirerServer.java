@@ -1,0 +1,338 @@
+// Stand-in for the acquirer host (收单主机) of the HuaShi channel: an ISO 8583 server on 127.0.0.1 with its terminals, keys, cards and transactions.
+package cn.zenvavan.stub.acquirer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import cn.zenvavan.pay.PayException;
+import cn.zenvavan.pay.PayInputStream;
+import cn.zenvavan.pay.PayOutputStream;
+import cn.zenvavan.pay.UnionPay.test_ch.HuaShi_test;
+import cn.zenvavan.pay.Util;
+import cn.zenvavan.pay.iso8583.Body;
+import cn.zenvavan.pay.iso8583.Field;
+import cn.zenvavan.util.data.DES;
+import cn.zenvavan.util.data.HEX;
+
+/**
+ * Frames as Util.doNet (2-byte big-endian length). Main key download (by authorization code) delivers the
+ * terminal's main key under the transfer key as HuaShiJni.setKey reads it; sign-in issues fresh PIK and MAK
+ * in field 62 (encrypted under the main key, with check values); MACed requests are checked and answered
+ * with a MAC; PIN blocks are checked against the card table; balances follow purchase, void, refund,
+ * reversal and pre-auth completion. Codes: 00, 03 unknown terminal, 09 order waiting, 12, 14 unknown card,
+ * 25 unknown original, 51 insufficient funds, 55 wrong PIN, A0 MAC error.
+ * Run: java cn.zenvavan.stub.acquirer.AcquirerServer &lt;port&gt; &lt;main key hex&gt;
+ */
+public class AcquirerServer {
+	// ---- channel-specific part (HuaShi): message format, header, MAC, main key transport ----
+	private static final Field[] FIELDS = Field.makeItems(HuaShi_test.FORMAT, HuaShi_test.IsCompressed);
+	/** TPDU (5 bytes) + header (6 bytes) before the MTI */
+	private static final int HEAD_LEN = 11;
+	private static final byte[] TRANSFER_KEY = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	private static final byte[] MASK = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 2, 3, 4, 5, 6, 7 };
+
+	private static byte[] mac(byte[] msg, byte[] mak) throws PayException {
+		return Util.yinlianMac(Arrays.copyOfRange(msg, HEAD_LEN, msg.length - 8), mak);
+	}
+
+	private static String readMti(PayInputStream in) throws PayException {
+		in.mark(0);
+		String mti = in.readBCD_c(4);
+		in.reset();
+		return mti;
+	}
+	// ----
+
+	private static class Terminal {
+		String no, merchant, authCode;
+		byte[] tmk, pik, mak;
+	}
+
+	private static class Account {
+		String pin;
+		long balance;
+	}
+
+	/** A recorded transaction; state A accepted, W waiting for payment, C cancelled (voided, reversed, completed) */
+	private static class Txn {
+		String op, pan, rrn;
+		long amount, refunded;
+		boolean debit;
+		char state;
+	}
+
+	private final ServerSocket server;
+	private final SecureRandom random = new SecureRandom();
+	private final HashMap<String, Terminal> terminals = new HashMap<String, Terminal>();
+	private final HashMap<String, Account> accounts = new HashMap<String, Account>();
+	/** by terminal + batch + trace, by reference number, by authorization code */
+	private final HashMap<String, Txn> byTrace = new HashMap<String, Txn>(), byRrn = new HashMap<String, Txn>(),
+			byAuth = new HashMap<String, Txn>();
+	private int seq;
+	private int drop;
+
+	/** Listens on 127.0.0.1:port (0: ephemeral) */
+	public AcquirerServer(int port) throws IOException {
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public synchronized AcquirerServer terminal(String no, String merchant, String authCode, String mainKey) {
+		Terminal t = new Terminal();
+		t.no = no;
+		t.merchant = merchant;
+		t.authCode = authCode;
+		t.tmk = HEX.hexToBytes(mainKey);
+		terminals.put(no, t);
+		return this;
+	}
+
+	/** A card (PAN) or a payment code (pin null) with its balance in fen */
+	public synchronized AcquirerServer card(String pan, String pin, long balance) {
+		Account a = new Account();
+		a.pin = pin;
+		a.balance = balance;
+		accounts.put(pan, a);
+		return this;
+	}
+
+	public synchronized long balance(String pan) {
+		return accounts.get(pan).balance;
+	}
+
+	/** The next n requests are processed but get no reply (a reply lost on the way) */
+	public synchronized void dropReplies(int n) {
+		drop = n;
+	}
+
+	public AcquirerServer start() {
+		Thread th = new Thread(this::serve, "AcquirerServer");
+		th.setDaemon(true);
+		th.start();
+		return this;
+	}
+
+	public void close() throws IOException {
+		server.close();
+	}
+
+	private void serve() {
+		while (!server.isClosed()) {
+			try (Socket s = server.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] req = new byte[in.readUnsignedShort()];
+				in.readFully(req);
+				byte[] rep = handle(req);
+				synchronized (this) {
+					if (drop > 0) {
+						drop--;
+						continue;
+					}
+				}
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeShort(rep.length);
+				out.write(rep);
+			} catch (Exception e) {
+				if (!server.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private synchronized byte[] handle(byte[] req) throws Exception {
+		PayInputStream in = new PayInputStream(req);
+		String tpdu = in.readBCD_c(10);
+		String head = in.readBCD_c(12);
+		String mti = readMti(in);
+		Body q = new Body(FIELDS);
+		q.read(in);
+		Body a = new Body(FIELDS);
+		a.setType(Util.to(Integer.parseInt(mti) + 10, 4));
+		for (int i : new int[] { 2, 3, 4, 11, 14, 25, 41, 42, 49, 60 }) {
+			a.setField(i, q.get(i));
+		}
+		a.setField(12, Util.getTime());
+		a.setField(13, Util.getDate());
+		Terminal t = terminals.get(q.get(41));
+		boolean macOk = q.get(64) != null && t != null && t.mak != null
+				&& Arrays.equals(mac(req, t.mak), Arrays.copyOfRange(req, req.length - 8, req.length));
+		String code = q.get(64) != null && !macOk ? "A0" : process(mti, q, a, t);
+		a.setField(39, code);
+		if (macOk) {
+			a.setField(64, "0000000000000000");
+		}
+		PayOutputStream out = new PayOutputStream();
+		out.writeBCD_c(tpdu.substring(0, 2) + tpdu.substring(6) + tpdu.substring(2, 6));
+		out.writeBCD_c(head);
+		a.toByteArray(out);
+		if (macOk) {
+			out.set(out.size() - 8, mac(out.toByteArray(), t.mak));
+		}
+		return out.toByteArray();
+	}
+
+	private String process(String mti, Body q, Body a, Terminal t) throws Exception {
+		if ("0800".equals(mti) && q.get(60).startsWith("99")) { // main key download
+			for (Terminal k : terminals.values()) {
+				if (k.authCode.equals(q.get(20))) {
+					a.setField(41, k.no);
+					a.setField(42, k.merchant);
+					a.setField(62, Util.bytes2string(join(Util.xor(DES.autoEncrypt(TRANSFER_KEY, k.tmk), MASK), check(k.tmk))));
+					return "00";
+				}
+			}
+			return "03";
+		}
+		if (t == null || !t.merchant.equals(q.get(42))) {
+			return "03";
+		}
+		if ("0800".equals(mti)) { // sign-in
+			t.pik = new byte[16];
+			t.mak = new byte[8];
+			random.nextBytes(t.pik);
+			random.nextBytes(t.mak);
+			a.setField(62, Util.bytes2string(join(DES.autoEncrypt(t.tmk, t.pik), check(t.pik), DES.autoEncrypt(t.tmk, t.mak),
+					new byte[8], check(t.mak))));
+			return "00";
+		}
+		if ("0820".equals(mti)) { // sign-out
+			t.pik = t.mak = null;
+			return "00";
+		}
+		String batch = q.get(60).substring(2, 8);
+		if ("0400".equals(mti)) { // reversal of the request with this trace number
+			return cancel(byTrace.get(t.no + batch + q.get(11)), null);
+		}
+		String op = mti + q.get(3) + q.get(25);
+		long amount = q.get(4) != null ? Long.parseLong(q.get(4)) : 0;
+		Txn o = byRrn.get(q.get(37));
+		if ("020030000000".equals(op)) { // result query
+			return o == null || o.amount != amount ? "25" : o.state == 'W' ? "09" : "00";
+		}
+		if ("022020000000".equals(op)) { // refund
+			if (o == null || !o.debit || o.state != 'A' || o.refunded + amount > o.amount) {
+				return "25";
+			}
+			o.refunded += amount;
+			accounts.get(o.pan).balance += amount;
+			return "00";
+		}
+		if (q.get(47) != null) { // scan payment: the customer scans the QR code of the order
+			o = record(t, q, a, op, null, amount, 'W');
+			a.setField(62, "qr://acquirer/" + o.rrn);
+			return "00";
+		}
+		String pan = q.get(62) != null ? q.get(62) : q.get(2) != null ? q.get(2) : q.get(35) != null ? q.get(35).split("D")[0] : null;
+		Account ac = accounts.get(pan);
+		if (ac == null) {
+			return "14";
+		}
+		if (q.get(52) != null && !ac.pin.equals(pin(q.get(52), pan, t.pik))) {
+			return "55";
+		}
+		if (q.get(62) == null) {
+			a.setField(2, pan);
+			a.setField(44, "00000000001" + "00000000002");
+		}
+		switch (op) {
+		case "020031000000": // balance
+			a.setField(54, "1002156C" + Util.to(ac.balance, 12));
+			return "00";
+		case "020000000000": // purchase (card or payment code)
+		case "020000000006": // pre-auth completion
+			Txn auth = byAuth.get(q.get(38));
+			if (op.endsWith("06") && (auth == null || !auth.pan.equals(pan) || auth.state != 'A')) {
+				return "25";
+			}
+			if (ac.balance < amount) {
+				return "51";
+			}
+			ac.balance -= amount;
+			record(t, q, a, op, pan, amount, 'A').debit = true;
+			if (auth != null) {
+				auth.state = 'C';
+			}
+			return "00";
+		case "010003000006": // pre-auth
+			if (ac.balance < amount) {
+				return "51";
+			}
+			o = record(t, q, a, op, pan, amount, 'A');
+			a.setField(38, Util.to(seq, 6));
+			byAuth.put(Util.to(seq, 6), o);
+			return "00";
+		case "020020000000": // void of a purchase
+			return cancel(byTrace.get(t.no + q.get(61)), "020000000000");
+		case "010020000006": // pre-auth revocation
+			return cancel(byAuth.get(q.get(38)), "010003000006");
+		case "020020000006": // pre-auth completion revocation
+			return cancel(o, "020000000006");
+		}
+		return "12";
+	}
+
+	/** Cancels a transaction: of kind op and accepted, or for a reversal (op null) any state, then 00 again; credits back what it debited */
+	private String cancel(Txn o, String op) {
+		if (o == null || op != null && (!op.equals(o.op) || o.state != 'A')) {
+			return "25";
+		}
+		if (o.state == 'A' && o.debit) {
+			accounts.get(o.pan).balance += o.amount - o.refunded;
+		}
+		o.state = 'C';
+		return "00";
+	}
+
+	private Txn record(Terminal t, Body q, Body a, String op, String pan, long amount, char state) {
+		Txn o = new Txn();
+		o.op = op;
+		o.pan = pan;
+		o.amount = amount;
+		o.state = state;
+		o.rrn = Util.to((long) ++seq, 12);
+		a.setField(37, o.rrn);
+		byTrace.put(t.no + q.get(60).substring(2, 8) + q.get(11), o);
+		byRrn.put(o.rrn, o);
+		return o;
+	}
+
+	/** The PIN in a PIN block (Util.pin2pan encrypted with the PIK) */
+	private static String pin(String block, String pan, byte[] pik) throws Exception {
+		byte[] pb = Util.xor(DES.autoDecrypt(pik, HEX.hexToBytes(block)), Util.toBCD("0000" + pan.substring(pan.length() - 13, pan.length() - 1)));
+		String s = HEX.bytesToHex(pb);
+		return s.substring(2, 2 + Math.min(14, Integer.parseInt(s.substring(0, 2), 16)));
+	}
+
+	/** Check value: the first 4 bytes of 8 zero bytes encrypted with the key */
+	private static byte[] check(byte[] key) throws Exception {
+		return Arrays.copyOf(DES.autoEncrypt(key, new byte[8]), 4);
+	}
+
+	private static byte[] join(byte[]... parts) {
+		byte[] rs = new byte[0];
+		for (byte[] p : parts) {
+			int n = rs.length;
+			rs = Arrays.copyOf(rs, n + p.length);
+			System.arraycopy(p, 0, rs, n, p.length);
+		}
+		return rs;
+	}
+
+	public static void main(String[] args) throws Exception {
+		AcquirerServer s = new AcquirerServer(Integer.parseInt(args[0]));
+		s.terminal("77777770", "555555555555555", "000000", args[1]).card("6227594325183289", "123456", 100000).start();
+		System.out.println("AcquirerServer on 127.0.0.1:" + s.getPort());
+		Thread.currentThread().join();
+	}
+}
