@@ -87,7 +87,7 @@ public class UnionPayCard_q_ec {
         ArrayList<String> list = new ArrayList<String>();
 
         for (int i = 0; i < maxCount; i++) {
-            String cmd = "00B2" + HEX.toBeHex(i, 1) + "5C00";
+            String cmd = "00B2" + HEX.toBeHex(i + 1, 1) + "5C00";
             CpuCard.CmdResult res = dev.doCmd(cmd);
             if (res.code == 0x9000) {
                 if (res.rdata != null) {
