@@ -210,7 +210,8 @@ OperationManager {
 	public void destory() {
 		// Drops the cached implementations and the service proxy. The configs table is left in
 		// place.
-		managers.clear();
+		if (managers != null)
+			managers.clear();
 		managers = null;
 		operationService = null;
 	}
