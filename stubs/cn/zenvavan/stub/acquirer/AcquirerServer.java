@@ -1,4 +1,4 @@
-// Stand-in for the acquirer host (收单主机) of the HuaShi channel: an ISO 8583 server on 127.0.0.1 with its terminals, keys, cards and transactions.
+// Stand-in for the acquirer host (收单主机) of the HuaShi, YiTong and TongLian channels: an ISO 8583 server on 127.0.0.1 with its terminals, keys, cards and transactions.
 package cn.zenvavan.stub.acquirer;
 
 import java.io.DataInputStream;
@@ -15,6 +15,7 @@ import cn.zenvavan.pay.PayException;
 import cn.zenvavan.pay.PayInputStream;
 import cn.zenvavan.pay.PayOutputStream;
 import cn.zenvavan.pay.UnionPay.test_ch.HuaShi_test;
+import cn.zenvavan.pay.UnionPay.test_ch.YinLian_test;
 import cn.zenvavan.pay.Util;
 import cn.zenvavan.pay.iso8583.Body;
 import cn.zenvavan.pay.iso8583.Field;
@@ -22,37 +23,82 @@ import cn.zenvavan.util.data.DES;
 import cn.zenvavan.util.data.HEX;
 
 /**
- * Frames as Util.doNet (2-byte big-endian length). Main key download (by authorization code) delivers the
- * terminal's main key under the transfer key as HuaShiJni.setKey reads it; sign-in issues fresh PIK and MAK
- * in field 62 (encrypted under the main key, with check values); MACed requests are checked and answered
- * with a MAC; PIN blocks are checked against the card table; balances follow purchase, void, refund,
+ * Frames as Util.doNet (2-byte big-endian length). One server serves the terminals of one channel (format, header,
+ * MAC, keys as its channel class). Main key download (by authorization code; YiTong: by management card id, terminal
+ * and merchant) delivers the terminal's main key under the transfer key as HuaShiJni.setKey reads it (YiTong: under
+ * the management card's key, as YiTongManagerCard.decodeTMK reads it); sign-in issues fresh work keys in field 62
+ * (encrypted under the main key: HuaShi PIK and MAK with check values, YiTong PIK, MAK and ADK with 3-byte check
+ * values, TongLian PIK, MAK and ADK); MACed requests are checked and answered with a MAC; YiTong track 2 is restored
+ * with the ADK; PIN blocks are checked against the card table; balances follow purchase, void, refund,
  * reversal and pre-auth completion. Codes: 00, 03 unknown terminal, 09 order waiting, 12, 14 unknown card,
  * 25 unknown original, 51 insufficient funds, 55 wrong PIN, A0 MAC error.
- * Run: java cn.zenvavan.stub.acquirer.AcquirerServer &lt;port&gt; &lt;main key hex&gt;
+ * Run (HuaShi, terminal and card of TestPay.testHuaShi): java cn.zenvavan.stub.acquirer.AcquirerServer &lt;port&gt; &lt;main key hex&gt;
  */
 public class AcquirerServer {
-	// ---- channel-specific part (HuaShi): message format, header, MAC, main key transport ----
-	private static final Field[] FIELDS = Field.makeItems(HuaShi_test.FORMAT, HuaShi_test.IsCompressed);
-	/** TPDU (5 bytes) + header (6 bytes) before the MTI */
-	private static final int HEAD_LEN = 11;
+	// ---- channel-specific part: message format, header, MAC, main key transport, work keys ----
 	private static final byte[] TRANSFER_KEY = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	private static final byte[] MASK = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 2, 3, 4, 5, 6, 7 };
+	/** HuaShi, YiTong or TongLian */
+	private final String channel;
+	private final Field[] fields;
+	/** TPDU (5 bytes) + header (6 bytes, TongLian 7) before the MTI; MAC length (TongLian 16 hex characters) */
+	private final int headLen, macLen;
+	/** YiTong management cards: card id -> card key */
+	private final HashMap<String, byte[]> cardKeys = new HashMap<String, byte[]>();
 
-	private static byte[] mac(byte[] msg, byte[] mak) throws PayException {
-		return Util.yinlianMac(Arrays.copyOfRange(msg, HEAD_LEN, msg.length - 8), mak);
+	/** The MAC as it stands at the end of msg */
+	private byte[] mac(byte[] msg, byte[] mak) throws PayException {
+		byte[] d = Arrays.copyOfRange(msg, headLen, msg.length - macLen);
+		if ("TongLian".equals(channel)) {
+			return Util.string2bytes(HEX.bytesToHex(Util.tongLianMac(d, mak)));
+		}
+		return "YiTong".equals(channel) ? Util.yiTongMac(d, mak) : Util.yinlianMac(d, mak);
 	}
 
-	private static String readMti(PayInputStream in) throws PayException {
+	private String readMti(PayInputStream in) throws PayException {
 		in.mark(0);
-		String mti = in.readBCD_c(4);
+		String mti = fields[0].compressed ? in.readBCD_c(4) : Util.bytes2string(in.readBytes(4));
 		in.reset();
 		return mti;
+	}
+
+	/** Field 62 of the main key download: the main key under the transfer key or the management card's key, and its check value */
+	private byte[] deliverTmk(Terminal k) throws Exception {
+		if ("YiTong".equals(channel)) {
+			return join(DES.autoEncrypt(cardKeys.get(k.authCode), k.tmk), check(k.tmk));
+		}
+		return join(Util.xor(DES.autoEncrypt(TRANSFER_KEY, k.tmk), MASK), check(k.tmk));
+	}
+
+	/** Field 62 of the sign-in: fresh work keys under the main key */
+	private byte[] workKeys(Terminal t) throws Exception {
+		t.pik = key(16);
+		if ("HuaShi".equals(channel)) {
+			t.mak = key(8);
+			return join(DES.autoEncrypt(t.tmk, t.pik), check(t.pik), DES.autoEncrypt(t.tmk, t.mak), new byte[8], check(t.mak));
+		}
+		t.mak = key(16);
+		t.adk = key(16);
+		if ("TongLian".equals(channel)) {
+			return join(DES.autoEncrypt(t.tmk, t.pik), DES.autoEncrypt(t.tmk, t.mak), DES.autoEncrypt(t.tmk, t.adk));
+		}
+		return join(DES.autoEncrypt(t.tmk, t.pik), Arrays.copyOf(check(t.pik), 3), DES.autoEncrypt(t.tmk, t.mak),
+				Arrays.copyOf(check(t.mak), 3), DES.autoEncrypt(t.tmk, t.adk), Arrays.copyOf(check(t.adk), 3));
+	}
+
+	/** Track 2; YiTong: the 16 digits before the last 1-2 come under the ADK (YiTongPos.encrypt) */
+	private String track2(String s, Terminal t) throws Exception {
+		if (s == null || !"YiTong".equals(channel)) {
+			return s;
+		}
+		int e = s.length() - ((s.length() & 1) == 1 ? 1 : 2);
+		return s.substring(0, e - 16) + HEX.bytesToHex(DES.autoDecrypt(t.adk, HEX.hexToBytes(s.substring(e - 16, e)))) + s.substring(e);
 	}
 	// ----
 
 	private static class Terminal {
 		String no, merchant, authCode;
-		byte[] tmk, pik, mak;
+		byte[] tmk, pik, mak, adk;
 	}
 
 	private static class Account {
@@ -78,9 +124,19 @@ public class AcquirerServer {
 	private int seq;
 	private int drop;
 
-	/** Listens on 127.0.0.1:port (0: ephemeral) */
+	/** Listens on 127.0.0.1:port (0: ephemeral) for HuaShi terminals */
 	public AcquirerServer(int port) throws IOException {
+		this(port, "HuaShi");
+	}
+
+	/** Listens on 127.0.0.1:port (0: ephemeral) for terminals of the channel HuaShi, YiTong or TongLian */
+	public AcquirerServer(int port, String channel) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		this.channel = channel;
+		boolean c = !"TongLian".equals(channel);
+		fields = Field.makeItems(c ? HuaShi_test.FORMAT : YinLian_test.FORMAT, c);
+		headLen = c ? 11 : 12;
+		macLen = c ? 8 : 16;
 	}
 
 	public int getPort() {
@@ -94,6 +150,12 @@ public class AcquirerServer {
 		t.authCode = authCode;
 		t.tmk = HEX.hexToBytes(mainKey);
 		terminals.put(no, t);
+		return this;
+	}
+
+	/** YiTong: a management card with its id and key (hex); terminal(..., cardId, ...) lets it download that main key */
+	public synchronized AcquirerServer managerCard(String cardId, String key) {
+		cardKeys.put(cardId, HEX.hexToBytes(key));
 		return this;
 	}
 
@@ -153,11 +215,11 @@ public class AcquirerServer {
 	private synchronized byte[] handle(byte[] req) throws Exception {
 		PayInputStream in = new PayInputStream(req);
 		String tpdu = in.readBCD_c(10);
-		String head = in.readBCD_c(12);
+		String head = in.readBCD_c(headLen * 2 - 10);
 		String mti = readMti(in);
-		Body q = new Body(FIELDS);
+		Body q = new Body(fields);
 		q.read(in);
-		Body a = new Body(FIELDS);
+		Body a = new Body(fields);
 		a.setType(Util.to(Integer.parseInt(mti) + 10, 4));
 		for (int i : new int[] { 2, 3, 4, 11, 14, 25, 41, 42, 49, 60 }) {
 			a.setField(i, q.get(i));
@@ -166,7 +228,7 @@ public class AcquirerServer {
 		a.setField(13, Util.getDate());
 		Terminal t = terminals.get(q.get(41));
 		boolean macOk = q.get(64) != null && t != null && t.mak != null
-				&& Arrays.equals(mac(req, t.mak), Arrays.copyOfRange(req, req.length - 8, req.length));
+				&& Arrays.equals(mac(req, t.mak), Arrays.copyOfRange(req, req.length - macLen, req.length));
 		String code = q.get(64) != null && !macOk ? "A0" : process(mti, q, a, t);
 		a.setField(39, code);
 		if (macOk) {
@@ -177,7 +239,7 @@ public class AcquirerServer {
 		out.writeBCD_c(head);
 		a.toByteArray(out);
 		if (macOk) {
-			out.set(out.size() - 8, mac(out.toByteArray(), t.mak));
+			out.set(out.size() - macLen, mac(out.toByteArray(), t.mak));
 		}
 		return out.toByteArray();
 	}
@@ -185,10 +247,10 @@ public class AcquirerServer {
 	private String process(String mti, Body q, Body a, Terminal t) throws Exception {
 		if ("0800".equals(mti) && q.get(60).startsWith("99")) { // main key download
 			for (Terminal k : terminals.values()) {
-				if (k.authCode.equals(q.get(20))) {
+				if (k.authCode.equals(q.get(20)) && (!"YiTong".equals(channel) || k.no.equals(q.get(41)) && k.merchant.equals(q.get(42)))) {
 					a.setField(41, k.no);
 					a.setField(42, k.merchant);
-					a.setField(62, Util.bytes2string(join(Util.xor(DES.autoEncrypt(TRANSFER_KEY, k.tmk), MASK), check(k.tmk))));
+					a.setField(62, Util.bytes2string(deliverTmk(k)));
 					return "00";
 				}
 			}
@@ -198,12 +260,7 @@ public class AcquirerServer {
 			return "03";
 		}
 		if ("0800".equals(mti)) { // sign-in
-			t.pik = new byte[16];
-			t.mak = new byte[8];
-			random.nextBytes(t.pik);
-			random.nextBytes(t.mak);
-			a.setField(62, Util.bytes2string(join(DES.autoEncrypt(t.tmk, t.pik), check(t.pik), DES.autoEncrypt(t.tmk, t.mak),
-					new byte[8], check(t.mak))));
+			a.setField(62, Util.bytes2string(workKeys(t)));
 			return "00";
 		}
 		if ("0820".equals(mti)) { // sign-out
@@ -233,7 +290,7 @@ public class AcquirerServer {
 			a.setField(62, "qr://acquirer/" + o.rrn);
 			return "00";
 		}
-		String pan = q.get(62) != null ? q.get(62) : q.get(2) != null ? q.get(2) : q.get(35) != null ? q.get(35).split("D")[0] : null;
+		String pan = q.get(62) != null ? q.get(62) : q.get(2) != null ? q.get(2) : q.get(35) != null ? track2(q.get(35), t).split("D")[0] : null;
 		Account ac = accounts.get(pan);
 		if (ac == null) {
 			return "14";
@@ -317,6 +374,12 @@ public class AcquirerServer {
 	/** Check value: the first 4 bytes of 8 zero bytes encrypted with the key */
 	private static byte[] check(byte[] key) throws Exception {
 		return Arrays.copyOf(DES.autoEncrypt(key, new byte[8]), 4);
+	}
+
+	private byte[] key(int n) {
+		byte[] k = new byte[n];
+		random.nextBytes(k);
+		return k;
 	}
 
 	private static byte[] join(byte[]... parts) {

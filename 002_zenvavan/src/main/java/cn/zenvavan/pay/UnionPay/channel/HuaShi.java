@@ -46,9 +46,9 @@ public class HuaShi extends HuaShi_test {
 	}
 
 	/** 组报文的终端参数, 取自 IPos */
-	private static class PosConf implements Config_test {
+	static class PosConf implements Config_test {
 		private final IPos pos;
-		private String userID;
+		String userID;
 
 		PosConf(IPos pos) {
 			this.pos = pos;
@@ -100,14 +100,21 @@ public class HuaShi extends HuaShi_test {
 	}
 
 	/** 发送请求, 解析应答填入 r(down, result, respCode, isOK); 应答带MAC时校验 */
-	private Msg exchange(TradingItem r, byte[] up) throws Exception {
+	protected Msg exchange(TradingItem r, byte[] up) throws Exception {
 		r.up = up;
 		r.down = pos.sendData(up);
 		if (r.down == null) { // WangPos3, YiTongPos 出错时返回null
 			throw new PayException("网络异常,请确保网络正常!");
 		}
 		Msg msg = decode(r.down);
-		Body b = msg.body;
+		int n = r.down.length;
+		reply(r, msg.body, msg.body.get(64) == null
+				|| Arrays.equals(pos.mac(Arrays.copyOfRange(r.down, 11, n - 8)), Arrays.copyOfRange(r.down, n - 8, n)));
+		return msg;
+	}
+
+	/** 应答各域填入 r(result, respCode, isOK); MAC不符时应答码为A0 */
+	static void reply(TradingItem r, Body b, boolean macOk) {
 		for (int i = 0; i < ResultNames.length; i += 2) {
 			String v = b.get((Integer) ResultNames[i]);
 			if (v != null) {
@@ -123,25 +130,20 @@ public class HuaShi extends HuaShi_test {
 			r.result.put("ISS_NO", v.substring(0, 11).trim());
 			r.result.put("ACQ_NO", v.substring(11, 22).trim());
 		}
-		String code = b.get(39);
-		int n = r.down.length;
-		if (b.get(64) != null && !Arrays.equals(pos.mac(Arrays.copyOfRange(r.down, 11, n - 8)), Arrays.copyOfRange(r.down, n - 8, n))) {
-			code = "A0";
-		}
+		String code = macOk ? b.get(39) : "A0";
 		String text = CodeTexts.get(code);
 		r.respCode = new RespCode(code + "::" + (text != null ? text : ""));
 		r.isOK = "00".equals(code);
-		return msg;
 	}
 
-	private static void fail(TradingItem r, Exception e) {
+	static void fail(TradingItem r, Exception e) {
 		e.printStackTrace();
 		r.isOK = false;
 		r.respCode = new RespCode("FF:C:" + e.getMessage());
 	}
 
 	/** 卡信息各域(同 makeXiaoFei): 2, 22, 23, 26, 35, 36, 52, 53, 55 */
-	private static void cardFields(Card card, HashMap<Integer, String> m) {
+	static void cardFields(Card card, HashMap<Integer, String> m) {
 		if (card.id != null) {
 			m.put(2, card.id);
 		}
@@ -209,7 +211,7 @@ public class HuaShi extends HuaShi_test {
 		return r;
 	}
 
-	/** 签到: 63域为操作员; 应答62域的 PIK(16字节+校验值4字节)、MAK(8字节+8字节0+校验值4字节) 交给 pos.setWorkKey */
+	/** 签到: 63域为操作员; 应答62域的工作密钥(workKeys)交给 pos.setWorkKey */
 	@Override
 	public TradingItem doQianDao(String userID) {
 		((PosConf) getConfig()).userID = userID;
@@ -217,16 +219,20 @@ public class HuaShi extends HuaShi_test {
 		try {
 			Msg msg = exchange(r, makeQianDao());
 			if (r.isOK) {
-				byte[] ks = getWorkKey(msg);
-				HashMap<String, byte[]> keys = new HashMap<String, byte[]>();
-				keys.put("PIK", Arrays.copyOfRange(ks, 0, 20));
-				keys.put("MAK", Arrays.copyOfRange(ks, 20, 40));
-				pos.setWorkKey(keys);
+				pos.setWorkKey(workKeys(getWorkKey(msg)));
 			}
 		} catch (Exception e) {
 			fail(r, e);
 		}
 		return r;
+	}
+
+	/** 签到应答62域的工作密钥: PIK(16字节+校验值4字节)、MAK(8字节+8字节0+校验值4字节) */
+	protected HashMap<String, byte[]> workKeys(byte[] ks) {
+		HashMap<String, byte[]> keys = new HashMap<String, byte[]>();
+		keys.put("PIK", Arrays.copyOfRange(ks, 0, 20));
+		keys.put("MAK", Arrays.copyOfRange(ks, 20, 40));
+		return keys;
 	}
 
 	/** 签退 */
