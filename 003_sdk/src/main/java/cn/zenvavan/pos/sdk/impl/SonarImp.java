@@ -66,11 +66,11 @@ final class SonarImp implements Sonar, Handler.Callback {
 			} else {
 				if (WeiposImpl.isZh(parent.getContext())) {
 					parent.sendInitErr(String.format("不支持 %s能力！",
-							"Photograph"));
+							"Sonar"));
 				} else {
 					parent.sendInitErr(String.format(
 							"Does not support the ability to %1$s !",
-							"Photograph"));
+							"Sonar"));
 				}
 			}
 		} catch (RemoteException e) {

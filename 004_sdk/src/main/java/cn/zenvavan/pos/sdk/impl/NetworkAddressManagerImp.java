@@ -56,7 +56,7 @@ public class NetworkAddressManagerImp implements NetworkAddressManager,
 				// binder thread.
 				mHandler = new Handler(Looper.getMainLooper(), this);
 			} else {
-				parent.sendInitErr("不支持 %s能力！");
+				parent.sendInitErr(String.format("不支持 %s能力！", "NetworkAddressManager"));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -90,7 +90,7 @@ public class TabUIManagerImp implements TabUIManager {
 			checkSelf();
 			try {
 				result = mITabUIService.setAppCustomSet(pkgName);
-			} catch (RemoteException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -104,7 +104,7 @@ public class TabUIManagerImp implements TabUIManager {
 			checkSelf();
 			try {
 				result = mITabUIService.removeAppCustomSet(pkgName);
-			} catch (RemoteException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
