@@ -219,8 +219,7 @@ public class CardUtil {
 		 */
 		String tag;
 		/**
-		 * This holds the length field as read. In long form it holds only the bytes after the
-		 * leading 0x8N byte, so that leading byte is not reproduced.
+		 * This holds the length field as read, in long form with its leading 0x8N byte.
 		 */
 		String length;
 		String value;
@@ -271,8 +270,8 @@ public class CardUtil {
                         // byte, 0xC8 = 200 bytes, so 400 hex characters are read. 0x80 itself is
                         // not above 128, so it is read as a plain length of 128.
                         int numBytes = length - 128;
-                        len = data.substring(off, off += (2 * numBytes));
-                        length = Integer.parseInt(len, 16);
+                        len += data.substring(off, off += (2 * numBytes));
+                        length = Integer.parseInt(len.substring(2), 16);
                     }
                     // 处理值域, 乘于2因为是要取出16进制字符串
                     String value = data.substring(off, off += (2 * length));
