@@ -32,6 +32,7 @@ import cn.zenvavan.pos.sdk.Stm32Manager;
 import cn.zenvavan.pos.sdk.TabUIManager;
 import cn.zenvavan.pos.sdk.WPOSInstall;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -131,10 +132,11 @@ final class ServiceLoader {
 	}
 
 	/**
-	 * Iterates the live cache, so only instances already built are visited.
+	 * Iterates a copy of the cache, so only instances already built are visited, and a destory
+	 * that removes its own entry (InstallManagerImp) does not end the iteration.
 	 */
 	final Iterator<Object> getServices() {
-		return services.values().iterator();
+		return new ArrayList<Object>(services.values()).iterator();
 	}
 
 	/**
