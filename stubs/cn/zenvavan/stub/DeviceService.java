@@ -24,18 +24,44 @@ public class DeviceService extends IWeiposService.Stub {
 	/** Notifications shown, by id; a later one with the same id replaces the earlier. */
 	public final Map<Integer, Notification> notifications = new LinkedHashMap<Integer, Notification>();
 
-	/** The sub-services this device has, by name; each is created on its first request. */
+	/** The sub-services this device has, by name; each is created on its first request, and again after it died. */
 	private final Map<String, Supplier<IBinder>> devices = new LinkedHashMap<String, Supplier<IBinder>>();
 	private final Map<String, IBinder> started = new HashMap<String, IBinder>();
 
 	public DeviceService() {
 		devices.put("service_lattice_print", LatticePrinterService::new);
 		devices.put("service_magnetic", MagneticService::new);
+		devices.put("service_print", () -> new LatticePrinterService(true));
+		devices.put("service_scan", ScannerService::new);
+		devices.put("service_ped", PedService::new);
+		devices.put("service_picc", CardServices.PiccService::new);
+		devices.put("service_psam", CardServices.PsamService::new);
+		devices.put("service_esam", CardServices.EsamService::new);
+		devices.put("service_gascard", CardServices.GasCardService::new);
+		devices.put("service_logs", LogService::new);
+		devices.put("service_operation", OperationService::new);
+		devices.put("service_biz", BizServices.BizService::new);
+		devices.put("service_biz_invoke", BizServices.InvokeService::new);
+		devices.put("service_biz_provider", BizServices.ProviderService::new);
+		devices.put("service_push", BizServices.PushService::new);
+		devices.put("service_authorize", BizServices.AuthorizeService::new);
+		devices.put("service_leds", Lights.LedService::new);
+		devices.put("service_mini_camera_light", Lights.MiniLightService::new);
+		devices.put("service_install", Installers.InstallService::new);
+		devices.put("service_wposinstall", Installers.WposInstallService::new);
+		devices.put("service_stm32", Installers.Stm32Service::new);
+		devices.put("service_sonar", Others.SonarService::new);
+		devices.put("service_photograph", Others.CameraService::new);
+		devices.put("service_tab_ui", Others.TabUIService::new);
+		devices.put("service_networkAddress", Others.NetworkAddressService::new);
+		devices.put("service_sdk_lock", Others.LockService::new);
+		devices.put("service_picture", Others.DockPictureService::new);
+		devices.put("service_bluebox", Others.BlueBoxService::new);
 	}
 
 	@Override
 	public synchronized IBinder getService(String name) {
-		if (!started.containsKey(name) && devices.containsKey(name))
+		if ((!started.containsKey(name) || !started.get(name).isBinderAlive()) && devices.containsKey(name))
 			started.put(name, devices.get(name).get());
 		return started.get(name);
 	}

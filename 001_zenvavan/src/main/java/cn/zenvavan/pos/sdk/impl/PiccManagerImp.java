@@ -82,7 +82,7 @@ public class PiccManagerImp implements PiccManager, Handler.Callback {
 				// 向系统注册监听
 				mIPiccService.setPiccCallback(mIPiccCallbackImp);
 			} else {
-				parent.sendInitErr("不支持 %s能力！");
+				parent.sendInitErr(String.format("不支持 %s能力！", "PiccManager"));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
