@@ -114,6 +114,7 @@ public class OperationManagerTest {
 			public void onError(int nRet, String errorMsg) { heard.add("error " + nRet); }
 		});
 		assertEquals(Arrays.asList("error 1000"), heard);
+		assertFalse(module(DeviceManager.class).isActivatedDevice());
 	}
 
 	@Test
