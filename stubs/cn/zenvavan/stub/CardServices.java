@@ -172,7 +172,6 @@ public final class CardServices {
 		private KeyPair keys = newKeys();
 		private byte[] sn, serverKey, uid;
 		private String snCode;
-		public String holder;
 		public boolean enabled = true;
 		public int storeType = 0;
 
@@ -187,14 +186,11 @@ public final class CardServices {
 		}
 
 		@Override
-		public synchronized void connect(String pkgName) {
-			holder = pkgName;
+		public void connect(String pkgName) {
 		}
 
 		@Override
-		public synchronized void disconnect(String pkgName) {
-			if (pkgName != null && pkgName.equals(holder))
-				holder = null;
+		public void disconnect(String pkgName) {
 		}
 
 		@Override

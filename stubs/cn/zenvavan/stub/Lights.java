@@ -15,8 +15,8 @@ public final class Lights {
 				| LedLightManager.COLOR_BLUE | LedLightManager.COLOR_YELLOW;
 		/** Colours lit steadily. */
 		public int lit;
-		/** Colours flashing, with the on and off time (ms) of the last flash. */
-		public int flashing, onTime, offTime;
+		/** Colours flashing. */
+		public int flashing;
 
 		@Override
 		public synchronized void setLedlightState(int color, boolean state) {
@@ -29,8 +29,6 @@ public final class Lights {
 			if (color == 0 || (color & ~ALL) != 0 || onTime <= 0 || offTime < 0) return false;
 			flashing |= color;
 			lit &= ~color;
-			this.onTime = onTime;
-			this.offTime = offTime;
 			return true;
 		}
 	}

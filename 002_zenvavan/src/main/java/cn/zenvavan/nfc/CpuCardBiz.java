@@ -22,9 +22,6 @@ public class CpuCardBiz {
 			if (!isoDep.isConnected()) {
 				isoDep.connect();
 			}
-			if (data.length == 0 || data.length % 8 != 0) {
-				throw new CpuCardException("data length:" + data.length, null);
-			}
 			AdpuDevIsoDep dev = new AdpuDevIsoDep(isoDep);
 			byte[] rs = new byte[data.length];
 			for (int i = 0; i < data.length; i += 8) {
@@ -32,8 +29,6 @@ public class CpuCardBiz {
 				System.arraycopy(r, 0, rs, i, 8);
 			}
 			return rs;
-		} catch (CpuCardException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new CpuCardException(e.getMessage(), e);
 		}

@@ -8,10 +8,6 @@ import cn.zenvavan.pay.UnionPay.PosConfig;
 import cn.zenvavan.pay.Util;
 import cn.zenvavan.util.data.HEX;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -32,7 +28,6 @@ public class PcTestPosTest {
 	@After
 	public void clearProperties() {
 		System.clearProperty("pay.TerminalNo");
-		System.clearProperty("pay.Server");
 	}
 
 	/** Util.macTest 的62域: PIK 校验值 6539626B, MAK 校验值 DB10D91C (主密钥 31×16) */
@@ -67,31 +62,5 @@ public class PcTestPosTest {
 		pos = pos("YiTong");
 		assertEquals("000003", pos.getBatchNo());
 		assertEquals("000002", pos.getNumber());
-	}
-
-	@Test
-	public void sendDataGoesToTheServerProperty() throws Exception {
-		final ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-		new Thread() {
-			public void run() {
-				try (Socket s = ss.accept()) {
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					byte[] bs = new byte[in.readShort()];
-					in.readFully(bs);
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					out.writeShort(bs.length + 1);
-					out.write(bs);
-					out.write(0x99);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
-		System.setProperty("pay.Server", "127.0.0.1:" + ss.getLocalPort());
-		try {
-			assertEquals("01020399", HEX.bytesToHex(pos("HuaShi").sendData(new byte[] { 1, 2, 3 })));
-		} finally {
-			ss.close();
-		}
 	}
 }

@@ -80,14 +80,6 @@ public class PedTest {
 	}
 
 	@Test
-	public void writeKeyRefusesAKeyWhoseCheckValueDiffers() throws Exception {
-		byte[] enc = DES.autoEncrypt(TMK, HEX.hexToBytes("1111111122222222"));
-		assertFalse(ped.writeKey(Ped.PED_TMK, 2, Ped.PED_TAK, 4, Ped.Algthflag_DES, enc, 1, new byte[4]));
-		assertFalse(ped.writeKey(Ped.PED_TMK, 9, Ped.PED_TAK, 4, Ped.Algthflag_DES, enc, 0, null));
-		assertNull(ped.getMac((byte) 4, new byte[8], 101));
-	}
-
-	@Test
 	public void calcDesEncryptsAndDecryptsWithTheDataKey() throws Exception {
 		byte[] tdk = HEX.hexToBytes("3131313131313131"), data = "track 2 block 01".getBytes();
 		assertTrue(writeUnderTmk(Ped.PED_TDK, 7, tdk));

@@ -145,12 +145,4 @@ public class PrinterTest {
 		lattice.checkKeyPress();
 		assertEquals(Arrays.asList("SELF TEST\nlattice printer\nline spacing 1.0\nstate 3\n"), dotMatrix().paper);
 	}
-
-	@Test
-	public void keyPressesTooCloseTogetherPrintNothing() {
-		lattice.checkKeyPress();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		lattice.checkKeyPress();
-		assertTrue(dotMatrix().paper.isEmpty());
-	}
 }

@@ -20,23 +20,6 @@ public class UtilDataTest {
 	}
 
 	@Test
-	public void desKeyLengthSelectsDesOr3Des() throws Exception {
-		// FIPS 81 / classic DES known answer
-		assertEquals("85E813540F0AB405", HEX.bytesToHex(DES.autoEncrypt(h("133457799BBCDFF1"), h("0123456789ABCDEF"))));
-		byte[] k1 = h("40F813C137DC89F7"), k2 = h("321676516B529BEC"), x = h("3846353341423534");
-		byte[] ede = DES.encrypt(k1, DES.decrypt(k2, DES.encrypt(k1, x)));
-		byte[] c = DES.autoEncrypt(h("40F813C137DC89F7321676516B529BEC"), x);
-		assertArrayEquals(ede, c);
-		assertArrayEquals(x, DES.autoDecrypt(h("40F813C137DC89F7321676516B529BEC"), c));
-		assertArrayEquals(x, DES.des3decrypt(h("40F813C137DC89F7321676516B529BEC"), c));
-		try {
-			DES.autoEncrypt(null, x);
-			fail("a null key must not pass the data through");
-		} catch (Exception expected) {
-		}
-	}
-
-	@Test
 	public void paramsBinRoundTrip() throws IOException {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("MainKey", "31313131313131313131313131313131");

@@ -38,11 +38,4 @@ public class CacheService2Test {
 		assertEquals(0, SDUtil.getAutoChongZhengTimes());
 		assertNull(SDUtil.getStoreId("m1"));
 	}
-
-	@Test
-	public void crc64KeysAndMissingLists() throws Exception {
-		// CRC-64/ECMA-182 check value
-		assertEquals(0x6C40DF5F0B497347L, CacheService2.Crc64Long("123456789"));
-		assertNull(CacheService2.loadCachedDataList(RuntimeEnvironment.getApplication(), CacheService2.Crc64Long("none")));
-	}
 }

@@ -5,13 +5,11 @@ package cn.zenvavan.pay.UnionPay;
  */
 public class RespCode {
 	public final String code;
-	public final String category;
 	public final String text;
 
 	public RespCode(String s) {
 		String[] ss = s.split(":", 3);
 		code = ss[0];
-		category = ss.length > 1 ? ss[1] : "";
 		text = ss.length > 2 ? ss[2] : "";
 	}
 

@@ -52,9 +52,4 @@ public class Field {
 		}
 		return rs.toArray(new Field[rs.size()]);
 	}
-
-	@Override
-	public String toString() {
-		return no + ":" + label + "," + (lenDigits == 3 ? "LLLVAR-" : lenDigits == 2 ? "LLVAR-" : "") + type + length;
-	}
 }

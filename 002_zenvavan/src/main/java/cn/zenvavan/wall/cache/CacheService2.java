@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,16 +52,7 @@ public class CacheService2 {
 		}
 		File dir = dir(ctx);
 		dir.mkdirs();
-		File tmp = new File(dir, Long.toHexString(key) + ".tmp");
-		FileOutputStream fos = new FileOutputStream(tmp);
-		try {
-			fos.write(bs);
-		} finally {
-			fos.close();
-		}
-		if (!tmp.renameTo(new File(dir, Long.toHexString(key) + ".dat"))) {
-			throw new IOException("rename fail:" + tmp);
-		}
+		Files.write(new File(dir, Long.toHexString(key) + ".dat").toPath(), bs);
 	}
 
 	/** 读回 key 的列表, 元素按本类的类加载器还原; 没有存过时返回 null */

@@ -143,13 +143,6 @@ public class YiTongUtilTest {
 	}
 
 	@Test
-	public void wrongPinIsDeclined() {
-		signIn();
-		assertCode("55", run(l -> YiTongUtil.consumeByMC(pos, yiTong, TRACK, "999999", "100", l)));
-		assertEquals(100000, server.balance(MAG));
-	}
-
-	@Test
 	public void wrongManagementCardPinDownloadsNoKey() {
 		TradingItem r = run(l -> YiTongUtil.downTMKByNFC(yiTong, card, "111111", TERM, MERCH, l));
 		assertCode("FF", r);

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +47,7 @@ import cn.zenvavan.pos.sdk.TabUIManager;
 import cn.zenvavan.pos.sdk.Weipos;
 import cn.zenvavan.service.IWeiposService;
 import cn.zenvavan.service.window.IWindowService;
+import cn.zenvavan.stub.DeviceHost;
 import cn.zenvavan.stub.DeviceService;
 import cn.zenvavan.stub.MagneticService;
 import cn.zenvavan.stub.WindowService;
@@ -67,11 +67,7 @@ public class WeiposImplTest {
 	/** WeiposImpl is a singleton and the host keeps its services across tests: each test starts afresh. */
 	@After
 	public void reset() {
-		WeiposImpl.as().destroy();
-		ReflectionHelpers.setStaticField(WeiposImpl.class, "instance", null);
-		Map<String, ?> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
-		services.remove("WeiposService");
-		services.remove("WangposWindowService");
+		DeviceHost.release();
 	}
 
 	private void idle() {

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 华势渠道: 用 HuaShi_test 的报文, 经 IPos 计算MAC、收发; 每个操作返回 TradingItem(不为null, 不抛出异常). <br>
+ * 华势渠道: 用 HuaShi_test 的报文, 经 IPos 计算MAC、收发; 操作不抛出异常, 交易返回的 TradingItem 不为null. <br>
  * TradingItem.type 为 HuaShi_test.OperationTypes 的序号+1: 2 查询, 3 预授权, 4 预授权撤销, 5 预授权完成, 6 预授权完成撤销,
  * 7 消费, 8 消费撤销, 9 退货(同 PosHuaShiUtil.printChongZhengError); 管理类交易为0. <br>
  * TPDU 在仓库中没有出现, 取配置项 "TPDU", 缺省 6000000000.
@@ -29,7 +29,7 @@ public class HuaShi extends HuaShi_test {
 	/** 应答域 -> result 的键(PosUtil.print 读取) */
 	private static final Object[] ResultNames = { 2, "PrimaryAccountNumber", 4, "AmounOfTransactions",
 			11, "SystemTraceAuditNumber", 12, "LocalTimeOfTransaction", 13, "LocalDateOfTransaction", 14, "DateOfExpired",
-			37, "RetrievalReferenceNumber", 38, "AuthorizationIdentificationResponseCode", 39, "ResponseCode",
+			37, "RetrievalReferenceNumber", 38, "AuthorizationIdentificationResponseCode",
 			41, "CardAcceptorTerminalIdentification", 42, "CardAcceptorIdentificationCode", 54, "AdditionalAmounts" };
 	private static final HashMap<String, String> CodeTexts = new HashMap<String, String>();
 	static {

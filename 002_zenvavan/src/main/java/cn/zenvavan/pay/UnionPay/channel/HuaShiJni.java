@@ -1,5 +1,6 @@
 package cn.zenvavan.pay.UnionPay.channel;
 
+import cn.zenvavan.pay.Util;
 import cn.zenvavan.util.data.DES;
 import cn.zenvavan.util.data.Files;
 
@@ -43,11 +44,7 @@ public class HuaShiJni {
 	 */
 	public static void setKey(int index, byte[] data) {
 		try {
-			byte[] key = new byte[16];
-			for (int i = 0; i < key.length; i++) {
-				key[i] = (byte) (data[i] ^ MASK[i]);
-			}
-			key = DES.autoDecrypt(TRANSFER_KEY, key);
+			byte[] key = DES.autoDecrypt(TRANSFER_KEY, Util.xor(Arrays.copyOf(data, 16), MASK));
 			if (data.length >= 20) {
 				byte[] check = DES.autoEncrypt(key, new byte[8]);
 				if (!Arrays.equals(Arrays.copyOf(check, 4), Arrays.copyOfRange(data, 16, 20))) {

@@ -52,10 +52,7 @@ abstract class PrinterBaseImpl extends AbstractBaseImp implements IPrint, Handle
     }
 
     void sendEventMsg(int what, String msg) {
-        // Null while the base constructor runs; events of that moment are dropped.
-        if (mHandler != null) {
-            mHandler.obtainMessage(what, msg).sendToTarget();
-        }
+        mHandler.obtainMessage(what, msg).sendToTarget();
     }
 
     @Override
