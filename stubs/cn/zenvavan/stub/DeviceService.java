@@ -59,6 +59,14 @@ public class DeviceService extends IWeiposService.Stub {
 		devices.put("service_bluebox", Others.BlueBoxService::new);
 	}
 
+	/** Takes these sub-services off the device, which then lacks them. */
+	public synchronized void remove(String... names) {
+		for (String name : names) {
+			devices.remove(name);
+			started.remove(name);
+		}
+	}
+
 	@Override
 	public synchronized IBinder getService(String name) {
 		if ((!started.containsKey(name) || !started.get(name).isBinderAlive()) && devices.containsKey(name))

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.junit.After;
@@ -40,12 +39,9 @@ public class ServiceErrorsTest {
 	}
 
 	private Weipos connectWithout(final String name) {
-		Weipos weipos = DeviceHost.connect(new DeviceService() {
-			@Override
-			public synchronized IBinder getService(String n) {
-				return n.equals(name) ? null : super.getService(n);
-			}
-		});
+		DeviceService device = new DeviceService();
+		device.remove(name);
+		Weipos weipos = DeviceHost.connect(device);
 		((WeiposImpl) weipos).setOnInitListener(new Weipos.OnInitListener() {
 			public void onInitOk() { }
 			public void onError(String error) { errors.add(error); }

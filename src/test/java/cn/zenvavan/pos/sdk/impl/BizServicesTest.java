@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -21,10 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import cn.shellinfo.wall.remote.ParamMap;
 import cn.zenvavan.pos.sdk.AuthorizationManager;
@@ -42,14 +39,7 @@ import cn.zenvavan.stub.DeviceService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BizServicesTest {
-	/** Sub-services this device lacks. */
-	private final Set<String> absent = new HashSet<String>();
-	private final DeviceService device = new DeviceService() {
-		@Override
-		public synchronized IBinder getService(String name) {
-			return absent.contains(name) ? null : super.getService(name);
-		}
-	};
+	private final DeviceService device = new DeviceService();
 	/** What the SDK's listeners heard, in order. */
 	private final List<String> heard = new ArrayList<String>();
 	private final String app = RuntimeEnvironment.getApplication().getPackageName();
@@ -201,7 +191,7 @@ public class BizServicesTest {
 
 	@Test
 	public void withoutTheirServicesCallsGiveTheirErrorValues() {
-		absent.addAll(Arrays.asList("service_biz_invoke", "service_authorize", "service_push"));
+		device.remove("service_biz_invoke", "service_authorize", "service_push");
 		AuthorizationManager manager = weipos.openAuthorizationManager();
 		manager.setAuthorizeCallback(result -> heard.add("result " + result));
 		manager.requestAuthorize("app1", "sn", "key");

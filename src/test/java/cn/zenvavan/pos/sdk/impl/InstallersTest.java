@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import cn.zenvavan.pos.sdk.InstallManager;
 import cn.zenvavan.pos.sdk.Stm32Manager;
@@ -35,14 +33,7 @@ import cn.zenvavan.stub.Installers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallersTest {
-	/** Sub-services this device lacks. */
-	private final Set<String> absent = new HashSet<String>();
-	private final DeviceService device = new DeviceService() {
-		@Override
-		public synchronized IBinder getService(String name) {
-			return absent.contains(name) ? null : super.getService(name);
-		}
-	};
+	private final DeviceService device = new DeviceService();
 	/** What the SDK's listeners heard, in order. */
 	private final List<String> heard = new ArrayList<String>();
 	private final Handler events = new Handler(Looper.getMainLooper(), msg -> heard.add("event " + msg.what));
@@ -129,7 +120,7 @@ public class InstallersTest {
 
 	@Test
 	public void withoutTheirServicesCallsGiveTheirErrorValues() throws Exception {
-		absent.addAll(Arrays.asList("service_install", "service_wposinstall", "service_stm32"));
+		device.remove("service_install", "service_wposinstall", "service_stm32");
 		assertFalse(((InstallManager) weipos.getService(InstallManager.class)).installPackage(packageFile("cn.pay.zip")));
 		WPOSInstall install = weipos.getService(WPOSInstall.class);
 		assertEquals(WPOSInstall.PackageUtils_INSTALL_FAILED_OTHER, install.installSilentAsync(null, packageFile("cn.pay.apk"), "cn.store"));

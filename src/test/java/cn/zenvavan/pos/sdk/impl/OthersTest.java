@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.junit.After;
@@ -22,9 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import cn.zenvavan.pos.sdk.BlueBoxManager;
 import cn.zenvavan.pos.sdk.DockPictureManager;
@@ -43,14 +40,7 @@ import cn.zenvavan.stub.Others;
 
 @RunWith(RobolectricTestRunner.class)
 public class OthersTest {
-	/** Sub-services this device lacks. */
-	private final Set<String> absent = new HashSet<String>();
-	private final DeviceService device = new DeviceService() {
-		@Override
-		public synchronized IBinder getService(String name) {
-			return absent.contains(name) ? null : super.getService(name);
-		}
-	};
+	private final DeviceService device = new DeviceService();
 	/** What the SDK's listeners heard, in order. */
 	private final List<String> heard = new ArrayList<String>();
 	private final NetworkAddressManager.NetworkCallback network = new NetworkAddressManager.NetworkCallback() {
@@ -160,7 +150,7 @@ public class OthersTest {
 	public void tabUIAnswersFalseWhenItsServiceDiedAndStaysAway() {
 		TabUIManager tab = weipos.openTabUIManager();
 		((Others.TabUIService) device.getService("service_tab_ui")).dead = true;
-		absent.add("service_tab_ui");
+		device.remove("service_tab_ui");
 		assertFalse(tab.setAppCustomSet("cn.pay"));
 		assertFalse(tab.removeAppCustomSet("cn.pay"));
 		assertNull(tab.getAppCustomSet());
@@ -229,8 +219,8 @@ public class OthersTest {
 
 	@Test
 	public void withoutTheirServicesCallsGiveTheirErrorValues() {
-		absent.addAll(Arrays.asList("service_sonar", "service_networkAddress", "service_bluebox", "service_picture",
-				"service_mini_camera_light", "service_leds", "service_tab_ui"));
+		device.remove("service_sonar", "service_networkAddress", "service_bluebox", "service_picture",
+				"service_mini_camera_light", "service_leds", "service_tab_ui");
 		weipos.setOnInitListener(new Weipos.OnInitListener() {
 			public void onInitOk() { }
 			public void onError(String error) { heard.add(error); }
