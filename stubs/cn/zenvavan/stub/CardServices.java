@@ -164,13 +164,13 @@ public final class CardServices {
 
 	/**
 	 * The ESAM: its own RSA key pair (the public key, X.509, is what getReqWebServerParam hands the web server), the
-	 * SN and the web server's public key saved from the server's answer (one byte SN length, the SN, the key), the
 	 * device SN code and uid. dataDecrypt: RSA/ECB/PKCS1Padding with its private key. clearAllFile wipes all of it
-	 * and makes a new key pair.
+	 * and makes a new key pair. The SN and the web server's key are issued only by the activation server, a licence
+	 * server that nothing here plays, so they stay null and the ESAM is never initialised.
 	 */
 	public static class EsamService extends IEsamService.Stub {
 		private KeyPair keys = newKeys();
-		private byte[] sn, serverKey, uid;
+		private byte[] uid;
 		private String snCode;
 		public boolean enabled = true;
 		public int storeType = 0;
@@ -194,8 +194,8 @@ public final class CardServices {
 		}
 
 		@Override
-		public synchronized byte[] getSN() {
-			return sn;
+		public byte[] getSN() {
+			return null;
 		}
 
 		@Override
@@ -230,7 +230,7 @@ public final class CardServices {
 
 		@Override
 		public synchronized void clearAllFile() {
-			sn = serverKey = uid = null;
+			uid = null;
 			snCode = null;
 			keys = newKeys();
 		}
@@ -241,14 +241,12 @@ public final class CardServices {
 		}
 
 		@Override
-		public synchronized void saveSNAndWebServerPublicKey(byte[] data) {
-			sn = Arrays.copyOfRange(data, 1, 1 + data[0]);
-			serverKey = Arrays.copyOfRange(data, 1 + data[0], data.length);
+		public void saveSNAndWebServerPublicKey(byte[] data) {
 		}
 
 		@Override
-		public synchronized byte[] getWebServerPublicKey() {
-			return serverKey;
+		public byte[] getWebServerPublicKey() {
+			return null;
 		}
 
 		@Override
@@ -256,10 +254,9 @@ public final class CardServices {
 			return enabled;
 		}
 
-		/** Initialised once the web server's key is saved. */
 		@Override
-		public synchronized boolean isInit() {
-			return serverKey != null;
+		public boolean isInit() {
+			return false;
 		}
 
 		@Override

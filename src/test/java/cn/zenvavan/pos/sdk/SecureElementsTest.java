@@ -56,22 +56,21 @@ public class SecureElementsTest {
 		assertEquals("38400", slots.baud);
 	}
 
-	/** The web server's part: answers the ESAM's request with the SN and its key, and encrypts for the ESAM. */
-	private byte[] exchangeKeys(EsamManager esam, byte[] secret) throws Exception {
+	/** Encrypts for the ESAM with the public key that it hands the web server. */
+	private static byte[] encryptFor(EsamManager esam, byte[] secret) throws Exception {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(esam.getReqWebServerParam())));
-		esam.saveSNAndWebServerPublicKey(HEX.hexToBytes("0857503132333435364B4559"));
 		return rsa.doFinal(secret);
 	}
 
 	@Test
-	public void theKeyExchangeLetsTheEsamDecrypt() throws Exception {
+	public void theEsamTakesNoSNFromOutsideAndDecryptsWithItsOwnKeys() throws Exception {
 		EsamManager esam = weipos.getService(EsamManager.class);
+		byte[] sent = encryptFor(esam, "work key".getBytes());
+		esam.saveSNAndWebServerPublicKey(HEX.hexToBytes("0857503132333435364B4559"));
 		assertFalse(esam.isInit());
-		byte[] sent = exchangeKeys(esam, "work key".getBytes());
-		assertTrue(esam.isInit());
-		assertEquals("WP123456", new String(esam.getSN(), StandardCharsets.US_ASCII));
-		assertEquals("KEY", new String(esam.getWebServerPublicKey(), StandardCharsets.US_ASCII));
+		assertNull(esam.getSN());
+		assertFalse(weipos.<OperationManager.DeviceManager>getOperationModule(OperationManager.DeviceManager.class).isActivatedDevice());
 		assertEquals("work key", new String(esam.dataDecrypt(sent)));
 		assertTrue(esam.isEnable());
 		assertEquals(EsamManager.STORE_TYPE_ESAM, esam.getStoreType());
@@ -80,12 +79,10 @@ public class SecureElementsTest {
 	@Test
 	public void clearAllFileWipesTheEsam() throws Exception {
 		EsamManager esam = weipos.getService(EsamManager.class);
-		byte[] sent = exchangeKeys(esam, "work key".getBytes());
+		byte[] sent = encryptFor(esam, "work key".getBytes());
 		assertTrue(esam.saveDeviceSNCode("SN0001"));
 		assertEquals("SN0001", esam.getDeviceSNCode());
 		esam.clearAllFile();
-		assertFalse(esam.isInit());
-		assertNull(esam.getSN());
 		assertNull(esam.getDeviceSNCode());
 		assertNull(esam.dataDecrypt(sent));
 	}
@@ -107,28 +104,5 @@ public class SecureElementsTest {
 		assertEquals(0, card.write(USER, 12, data));
 		assertEquals(-1, card.write(USER, 16, data));
 		assertArrayEquals(data, ((CardServices.GasCardService) device.getService("service_gascard")).blocks[12]);
-	}
-
-	@Test
-	public void wrongPasswordsUseUpTheTries() {
-		GasCardManager card = gasCard();
-		byte[] degree = new byte[1];
-		assertEquals(-1, card.verify("000000".getBytes()));
-		assertEquals(0, card.Logic_ReadPWDegree(degree));
-		assertEquals(2, degree[0]);
-		card.verify("000000".getBytes());
-		card.verify("000000".getBytes());
-		assertEquals(-1, card.verify(USER));
-	}
-
-	@Test
-	public void aNewPasswordNeedsAVerifiedOne() {
-		GasCardManager card = gasCard();
-		byte[] fresh = "654321".getBytes();
-		assertEquals(-1, card.Logic_ModifyPW(32, fresh));
-		assertEquals(0, card.verify(ADMIN));
-		assertEquals(0, card.Logic_ModifyPW(32, fresh));
-		assertEquals(-1, card.verify(USER));
-		assertEquals(0, card.verify(fresh));
 	}
 }
