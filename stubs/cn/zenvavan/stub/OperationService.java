@@ -33,7 +33,8 @@ import cn.zenvavan.util.data.HEX;
  * by "beaconId", apps by "pkg" (with "name", "type"), SIM bills by "billId" (with "mobile", "amount" in fen), SIMs
  * bound to the POS by "iccid", service messages by "msgId" (with "pkg").
  * Activation is a licence check this stand-in cannot pass: it always refuses. App authorization (bizAuthApply) and
- * bill purchase answer unpaid ("ret" false) until {@link #markPaid} was called for the app or bill.
+ * bill purchase answer unpaid ("ret" false) until {@link #markPaid} was called for the app or bill: paid is decided
+ * only from what markPaid recorded, never from the records handed out.
  */
 public class OperationService extends IOperationService.Stub {
 	public String sn = "WP00000001";
@@ -187,14 +188,13 @@ public class OperationService extends IOperationService.Stub {
 		case 111: return ok(find("sim", "iccid", p)); // Sim_getBaseSimInfo
 		case 118: // Sim_addFlowDetail: a new unpaid bill
 			p.put("billId", "B" + ++serial);
-			p.put("paid", false);
 			create("bill", "billId", p);
 			return ok(p.get("billId"));
 		case 114: return list("bill", "mobile", p); // Sim_getCardBillList
 		case 112: case 113: // Sim_getUnPaidMoneyByEn, Sim_getPosDisplayInfo
 			int unpaid = 0, bills = 0;
 			for (ParamMap b : table("bill").values())
-				if (String.valueOf(b.get("mobile")).equals(p.get("mobile")) && !(Boolean) b.get("paid")) {
+				if (String.valueOf(b.get("mobile")).equals(p.get("mobile")) && !paid.contains(b.get("billId"))) {
 					unpaid += (Integer) b.get("amount");
 					bills++;
 				}
@@ -204,12 +204,10 @@ public class OperationService extends IOperationService.Stub {
 			return ok(r);
 		case 115: // Sim_billPurchase
 			r = find("bill", "billId", p);
-			if (r == null) return error("no bill " + p.get("billId"));
-			if (paid.contains(p.get("billId"))) r.put("paid", true);
-			return ok(r.get("paid"));
+			return r == null ? error("no bill " + p.get("billId")) : ok(paid.contains(p.get("billId")));
 		case 116: // Sim_cancelUnPaidWxBill
 			r = find("bill", "billId", p);
-			return r == null || (Boolean) r.get("paid") ? error("no unpaid bill " + p.get("billId")) : remove("bill", "billId", p);
+			return r == null || paid.contains(p.get("billId")) ? error("no unpaid bill " + p.get("billId")) : remove("bill", "billId", p);
 
 		case 22: tables.keySet().retainAll(Collections.singleton("market")); return ok(true); // cleanBizDatas
 		case 33: return sn.equals(p.get("sn")) ? ok(getDeviceInfo()) : error("no device " + p.get("sn")); // getDeviceBySn

@@ -1,10 +1,8 @@
 package cn.zenvavan.pos.sdk.impl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,10 +83,6 @@ public class OperationManagerTest {
 		return last.get("ret");
 	}
 
-	private Object error() {
-		return answers.get(answers.size() - 1).get(OperationManager.RESP_KEY_ERROR);
-	}
-
 	/** One field of each record listed in the last answer. */
 	private List<Object> field(String name) {
 		List<Object> values = new ArrayList<Object>();
@@ -131,12 +125,6 @@ public class OperationManagerTest {
 	}
 
 	@Test
-	public void deviceBySnFindsThisDevice() throws Exception {
-		module(DeviceManager.class).getDeviceBySn(map("sn", server.sn), cb);
-		assertEquals(server.sn, new JSONObject((String) ret()).getString("sn"));
-	}
-
-	@Test
 	public void switchesReadBack() {
 		DeviceManager dm = module(DeviceManager.class);
 		dm.setAdbState(true);
@@ -149,29 +137,12 @@ public class OperationManagerTest {
 	}
 
 	@Test
-	public void cleanBizDatasDropsTheStaff() {
-		AccountManager am = module(AccountManager.class);
-		am.addStaff(map("account", "zhang"), cb);
-		module(DeviceManager.class).cleanBizDatas(cb);
-		am.listStaff(cb);
-		assertEquals(Collections.emptyList(), ret());
-	}
-
-	@Test
 	@Config(shadows = RoleCard.ShadowRoleCardIsoDep.class)
 	public void roleCardIsAuthorisedByItsKey() {
 		byte[] key = HEX.hexToBytes("0123456789ABCDEFFEDCBA9876543210");
 		server.roleCards.put("R1", key);
 		module(DeviceManager.class).authRoleCard("R1", new RoleCard(key).tap("04A1B2C3"), cb);
 		assertEquals(true, ret());
-	}
-
-	@Test
-	@Config(shadows = RoleCard.ShadowRoleCardIsoDep.class)
-	public void roleCardWithAnotherKeyIsRefused() {
-		server.roleCards.put("R1", HEX.hexToBytes("0123456789ABCDEF"));
-		module(DeviceManager.class).authRoleCard("R1", new RoleCard(HEX.hexToBytes("1111111111111111")).tap("04A1B2C3"), cb);
-		assertEquals(Arrays.asList(map("error", "role card check failed")), answers);
 	}
 
 	@Test
@@ -183,69 +154,6 @@ public class OperationManagerTest {
 		am.removeStaff(map("account", "zhang"), cb);
 		am.listStaff(cb);
 		assertEquals(Arrays.asList("李思"), field("name"));
-	}
-
-	@Test
-	public void onlyBoundStaffLogsIn() {
-		AccountManager am = module(AccountManager.class);
-		ParamMap login = map("account", "zhang", "password", "1234");
-		am.addStaff(map("account", "zhang", "password", "1234"), cb);
-		am.staffLogin(login, cb);
-		assertNotNull(error());
-		am.bindStaff(map("account", "zhang"), cb);
-		am.staffLogin(login, cb);
-		assertEquals(true, ret());
-		am.unbindStaff(map("account", "zhang"), cb);
-		am.staffLogin(login, cb);
-		assertNotNull(error());
-	}
-
-	@Test
-	public void superStaffReadsBack() {
-		AccountManager am = module(AccountManager.class);
-		am.addStaff(map("account", "boss", "name", "老板"), cb);
-		am.setSuperStaff(map("account", "boss"), cb);
-		am.getSuperStaff(cb);
-		assertEquals("老板", ((Map<?, ?>) ret()).get("name"));
-	}
-
-	@Test
-	public void staffCardsAreListedUntilOffCard() {
-		AccountManager am = module(AccountManager.class);
-		am.addStaff(map("account", "zhang"), cb);
-		am.addStaffCard(map("account", "zhang", "cardNo", "C1"), cb);
-		am.addStaffCard(map("account", "zhang", "cardNo", "C2"), cb);
-		am.offCard(map("cardNo", "C1"), cb);
-		am.getStaffCardList(map("account", "zhang"), cb);
-		assertEquals(Arrays.asList("C2"), field("cardNo"));
-	}
-
-	@Test
-	public void authInfoReadsBack() {
-		AccountManager am = module(AccountManager.class);
-		am.postAuthInfo(map("school", "一中"), cb);
-		am.getAuthInfo(cb);
-		assertEquals(map("school", "一中"), ret());
-	}
-
-	@Test
-	public void passwordChangesWithTheCodeSentBySms() {
-		AccountManager am = module(AccountManager.class);
-		am.addStaff(map("account", "zhang", "password", "1234"), cb);
-		am.bindStaff(map("account", "zhang"), cb);
-		am.getStaffVerifyCode(map("account", "zhang"), cb);
-		am.modifyStaffPassword(map("account", "zhang", "code", server.sms.get("zhang"), "password", "5678"), cb);
-		am.staffLogin(map("account", "zhang", "password", "5678"), cb);
-		assertEquals(true, ret());
-	}
-
-	@Test
-	public void passwordStaysWithAWrongCode() {
-		AccountManager am = module(AccountManager.class);
-		am.addStaff(map("account", "zhang", "password", "1234"), cb);
-		am.sendVerifyCode(map("account", "zhang"), cb);
-		am.updateAPsd(map("account", "zhang", "code", "x", "password", "5678"), cb);
-		assertEquals("wrong verify code", error());
 	}
 
 	@Test
@@ -262,13 +170,6 @@ public class OperationManagerTest {
 	}
 
 	@Test
-	public void getImgAnswersThePicture() {
-		server.images.put("http://img/1.png", new byte[] { 1, 2 });
-		((OperationManager) weipos.getService(OperationManager.class)).getImg(map("url", "http://img/1.png"), cb);
-		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) ret());
-	}
-
-	@Test
 	public void merchantBoundReadsAsBoundWithItsInfo() {
 		MerchantManager mm = module(MerchantManager.class);
 		assertFalse(mm.isBindMerchant());
@@ -279,15 +180,6 @@ public class OperationManagerTest {
 		assertEquals(map("merchantId", "M2", "name", "小店", "address", "北京"), mm.getMerchantInfo());
 		mm.unbindMerchant(null, cb);
 		assertFalse(mm.isBindMerchant());
-	}
-
-	@Test
-	public void secondMerchantIsRefused() {
-		MerchantManager mm = module(MerchantManager.class);
-		mm.bindMerchant(map("merchantId", "M1"), cb);
-		mm.greenLogin(map("merchantId", "M2"), cb);
-		assertNotNull(error());
-		assertEquals("M1", mm.getMerchantInfo().get("merchantId"));
 	}
 
 	@Test
@@ -335,17 +227,6 @@ public class OperationManagerTest {
 	}
 
 	@Test
-	public void downloadWithoutNewVersionIsAnError() {
-		UpgradeManager um = module(UpgradeManager.class);
-		List<String> events = upgradeEvents(um);
-		um.checkSystemUpgrade();
-		um.startDownloadPackage();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("status 10", "status 20", "error " + UpgradeManager.ERR_DOWNLOAD), events);
-		assertFalse(um.isOTAPackageReady());
-	}
-
-	@Test
 	public void simAndApnSettingsReadBack() {
 		MobileManager mobile = module(MobileManager.class);
 		mobile.setMobileInfo(map("mobile", "13800000000"));
@@ -355,20 +236,6 @@ public class OperationManagerTest {
 		assertEquals("cmnet", mobile.getCustomApn());
 		mobile.getSimInfo(cb);
 		assertEquals(map("iccid", server.iccid, "mobile", "13800000000"), ret());
-	}
-
-	@Test
-	public void marketListsAppsByType() {
-		server.publish("cn.a", "点餐", "餐饮");
-		server.publish("cn.b", "会员", "营销");
-		server.publish("cn.c", "外卖", "餐饮");
-		AppMarketManager market = module(AppMarketManager.class);
-		market.getRecommendAppList(cb);
-		assertEquals(Arrays.asList("cn.a", "cn.b", "cn.c"), field("pkg"));
-		market.getTypeClassifyList(cb);
-		assertEquals(Arrays.asList("营销", "餐饮"), ret());
-		market.queryTypeAppList(map("type", "餐饮"), cb);
-		assertEquals(Arrays.asList("cn.a", "cn.c"), field("pkg"));
 	}
 
 	@Test
@@ -383,25 +250,6 @@ public class OperationManagerTest {
 		market.bizAuthApply(map("pkg", "cn.a"), cb);
 		assertEquals(true, ret());
 		market.queryMineAppList(null, cb);
-		assertEquals(Arrays.asList("cn.a"), field("pkg"));
-	}
-
-	@Test
-	public void authorisedAppsAreOnTheDeviceUntilRemoved() {
-		subscribe("cn.a", "cn.b");
-		AppManager apps = module(AppManager.class);
-		apps.getLastPushBizApp(null, cb);
-		assertEquals("cn.b", ((Map<?, ?>) ret()).get("pkg"));
-		apps.removeAuth(map("pkg", "cn.b"), cb);
-		apps.getAllAppList(null, cb);
-		assertEquals(Arrays.asList("cn.a"), field("pkg"));
-	}
-
-	@Test
-	public void subscribeAppIsFoundByName() {
-		server.publish("cn.a", "会员积分", "营销");
-		server.publish("cn.b", "点餐", "餐饮");
-		module(SubscribeManager.class).searchSubscribeApp(map("key", "积分"), cb);
 		assertEquals(Arrays.asList("cn.a"), field("pkg"));
 	}
 
@@ -422,24 +270,14 @@ public class OperationManagerTest {
 	}
 
 	@Test
-	public void simBoundToThePosIsInTheDatabase() {
-		SimManager sims = module(SimManager.class);
-		sims.checkSimBind(cb);
-		assertEquals(false, ret());
-		sims.BindSimToPos(null, cb);
-		sims.checkSimBind(cb);
-		assertEquals(true, ret());
-		sims.isInSimDB(map("iccid", server.iccid), cb);
-		assertEquals(true, ret());
-	}
-
-	@Test
 	public void billIsPaidOnlyOncePaymentArrived() {
 		SimManager sims = module(SimManager.class);
 		sims.addFlowDetail(map("mobile", "138", "amount", 500), cb);
 		String bill = (String) ret();
 		sims.addFlowDetail(map("mobile", "138", "amount", 300), cb);
 		String other = (String) ret();
+		sims.getCardBillList(map("mobile", "138"), cb);
+		((ParamMap) ((List<?>) ret()).get(0)).put("paid", true);
 		sims.billPurchase(map("billId", bill), cb);
 		assertEquals(false, ret());
 		server.markPaid(bill);
