@@ -30,7 +30,7 @@ import cn.zenvavan.util.data.HEX;
  * (encrypted under the main key: HuaShi PIK and MAK with check values, YiTong PIK, MAK and ADK with 3-byte check
  * values, TongLian PIK, MAK and ADK); MACed requests are checked and answered with a MAC; YiTong track 2 is restored
  * with the ADK; PIN blocks are checked against the card table; balances follow purchase, void, refund,
- * reversal and pre-auth completion. Codes: 00, 03 unknown terminal, 09 order waiting, 12, 14 unknown card,
+ * reversal, pre-auth completion and scan payments the customer paid (payScanned). Codes: 00, 03 unknown terminal, 09 order waiting, 12, 14 unknown card,
  * 25 unknown original, 51 insufficient funds, 55 wrong PIN, A0 MAC error.
  * Run (HuaShi, terminal and card of TestPay.testHuaShi): java cn.zenvavan.stub.acquirer.AcquirerServer &lt;port&gt; &lt;main key hex&gt;
  */
@@ -96,6 +96,23 @@ public class AcquirerServer {
 	}
 	// ----
 
+	/** The channels' field tables, read through subclasses */
+	private static class HuaShiFormat extends HuaShi_test {
+		static final Field[] FIELDS = fitems;
+
+		private HuaShiFormat() {
+			super(null);
+		}
+	}
+
+	private static class YinLianFormat extends YinLian_test {
+		static final Field[] FIELDS = fitems;
+
+		private YinLianFormat() {
+			super(null);
+		}
+	}
+
 	private static class Terminal {
 		String no, merchant, authCode;
 		byte[] tmk, pik, mak, adk;
@@ -134,7 +151,7 @@ public class AcquirerServer {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		this.channel = channel;
 		boolean c = !"TongLian".equals(channel);
-		fields = Field.makeItems(c ? HuaShi_test.FORMAT : YinLian_test.FORMAT, c);
+		fields = c ? HuaShiFormat.FIELDS : YinLianFormat.FIELDS;
 		headLen = c ? 11 : 12;
 		macLen = c ? 8 : 16;
 	}
@@ -166,6 +183,26 @@ public class AcquirerServer {
 		a.balance = balance;
 		accounts.put(pan, a);
 		return this;
+	}
+
+	/** The customer scans the QR code of a waiting order and pays it from a card: 00, 25 no waiting order, 14, 51 */
+	public synchronized String payScanned(String qr, String pan) {
+		Txn o = byRrn.get(qr.substring(qr.lastIndexOf('/') + 1));
+		Account ac = accounts.get(pan);
+		if (o == null || o.state != 'W') {
+			return "25";
+		}
+		if (ac == null) {
+			return "14";
+		}
+		if (ac.balance < o.amount) {
+			return "51";
+		}
+		ac.balance -= o.amount;
+		o.pan = pan;
+		o.debit = true;
+		o.state = 'A';
+		return "00";
 	}
 
 	public synchronized long balance(String pan) {

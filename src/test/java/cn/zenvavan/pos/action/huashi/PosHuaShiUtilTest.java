@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import cn.zenvavan.pay.PayException;
 import cn.zenvavan.pay.UnionPay.Card;
 import cn.zenvavan.pay.UnionPay.PosConfig;
 import cn.zenvavan.pay.UnionPay.RespCode;
@@ -152,6 +153,11 @@ public class PosHuaShiUtilTest {
 		q = run(l -> PosHuaShiUtil.checkResultOnce("800", scan.result.get("RetrievalReferenceNumber"), huaShi, l));
 		assertCode("09", q);
 		assertFalse(q.isSuccess);
+		assertEquals("00", server.payScanned(scan.result.get("QrCode"), CODE));
+		q = run(l -> PosHuaShiUtil.checkResultOnce("800", scan.result.get("RetrievalReferenceNumber"), huaShi, l));
+		assertCode("00", q);
+		assertTrue(q.isSuccess);
+		assertEquals(1000, server.balance(CODE));
 	}
 
 	@Test
@@ -180,7 +186,9 @@ public class PosHuaShiUtilTest {
 	public void reversalOnceAndTwice() {
 		signIn();
 		server.dropReplies(1);
-		assertFalse(run(l -> PosHuaShiUtil.consume(card("123456"), huaShi, "5000", l)).isOK);
+		TradingItem lost = run(l -> PosHuaShiUtil.consume(card("123456"), huaShi, "5000", l));
+		assertFalse(lost.isOK);
+		assertEquals(PayException.class.getName(), lost.respCode.text); // no message: not "null"
 		assertEquals(95000, server.balance(MAG));
 		assertEquals("00", reverse(false).code);
 		assertEquals(100000, server.balance(MAG));

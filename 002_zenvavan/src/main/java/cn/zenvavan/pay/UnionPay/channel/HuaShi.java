@@ -21,7 +21,7 @@ import java.util.Map;
  * 华势渠道: 用 HuaShi_test 的报文, 经 IPos 计算MAC、收发; 操作不抛出异常, 交易返回的 TradingItem 不为null. <br>
  * TradingItem.type 为 HuaShi_test.OperationTypes 的序号+1: 2 查询, 3 预授权, 4 预授权撤销, 5 预授权完成, 6 预授权完成撤销,
  * 7 消费, 8 消费撤销, 9 退货(同 PosHuaShiUtil.printChongZhengError); 管理类交易为0. <br>
- * TPDU 在仓库中没有出现, 取配置项 "TPDU", 缺省 6000000000.
+ * TPDU 取配置项 "TPDU", 缺省 6000000000.
  */
 public class HuaShi extends HuaShi_test {
 	/** 已发出、未收到应答的消费请求, 供冲正 */
@@ -85,14 +85,14 @@ public class HuaShi extends HuaShi_test {
 	}
 
 	private interface Maker {
-		byte[] make() throws Exception;
+		byte[] build() throws Exception;
 	}
 
 	/** 组报文并收发 */
 	private TradingItem send(int type, Maker maker) {
 		TradingItem r = new TradingItem(type);
 		try {
-			exchange(r, maker.make());
+			exchange(r, maker.build());
 		} catch (Exception e) {
 			fail(r, e);
 		}
@@ -139,7 +139,7 @@ public class HuaShi extends HuaShi_test {
 	static void fail(TradingItem r, Exception e) {
 		e.printStackTrace();
 		r.isOK = false;
-		r.respCode = new RespCode("FF:C:" + e.getMessage());
+		r.respCode = new RespCode("FF:C:" + (e.getMessage() != null ? e.getMessage() : e));
 	}
 
 	/** 卡信息各域(同 makeXiaoFei): 2, 22, 23, 26, 35, 36, 52, 53, 55 */
@@ -237,12 +237,20 @@ public class HuaShi extends HuaShi_test {
 
 	/** 签退 */
 	public TradingItem doQianTui(String userID) {
-		return send(0, () -> makeQianTui());
+		return send(0, new Maker() {
+			public byte[] build() throws Exception {
+				return makeQianTui();
+			}
+		});
 	}
 
 	/** 查询余额: 余额在 result 的 AdditionalAmounts(54域, Util.decodeBalancAmount 可解) */
 	public TradingItem doChaXunYuE(Card card) {
-		return send(2, () -> makeChaXunYuE(card));
+		return send(2, new Maker() {
+			public byte[] build() throws Exception {
+				return makeChaXunYuE(card);
+			}
+		});
 	}
 
 	/** 消费: 请求发送前保存, 收到应答后删除; 未收到应答的由 autoChongZhengOnce/doAutoChongZheng 冲正 */
@@ -261,22 +269,32 @@ public class HuaShi extends HuaShi_test {
 
 	/** 消费撤销: 原交易各域取自原消费的应答 downData, 卡信息(磁道、PIN等)取自 card */
 	public TradingItem doXiaoFeiCheXiao(Card card, byte[] downData) {
-		return send(8, () -> {
-			HashMap<Integer, String> map = new HashMap<Integer, String>();
-			decode(downData).body.getFields(map);
-			cardFields(card, map);
-			return makeXiaoFeiCheXiao(map);
+		return send(8, new Maker() {
+			public byte[] build() throws Exception {
+				HashMap<Integer, String> map = new HashMap<Integer, String>();
+				decode(downData).body.getFields(map);
+				cardFields(card, map);
+				return makeXiaoFeiCheXiao(map);
+			}
 		});
 	}
 
 	/** 退货 [0220]: 3=200000, 22=012(无卡), 37=原交易参考号(单号) */
 	public TradingItem doRefund(String orderNo, String amount) {
-		return send(9, () -> make("0220", null, "200000", amount, "00", 22, "012", 37, orderNo));
+		return send(9, new Maker() {
+			public byte[] build() throws Exception {
+				return make("0220", null, "200000", amount, "00", 22, "012", 37, orderNo);
+			}
+		});
 	}
 
 	/** 付款码消费 [0200]: 3=000000, 22=032(扫码), 62=顾客的付款码; 应答37为单号 */
 	public TradingItem doXiaoFeiByCode(String code, String amount) {
-		return send(7, () -> make("0200", null, "000000", amount, "00", 22, "032", 62, code));
+		return send(7, new Maker() {
+			public byte[] build() throws Exception {
+				return make("0200", null, "000000", amount, "00", 22, "032", 62, code);
+			}
+		});
 	}
 
 	/** 扫码消费 [0200]: 3=000000, 22=032, 47=渠道类型(2位); 应答62为给顾客扫的二维码(result 的 QrCode), 37为单号 */
@@ -293,35 +311,55 @@ public class HuaShi extends HuaShi_test {
 
 	/** 交易查询 [0200]: 3=300000, 37=单号; 应答09为处理中, 收到其他应答时 isSuccess(订单已有结果) */
 	public TradingItem checkResult(String amount, String orderNo) {
-		TradingItem r = send(2, () -> make("0200", null, "300000", amount, "00", 22, "012", 37, orderNo));
+		TradingItem r = send(2, new Maker() {
+			public byte[] build() throws Exception {
+				return make("0200", null, "300000", amount, "00", 22, "012", 37, orderNo);
+			}
+		});
 		r.isSuccess = !"FF".equals(r.respCode.code) && !"09".equals(r.respCode.code);
 		return r;
 	}
 
 	/** 预授权 [0100]: 3=030000, 25=06; 应答38为授权码 */
 	public TradingItem doPreAuth(Card card, String amount) {
-		return send(3, () -> make("0100", card, "030000", amount, "06"));
+		return send(3, new Maker() {
+			public byte[] build() throws Exception {
+				return make("0100", card, "030000", amount, "06");
+			}
+		});
 	}
 
 	/** 预授权完成(请求) [0200]: 3=000000, 25=06, 14=有效期, 38=授权码, 61=原批次号+原凭证号+原交易日期 */
 	public TradingItem doPreAuthFinishRequest(Card card, String amount, String expDate, String authCode,
 			String batchNo, String voucherNo, String tradeDate) {
-		return send(5, () -> make("0200", card, "000000", amount, "06", 14, expDate, 38, authCode, 61,
-				batchNo + voucherNo + tradeDate));
+		return send(5, new Maker() {
+			public byte[] build() throws Exception {
+				return make("0200", card, "000000", amount, "06", 14, expDate, 38, authCode, 61,
+						batchNo + voucherNo + tradeDate);
+			}
+		});
 	}
 
 	/** 预授权撤销 [0100]: 3=200000, 25=06, 14, 38, 61 同预授权完成 */
 	public TradingItem doPreAuthRevocation(Card card, String amount, String authCode, String batchNo,
 			String voucherNo, String tradeDate, String expDate) {
-		return send(4, () -> make("0100", card, "200000", amount, "06", 14, expDate, 38, authCode, 61,
-				batchNo + voucherNo + tradeDate));
+		return send(4, new Maker() {
+			public byte[] build() throws Exception {
+				return make("0100", card, "200000", amount, "06", 14, expDate, 38, authCode, 61,
+						batchNo + voucherNo + tradeDate);
+			}
+		});
 	}
 
 	/** 预授权完成撤销 [0200]: 3=200000, 25=06, 37=原参考号, 14, 38, 61 同预授权完成 */
 	public TradingItem doPreAuthFinishRevocation(Card card, String amount, String authCode, String refNo,
 			String batchNo, String voucherNo, String tradeDate, String expDate) {
-		return send(6, () -> make("0200", card, "200000", amount, "06", 14, expDate, 37, refNo, 38, authCode, 61,
-				batchNo + voucherNo + tradeDate));
+		return send(6, new Maker() {
+			public byte[] build() throws Exception {
+				return make("0200", card, "200000", amount, "06", 14, expDate, 37, refNo, 38, authCode, 61,
+						batchNo + voucherNo + tradeDate);
+			}
+		});
 	}
 
 	/** 冲正一次(未收到应答的消费, 0400); 收到应答即删除记录. 没有待冲正的交易时返回null */

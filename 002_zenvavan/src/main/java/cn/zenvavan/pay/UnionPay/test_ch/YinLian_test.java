@@ -14,7 +14,7 @@ public class YinLian_test implements IChannel_test{
 	 * Each entry is "field number:label,type" and entries end with ";". Field.makeItems parses
 	 * this once into the table every Body shares.
 	 */
-	public static final String FORMAT = "2:主账号,LLVAR-N19;"
+	private static final String FORMAT = "2:主账号,LLVAR-N19;"
 			+ "3:交易处理码,N6;" + "4:交易金额,N12;"  + "11:受卡方系统跟踪号,N6;" + "12:受卡方所在地时间,N6;" + "13:受卡方所在地日期,N4;"
 			+ "14:卡有效期,N4;" + "15:清算日期,N4;" + "22:服务点输入方式码,N3;" + "23:卡序列号,N3;" + "25:服务点条件码,N2;" + "26:服务点PIN获取码,N2;"
 			+ "32:受理机构标识码,LLVAR-N11;" + "35:2磁道数据,LLVAR-N37;" + "36:3磁道数据,LLLVAR-N104;" + "37:检索参考号,AN12;"
