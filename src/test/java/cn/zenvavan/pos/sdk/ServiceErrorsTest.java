@@ -89,14 +89,22 @@ public class ServiceErrorsTest {
 	}
 
 	@Test
-	public void aPedWhoseServiceDiedUsesTheRestartedOne() {
+	public void aPedWhoseServiceDiedUsesTheRestartedOne() throws Exception {
 		DeviceService device = new DeviceService();
 		Ped ped = DeviceHost.connect(device).openPed();
+		final List<Integer> pinBlocks = new ArrayList<Integer>();
+		ped.setEventCallback(new Ped.EventCallback() {
+			public void onEvent(int event, int retCode) { }
+			public void onInputPwdFinished(byte[] pinblk) { pinBlocks.add(pinblk.length); }
+		});
 		assertTrue(ped.setStringValue("k", "v"));
 		((PedService) device.getService("service_ped")).dead = true;
 		assertNull(ped.getStringValue("k"));
-		assertTrue(ped.setStringValue("k", "w"));
-		assertEquals("w", ((PedService) device.getService("service_ped")).getStringValue("k"));
+		assertTrue(ped.writeKey(Ped.PED_EXPRESS, 0, Ped.PED_TPK, 3, Ped.Algthflag_DES, new byte[8], 0, null));
+		ped.showTPPwdDialog("请输入密码", 3, "4", "6222021234567890123", Ped.MODE_ISO9564_0, 30000L);
+		((PedService) device.getService("service_ped")).enterPin("1234");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(8), pinBlocks);
 	}
 
 	@Test

@@ -198,7 +198,7 @@ public class BizServicesTest {
 		idle();
 		assertEquals(Arrays.asList("result " + AuthorizationManager.AuthorFail), heard);
 		assertNull(manager.getEnterStaffInfo());
-		assertNull(weipos.openBizServiceInvoker().request(new RequestInvoke()));
+		assertEquals(BizServiceInvoker.REQ_NONE, weipos.openBizServiceInvoker().request(new RequestInvoke()).code);
 		assertEquals(BizServiceProvider.RESP_NONE, weipos.openBizServiceProvider().response("1", new byte[1]));
 		assertFalse(((PushManager) weipos.getService(PushManager.class)).unregisterPushDataConsumer("order"));
 	}

@@ -70,6 +70,7 @@ final class PedImp implements Ped, Handler.Callback {
 				// Bound to the main looper, so events raised on binder threads reach EventCallback
 				// on the main thread. A new Handler is made on every successful init.
 				mHandler = new Handler(Looper.getMainLooper(), this);
+				if (mEventCallback != null) mIPedService.setEventCallback(mPedEventCallback);
 			} else {
 				if (WeiposImpl.isZh(parent.getContext()))
 					parent.sendInitErr(String.format("不支持 %s能力！", "Ped"));

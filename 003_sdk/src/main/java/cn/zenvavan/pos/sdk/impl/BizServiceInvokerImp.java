@@ -81,7 +81,7 @@ final class BizServiceInvokerImp extends AbstractBaseImp implements BizServiceIn
 	}
 
 	/**
-	 * @return the service's RequestResult, or null when it cannot be asked
+	 * @return the service's RequestResult, or one with code REQ_NONE when it cannot be asked
 	 */
 	@Override
 	public RequestResult request(RequestInvoke req) {
@@ -92,7 +92,7 @@ final class BizServiceInvokerImp extends AbstractBaseImp implements BizServiceIn
 				e.printStackTrace();
 			}
 		}
-		return null;
+		return new RequestResult();
 	}
 
 	@Override

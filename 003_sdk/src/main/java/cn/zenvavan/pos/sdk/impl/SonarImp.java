@@ -62,7 +62,7 @@ final class SonarImp implements Sonar, Handler.Callback {
 				// The main looper makes handleMessage, and so the listener, always run on the UI
 				// thread.
 				mHandler = new Handler(Looper.getMainLooper(), this);
-
+				if (mOnReceiveListener != null) mISonarService.setSonarCallback(mISonarCallbackImpl);
 			} else {
 				if (WeiposImpl.isZh(parent.getContext())) {
 					parent.sendInitErr(String.format("不支持 %s能力！",
