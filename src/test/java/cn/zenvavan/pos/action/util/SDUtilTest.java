@@ -19,7 +19,7 @@ import cn.zenvavan.pos.vo.HuaShiData;
 import cn.zenvavan.pos.vo.SiChuanUnionData;
 import cn.zenvavan.pos.vo.YiTongData;
 
-/** what CacheService2Test does not cover: numbers, YiTong/SiChuan records, the HuaShi cap, the cashier counter */
+/** order and batch numbers, trade records (YiTong, SiChuan, HuaShi and its cap) and the reversal counters */
 @RunWith(RobolectricTestRunner.class)
 public class SDUtilTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
