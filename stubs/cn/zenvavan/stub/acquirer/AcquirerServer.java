@@ -30,8 +30,8 @@ import cn.zenvavan.util.data.HEX;
  * (encrypted under the main key: HuaShi PIK and MAK with check values, YiTong PIK, MAK and ADK with 3-byte check
  * values, TongLian PIK, MAK and ADK); MACed requests are checked and answered with a MAC; YiTong track 2 is restored
  * with the ADK; PIN blocks are checked against the card table; balances follow purchase, void, refund,
- * reversal, pre-auth completion and scan payments the customer paid (payScanned). Codes: 00, 03 unknown terminal, 09 order waiting, 12, 14 unknown card,
- * 25 unknown original, 51 insufficient funds, 55 wrong PIN, A0 MAC error.
+ * reversal, pre-auth completion and scan payments the customer paid (payScanned). Codes: 00, 03 unknown terminal,
+ * 09 order waiting, 12, 14 unknown card, 25 unknown original, 51 insufficient funds, 55 wrong PIN, A0 MAC error.
  * Run (HuaShi, terminal and card of TestPay.testHuaShi): java cn.zenvavan.stub.acquirer.AcquirerServer &lt;port&gt; &lt;main key hex&gt;
  */
 public class AcquirerServer {
