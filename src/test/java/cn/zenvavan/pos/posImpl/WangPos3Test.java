@@ -93,6 +93,11 @@ public class WangPos3Test {
 	@Test
 	public void workKeysAreWrittenUnderTheMainKey() throws Exception {
 		byte[] tmk = HEX.hexToBytes(TMK), mak = HEX.hexToBytes("0102030405060708"), data = HEX.hexToBytes("00112233445566778899AABBCCDDEEFF");
+		try {
+			pos.decrypt(data, "MAK"); // no work keys in the PED yet
+			fail();
+		} catch (PayException expected) {
+		}
 		HashMap<String, byte[]> keys = new HashMap<String, byte[]>();
 		keys.put("PIK", work(tmk, HEX.hexToBytes("11111111111111112222222222222222"), false));
 		keys.put("MAK", work(tmk, mak, false));

@@ -189,7 +189,7 @@ public class WangPos extends IWangPos {
 			byte[] key = getKey(name);
 			return DES.autoDecrypt(key, data);
 		} catch (Exception e) {
-			return data;
+			throw new PayException(e.getMessage(), e);
 		}
 	}
 

@@ -164,8 +164,8 @@ public class WangPos3 extends IWangPos {
 			return rs;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new PayException(e.getMessage(), e);
 		}
-		return bs;
 	}
 
 	private File getFile(String name) {

@@ -147,9 +147,9 @@ public class YiTongPos implements IPos {
             // 對數據解密
             return DES.autoDecrypt(key, data);
         } catch (Exception e) {
-            // 解密失敗時返回原數據
+            // 解密失敗時將信息封裝成PayException拋出
+            throw new PayException(e.getMessage(), e);
         }
-        return data;
     }
 
     @Override
@@ -297,23 +297,28 @@ public class YiTongPos implements IPos {
             c.pan = c.pan.replace('=', 'D');
         }
         if ("TongLian".equals(this.Channel)) {
-            byte[] bs = Util.pin2pan(c.pin, c.magneticCardData2);
+            byte[] bs = Util.pin2pan(c.pin, c.magneticCardData2 != null ? c.magneticCardData2 : c.pan);
             try {
                 bs = DES.autoEncrypt(pik, bs);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             }
             c.pin = HEX.bytesToHex(bs);
         }
         else if ("YiTong".equals(this.Channel)) {
-            // PIN采用pik加密, 二磁道中間16位采用adk加密
-            byte[] bs = Util.pin2pan(c.pin, c.magneticCardData2);
+            // PIN采用pik加密, 二磁道中間16位采用adk加密; 沒有二磁道時PIN塊用主賬號
+            byte[] bs = Util.pin2pan(c.pin, c.magneticCardData2 != null ? c.magneticCardData2 : c.pan);
             try {
                 bs = DES.autoEncrypt(pik, bs);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             }
             c.pin = HEX.bytesToHex(bs);
+            if (c.magneticCardData2 == null) {
+                return c;
+            }
             String s = c.magneticCardData2;
             bs = HEX.hexToBytes(s);
             // 奇數長度時末尾保留1位, 否則保留2位
@@ -324,6 +329,7 @@ public class YiTongPos implements IPos {
                 bs = DES.autoEncrypt(adk, bs);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             }
             mid = HEX.bytesToHex(bs);
             c.magneticCardData2 = s.substring(0, s.length() - lastLen - 16) + mid + s.substring(s.length() - lastLen);
@@ -337,6 +343,7 @@ public class YiTongPos implements IPos {
                         bs = DES.autoEncrypt(pik, bs);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new IllegalStateException(e.getMessage(), e);
                     }
                     c.pin = HEX.bytesToHex(bs);
                 }
@@ -346,6 +353,7 @@ public class YiTongPos implements IPos {
                         bs = DES.autoEncrypt(pik, bs);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new IllegalStateException(e.getMessage(), e);
                     }
                     c.pin = HEX.bytesToHex(bs);
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -224,6 +225,16 @@ public class PosHuaShiUtilTest {
 		pos.setWorkKey(keys);
 		assertCode("A0", run(l -> PosHuaShiUtil.consume(card(null), huaShi, "100", l)));
 		assertEquals(100000, server.balance(MAG));
+	}
+
+	/** data that is not whole DES blocks does not come back as if it were decrypted */
+	@Test
+	public void aFailedDecryptionThrows() {
+		try {
+			pos.decrypt(new byte[5], "MAK");
+			fail();
+		} catch (PayException expected) {
+		}
 	}
 
 	@Test

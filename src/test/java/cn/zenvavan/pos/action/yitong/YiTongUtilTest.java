@@ -3,11 +3,13 @@ package cn.zenvavan.pos.action.yitong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import cn.zenvavan.pay.PayException;
+import cn.zenvavan.pay.UnionPay.Card;
 import cn.zenvavan.pay.UnionPay.PosConfig;
 import cn.zenvavan.pay.UnionPay.TradingItem;
 import cn.zenvavan.pay.UnionPay.channel.YiTong;
@@ -132,6 +136,42 @@ public class YiTongUtilTest {
 		assertEquals(4000, server.balance(IC));
 		assertCode("00", run(l -> YiTongUtil.cheXiaoByIC(pos, yiTong, IC_DATA, "654321", buy2.down, l)));
 		assertEquals(5000, server.balance(IC));
+	}
+
+	/** an IC card without track 2 equivalent data (57): the PIN block is made with the PAN (5A) */
+	@Test
+	public void icCardWithoutTrack2() {
+		signIn();
+		assertCode("00", run(l -> YiTongUtil.consumeByIC(pos, yiTong, "9F2608AA64CBF7901C34C49F270180,5A0862123456789012345F340101", "654321", "1000", l)));
+		assertEquals(4000, server.balance(IC));
+	}
+
+	/** without its key the PIN block, the track or the data is not passed on in the clear */
+	@Test
+	public void aMissingKeyFailsTheEncryption() throws Exception {
+		Card c = new Card();
+		c.pin = "000000";
+		c.magneticCardData2 = TRACK;
+		pos.setWorkKey(new HashMap<String, byte[]>());
+		try {
+			pos.encrypt(c);
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		try {
+			pos.decrypt(new byte[8], "ADK");
+			fail();
+		} catch (PayException expected) {
+		}
+		pos.setParam("MainKey", TMK);
+		HashMap<String, byte[]> keys = new HashMap<String, byte[]>();
+		keys.put("PIK", new byte[16]);
+		pos.setWorkKey(keys); // no ADK for the track
+		try {
+			pos.encrypt(c);
+			fail();
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	/** after sign-out the host has no MAC key: a MACed request gets A0 */
