@@ -1,10 +1,14 @@
 package cn.zenvavan.pos.action.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.zenvavan.pos.vo.HuaShiData;
 import cn.zenvavan.pos.vo.SiChuanUnionData;
 import cn.zenvavan.pos.vo.YiTongData;
+import cn.zenvavan.wall.cache.CacheService2;
 
 /** order and batch numbers, trade records (YiTong, SiChuan, HuaShi and its cap) and the reversal counters */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +79,19 @@ public class SDUtilTest {
 		SDUtil.onAutoChongZhengSuccess();
 		assertEquals(0, SDUtil.getAutoChongZhengTimes());
 		assertEquals(3, SDUtil.getCashierAutoReversalTimes());
+	}
+
+	/** a stored list that cannot be read is not saved over with only the new record */
+	@Test
+	public void anUnreadableListIsNotOverwritten() throws Exception {
+		File f = new File(ctx.getFilesDir(), "cache2/" + Long.toHexString(CacheService2.Crc64Long("StoreKey_YiTongData")) + ".dat");
+		Parcel p = Parcel.obtain();
+		p.writeInt(1); // one element, of an unknown type
+		p.writeInt(99);
+		byte[] bad = p.marshall();
+		p.recycle();
+		Files.write(f.toPath(), bad);
+		SDUtil.addYiTongData(ctx, new YiTongData("000003", null, null));
+		assertArrayEquals(bad, Files.readAllBytes(f.toPath()));
 	}
 }

@@ -69,7 +69,7 @@ public class OldSDUtil {
 		// Unlike addHuaShiData, this list has no size cap.
 		ArrayList<SiChuanUnionData> datas = getSCUnionData();
 		if (datas == null) {
-			datas = new ArrayList<SiChuanUnionData>();
+			return;
 		}
 		datas.add(data);
 		saveSCUnionData(datas);
@@ -82,7 +82,7 @@ public class OldSDUtil {
 	public synchronized static void delSCUnionData(SiChuanUnionData data) { 
 		ArrayList<SiChuanUnionData> huaShiDatas = getSCUnionData(); 
 		if (huaShiDatas == null) {
-			huaShiDatas = new ArrayList<SiChuanUnionData>();
+			return;
 		}
 		for (SiChuanUnionData datas : huaShiDatas) {
 			if(datas.getOrderNo().equals(data.getOrderNo())){
@@ -142,7 +142,7 @@ public class OldSDUtil {
 		Log.e(Tag, "addHuaShiData");
 		ArrayList<HuaShiData> huaShiDatas = getHuashiData();
 		if (huaShiDatas == null) {
-			huaShiDatas = new ArrayList<HuaShiData>();
+			return;
 		} else if(huaShiDatas.size() >= SDMaxSize) {
             Log.i(Tag, "截取前的huaShiDatas -->" + huaShiDatas.size());
 			// subList is only a view, so it is copied into a new list before the new entry is
@@ -181,7 +181,7 @@ public class OldSDUtil {
 	public synchronized static void delHuaShiData(HuaShiData data) { 
 		ArrayList<HuaShiData> huaShiDatas = getHuashiData(); 
 		if (huaShiDatas == null) {
-			huaShiDatas = new ArrayList<HuaShiData>();
+			return;
 		}
 		// This removes at most one entry, matched by equals.
 		huaShiDatas.remove(data);
@@ -266,7 +266,7 @@ public class OldSDUtil {
     public synchronized static void addYiTongData(YiTongData data) {
     	ArrayList<YiTongData> yiTongDatas = getYiTongData();
         if (yiTongDatas == null) {
-        	yiTongDatas = new ArrayList<YiTongData>();
+        	return;
         }
         yiTongDatas.add(data);
         saveYiTongData(yiTongDatas);
@@ -295,7 +295,7 @@ public class OldSDUtil {
     public synchronized static void delYiTongData(YiTongData data) { 
     	ArrayList<YiTongData> yiTongDatas = getYiTongData(); 
         if (yiTongDatas == null) {
-        	yiTongDatas = new ArrayList<YiTongData>();
+        	return;
         }
         yiTongDatas.remove(data);
         saveYiTongData(yiTongDatas);
@@ -352,8 +352,8 @@ public class OldSDUtil {
 	@SuppressWarnings("unchecked")
 	protected synchronized static <T extends Parcelable> ArrayList<T> loadParcelableList(
 			String dataCacheKey) {
-		// This never returns null. Any failure is logged and yields an empty list, so the null
-		// checks in the add and del methods get an empty list rather than null.
+		// Any failure, such as a cache that cannot be read, is logged and yields null, so the add
+		// and del methods do not save over the stored list. Nothing stored yet is an empty list.
 		try {
 			ArrayList<T> res = (ArrayList<T>) loadParcelableList(CacheService
 					.Crc64Long(dataCacheKey));
@@ -365,7 +365,7 @@ public class OldSDUtil {
 					+ ",error-->" + ex.getLocalizedMessage());
 			ex.printStackTrace();
 		}
-		return new ArrayList<T>();
+		return null;
 	}
 	
 	/**
@@ -386,6 +386,7 @@ public class OldSDUtil {
 		} catch (Exception ex) {
 			Log.e(Tag, "loadParcelableList error,"
 					+ ex.getLocalizedMessage());
+			throw new IllegalStateException(ex.getLocalizedMessage(), ex);
 		}
 		if(dataList == null){
 			dataList = new ArrayList<Parcelable>();

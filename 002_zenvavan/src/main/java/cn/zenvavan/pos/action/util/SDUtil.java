@@ -124,9 +124,9 @@ public class SDUtil {
 					+",error-->"+e.getLocalizedMessage());
 			e.printStackTrace();
 		}
-		// Any failure, including in logging, ends in an empty list, so callers never receive null
-		// from this method.
-		return new ArrayList<T>();
+		// Any failure, such as a cache that cannot be read, ends in null, so the add and del methods
+		// do not save over the stored list. Nothing stored yet is an empty list.
+		return null;
 		
 	}
 	
@@ -139,6 +139,7 @@ public class SDUtil {
 			dataList = CacheService2.loadCachedDataList(context,dataCacheKey);
 		} catch (Exception e) {
 			Log.e(Tag,"loadParcelableList error,"+e.getLocalizedMessage());
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
 		}
 		if(dataList==null)
 			dataList = new ArrayList<Parcelable>();
@@ -197,7 +198,7 @@ public class SDUtil {
 		// adds and deletes cannot lose each other's changes.
 		ArrayList<HuaShiData> huaShiDatas = getHuashiData(context);
 		if (huaShiDatas == null) {
-			huaShiDatas = new ArrayList<HuaShiData>();
+			return;
 		}
 		huaShiDatas.add(data);
 		// 达到2000条时只保留最近的1500条
@@ -223,7 +224,7 @@ public class SDUtil {
 	public static synchronized void delHuaShiData(Context context,HuaShiData data) {
 		ArrayList<HuaShiData> huaShiDatas = getHuashiData(context);
 		if (huaShiDatas == null) {
-			huaShiDatas = new ArrayList<HuaShiData>();
+			return;
 		}
 		// Removal relies on HuaShiData.equals and drops only the first equal entry. With no match,
 		// the list is saved unchanged.
@@ -332,7 +333,7 @@ public class SDUtil {
 			YiTongData data) {
 		ArrayList<YiTongData> yiTongDatas = getYiTongData(context);
 		if (yiTongDatas == null) {
-			yiTongDatas = new ArrayList<YiTongData>();
+			return;
 		}
 		yiTongDatas.add(data);
 		saveYiTongData(context, yiTongDatas);
@@ -342,7 +343,7 @@ public class SDUtil {
 			YiTongData data) {
 		ArrayList<YiTongData> yiTongDatas = getYiTongData(context);
 		if (yiTongDatas == null) {
-			yiTongDatas = new ArrayList<YiTongData>();
+			return;
 		}
 		yiTongDatas.remove(data);
 		saveYiTongData(context, yiTongDatas);
@@ -378,7 +379,7 @@ public class SDUtil {
 		Log.i("SDUtil", "add sichuan union data: " + data);
 		ArrayList<SiChuanUnionData> huaShiDatas = getSCUnionData(context);
 		if (huaShiDatas == null) {
-			huaShiDatas = new ArrayList<SiChuanUnionData>();
+			return;
 		}
 		huaShiDatas.add(data);
 		saveSCUnionData(context, huaShiDatas);
@@ -388,7 +389,7 @@ public class SDUtil {
 			SiChuanUnionData data) {
 		ArrayList<SiChuanUnionData> huaShiDatas = getSCUnionData(context);
 		if (huaShiDatas == null) {
-			huaShiDatas = new ArrayList<SiChuanUnionData>();
+			return;
 		}
 		for (SiChuanUnionData datas : huaShiDatas) {
 			if (datas.getOrderNo().equals(data.getOrderNo())) {
