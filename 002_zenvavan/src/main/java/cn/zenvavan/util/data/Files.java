@@ -114,7 +114,7 @@ public final class Files {
             return 0;
         }
         if (f.isDirectory()) {
-            File[] fs = f.listFiles();
+            File[] fs = listFiles(f);
             long r = 0L;
             for (File tf : fs) {
                 r += size(tf);
@@ -133,11 +133,12 @@ public final class Files {
         if (!f.exists()) {
             return;
         }
-        // Registers every file below f and f itself for deletion when the JVM exits normally.
+        // Registers every file below f and f itself for deletion when the JVM exits normally. A
+        // symbolic link is registered itself, not what it points to.
         if (f.isDirectory()) {
-            File[] fs = f.listFiles();
+            File[] fs = listFiles(f);
             for (File tf : fs) {
-                if (tf.isFile()) {
+                if (tf.isFile() || isLink(tf)) {
                     tf.deleteOnExit();
                 } else {
                     deleteOnExit(tf);//递归
@@ -157,11 +158,12 @@ public final class Files {
             return;
         }
         // Contents are removed depth-first before the directory, because File.delete cannot remove
-        // a non-empty directory. The results of delete are not checked.
+        // a non-empty directory. A symbolic link is removed itself, not what it points to. The
+        // results of delete are not checked.
         if (f.isDirectory()) {
-            File[] fs = f.listFiles();
+            File[] fs = listFiles(f);
             for (File tf : fs) {
-                if (tf.isFile()) {
+                if (tf.isFile() || isLink(tf)) {
                     tf.delete();
                 } else {
                     delete(tf);//递归
@@ -169,6 +171,26 @@ public final class Files {
             }
         }
         f.delete();
+    }
+
+    /**
+     * 目录的文件列表, 不能列出时(如没有读权限)为空
+     */
+    private static File[] listFiles(File f) {
+        File[] fs = f.listFiles();
+        return fs != null ? fs : new File[0];
+    }
+
+    /**
+     * 是否为符号链接: 在父目录的规范路径下, 其规范路径与绝对路径不同; 不能判断时当作链接
+     */
+    private static boolean isLink(File f) {
+        try {
+            File t = new File(f.getAbsoluteFile().getParentFile().getCanonicalFile(), f.getName());
+            return !t.getCanonicalFile().equals(t);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /**
@@ -481,7 +503,7 @@ public final class Files {
     /**
      * Returns the index of the first forbidden character, or -1.
      */
-    public int checkFileName(String s) {
+    public static int checkFileName(String s) {
         int len = s.length();
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
@@ -568,7 +590,7 @@ public final class Files {
      * Unix, 'df'
      *
      * @param path the drive or volume to check e.g. "c" or "c:/home"
-     * @return the amount of free disk space
+     * @return the amount of free disk space in bytes
      * @throws IllegalArgumentException if the object is null
      * @throws IOException if an error occurs when finding the free space
      */
@@ -579,7 +601,7 @@ public final class Files {
         // OTHER and the default case both throw IllegalStateException, not IOException.
         switch (OS) {
             case UNIX:
-                return freeSpaceUnix(path, false);
+                return freeSpaceUnix(path, true) * 1024;
             case WINDOWS:
                 return freeSpaceWindows(path);
             case OTHER:
@@ -732,7 +754,7 @@ public final class Files {
             }
             tok.nextToken(); // Ignore 1K-blocks
             tok.nextToken(); // Ignore Used
-            // Available column of the usual df layout. Because kb is false, the value is in
+            // Available column of the usual df layout: in kilobytes when kb is true, else in
             // whatever block unit df prints, not necessarily bytes.
             String freeSpace = tok.nextToken();
             try {
@@ -913,7 +935,7 @@ public final class Files {
 							File f,int preLen,HashMap<String, byte[]> map){
 		if(map==null)map=new HashMap<String, byte[]>();
 		if(f.isDirectory()){
-			for(File t:f.listFiles())
+			for(File t:listFiles(f))
 			readFiles(t,preLen,map);
 			return(map);
 		}
@@ -934,7 +956,7 @@ public final class Files {
             return (r);
         }
         if (f.isDirectory()) {
-            File[] fs = f.listFiles();
+            File[] fs = listFiles(f);
             for (File tf : fs) {
                 String tn = getFileName(tf.getAbsolutePath());
                 String tname = (name.length() > 0) ? name + "/" + tn : tn;
