@@ -13,6 +13,7 @@ public class Times {
 		int[] is = new int[6];
 		for(int i=0; i<6; ++i) is[i] = Integer.parseInt(ss[i]);
 		c.set(is[0],is[1]-1,is[2],is[3],is[4],is[5]);
+		c.set(Calendar.MILLISECOND, 0);
 		return c.getTimeInMillis();
 	}
 	
