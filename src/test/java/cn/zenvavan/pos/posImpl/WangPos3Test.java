@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -121,6 +123,20 @@ public class WangPos3Test {
 		System.arraycopy(DES.autoEncrypt(key, new byte[8]), 0, c, 16, 4);
 		c[19] ^= badCheck ? 1 : 0;
 		return c;
+	}
+
+	/** the main key goes into the PED, not into the log */
+	@Test
+	public void theMainKeyIsNotLogged() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			assertTrue(huaShi.doTMKDownload("86420017", null).isOK);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString(), log.toString().contains(TMK));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -23,5 +25,18 @@ public class PreAuthUtilsTest {
 		assertNull(m.get(PreAuthUtils.Key_RefNo));
 		assertEquals("A0001", m.get(PreAuthUtils.Key_OrderNo));
 		assertEquals("2016年04月05日", PreAuthUtils.parseTradeDate("20160405"));
+	}
+
+	@Test
+	public void theCardNumberIsNotLogged() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			PreAuthUtils.parsePreAuthQrCode(PreAuthUtils.buildPreAuthQrCode("20160405", "6227594325183289", "2312", "119959", "1100", null, null));
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString(), log.toString().contains("6227594325"));
 	}
 }

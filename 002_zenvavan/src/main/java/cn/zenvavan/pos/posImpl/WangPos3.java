@@ -77,13 +77,14 @@ public class WangPos3 extends IWangPos {
 	}
 
 	private byte[] decodeMainKey(byte[] src) {
-		System.out.println("decodeMainKey SRC:" + HEX.bytesToHex(src));
+		// 日志中不写密钥, 只写长度
+		System.out.println("decodeMainKey SRC:" + src.length + " bytes");
 
 		HuaShiJni.setKey(1, src);
 
 		byte[] r = loadHuasShiKeyInFile(filePre, 1);
 
-		System.out.println("decodeMainKey DES:" + HEX.bytesToHex(r));
+		System.out.println("decodeMainKey DES:" + r.length + " bytes");
 
 		return r;
 	}
@@ -91,7 +92,7 @@ public class WangPos3 extends IWangPos {
 	private byte[][] getSaveKey(byte[] bs) {
 		if (bs == null)
 			return null;
-		System.out.println("getSaveKey>>" + HEX.bytesToHex(bs));
+		System.out.println("getSaveKey>>" + bs.length + " bytes");
 		byte[] check = null;
 		if (bs.length >= 16) {
 			check = Arrays.copyOfRange(bs, 16, bs.length);
@@ -111,7 +112,7 @@ public class WangPos3 extends IWangPos {
 				bs = Arrays.copyOf(bs, 8);
 			}
 		}
-		System.out.println("getSaveKey bs:>>" + HEX.bytesToHex(bs) + " CHECK:"
+		System.out.println("getSaveKey bs:>>" + bs.length + " bytes CHECK:"
 				+ HEX.bytesToHex(check));
 		return new byte[][] { bs, check };
 	}
@@ -245,7 +246,7 @@ public class WangPos3 extends IWangPos {
 			boolean r = saveTrslateKey();
 			System.out.println("saveTrslateKey:" + r);
 			byte[] rs = HEX.hexToBytes(s);
-			System.out.println("SRC:" + s);
+			System.out.println("SRC:" + s.length() / 2 + " bytes");
 			rs = decodeMainKey(rs);
 			byte[] bs = new byte[8];
 			try {
@@ -255,7 +256,7 @@ public class WangPos3 extends IWangPos {
 			}
 			System.out.println("CHECK:" + HEX.bytesToHex(bs));
 			rs = makeEncryptKey(TKS_KEY, rs);
-			System.out.println(HEX.bytesToHex(rs));
+			System.out.println(rs.length + " bytes");
 			r = saveMainKey(rs);
 			System.out.println("save main key:" + r);
 			if (!r) {
@@ -326,7 +327,7 @@ public class WangPos3 extends IWangPos {
 			System.out.println("dstKeyIdx:" + I_MAIN);
 			System.out.println("algthflag:0");
 			System.out.println("dstKeyLen:" + ms[0].length);
-			System.out.println("bufIn:" + HEX.bytesToHex(ms[0]));
+			System.out.println("bufIn:" + ms[0].length + " bytes");
 			System.out.println("mode:" + (ms[0].length > 0 ? 1 : 0));
 			System.out.println("checkbuflen:" + ms[1].length);
 			System.out.println("aucCheckBufIn:" + HEX.bytesToHex(ms[1]));

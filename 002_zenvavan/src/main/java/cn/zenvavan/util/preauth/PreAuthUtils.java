@@ -59,7 +59,7 @@ public class PreAuthUtils {
 		System.out.println("parsePreAuthQrCode  desCardNo-->" + desCardNo);
 		
 		String cardNo = HEX.bytesToHex(DES.decrypt(key, HEX.hexToBytes(desCardNo)));
-		System.out.println("parsePreAuthQrCode  cardNo-->" + cardNo);
+		System.out.println("parsePreAuthQrCode  cardNo-->" + mask(cardNo));
 		cardNo = cardNo.substring(0, desCardNoLength);
 		
 		
@@ -125,10 +125,10 @@ public class PreAuthUtils {
 		System.out.println("lengthBCD-->length:" + cardNoLengthBCD.length
 				+ ",context-->" + HEX.bytesToHex(cardNoLengthBCD));
 		System.out.println("cardNoBCD-->length:" + cardNoBCD.length
-				+ ",context-->" + HEX.bytesToHex(cardNoBCD));
+				+ ",context-->" + mask(HEX.bytesToHex(cardNoBCD)));
 		String cardNoData = HEX.bytesToHex(cardNoBCD);
 		System.out.println("cardNoData-->length:" + cardNoData.length()
-				+ ",context-->" + cardNoData);
+				+ ",context-->" + mask(cardNoData));
 		int offLength = (16-cardNoData.length()%16);
 		if(offLength == 16){
 			offLength = 0;
@@ -138,7 +138,7 @@ public class PreAuthUtils {
 			cardNoData += "F";
 		}
 		System.out.println("cardNoData-->length:" + cardNoData.length()
-				+ ",context-->" + cardNoData);
+				+ ",context-->" + mask(cardNoData));
 
 		
 		byte[] cardResBytes = DES.encrypt(tradeDateBytes,
@@ -160,6 +160,11 @@ public class PreAuthUtils {
 		}
 
 		return builder.toString();
+	}
+
+	/** 日志中的卡号只显示后4位 */
+	private static String mask(String cardNo) {
+		return cardNo.replaceAll("\\d(?=\\d{4})", "*");
 	}
 
 	public static String rightAppend(String fill, int appendLength,
