@@ -33,6 +33,7 @@ public class AsyncTaskGetBankCardInfo extends AsyncTask<Object, String, AsyncTas
     Activity context;
 
     int count ;
+    private volatile boolean finished ;
     private Result result ;
 
     public interface  OnGetCardNo{
@@ -55,13 +56,12 @@ public class AsyncTaskGetBankCardInfo extends AsyncTask<Object, String, AsyncTas
     }
 
     /**
-     * Ends polling early: the next count check sees 101 and leaves the loop after the current
-     * sleep. Calling it before doInBackground starts has no effect, because the count is reset to
-     * 0 there.
+     * Ends polling early: the next check leaves the loop after the current sleep, also when it is
+     * called before doInBackground starts.
      */
     public void finish() {
 
-        count=100;
+        finished=true;
     }
 
     @Override
@@ -86,8 +86,9 @@ public class AsyncTaskGetBankCardInfo extends AsyncTask<Object, String, AsyncTas
                 Thread.sleep(600);
             } catch (InterruptedException e) {
                 Log.i(Tag,"swpingCardTask "+this+" is finish");
+                break;
             }
-            if (++count >= 50){
+            if (++count >= 50 || finished){
                 break;
             }
         }

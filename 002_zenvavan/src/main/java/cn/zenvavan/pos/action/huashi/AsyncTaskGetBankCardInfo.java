@@ -35,14 +35,16 @@ public class AsyncTaskGetBankCardInfo extends
 	private Result result;
 	Activity context;
 	int count;
+	private volatile boolean finished;
 	String cardDecodeData;
 
 	/**
-	 * Stops polling at the next count check, after the current sleep. Unless a card was already
-	 * read, the task then reports the timeout message.
+	 * Stops polling at the next check, after the current sleep, also when called before
+	 * doInBackground starts. Unless a card was already read, the task then reports the timeout
+	 * message.
 	 */
 	public void finish() {
-		count = 100;
+		finished = true;
 	}
 
 	@Override
@@ -65,9 +67,10 @@ public class AsyncTaskGetBankCardInfo extends
 			try {
 				Thread.sleep(700);
 			} catch (InterruptedException e) {
+				break;
 			}
 			// 50 attempts 700 ms apart allow about 35 seconds before giving up.
-			if(++count>=50)
+			if(++count>=50 || finished)
 				break; 
 		} while (true);
 

@@ -5,16 +5,18 @@ import cn.zenvavan.pay.UnionPay.channel.HuaShi;
 
 public class AsyncTaskPosHuaShiCheckResult extends AsyncTaskPos {
 	private long timeOut;
+	private volatile boolean finished;
 	private int pull2RequestCount=0;
 	public AsyncTaskPosHuaShiCheckResult(OnActionResultListener onActionResultListener) {
 		super(onActionResultListener);
 	}
 
 	/**
-	 * Ends polling after the current sleep, without another check.
+	 * Ends polling after the current sleep, without another check, also when called before
+	 * doInBackground starts.
 	 */
 	public void finish(){
-		timeOut=0;
+		finished=true;
 	}
 	@Override
 	protected TradingItem doInBackground(Object... params) {
@@ -28,13 +30,14 @@ public class AsyncTaskPosHuaShiCheckResult extends AsyncTaskPos {
 		timeOut=(Long) params[3];
 		do {
 			try {
-				// pull2RequestCount stays 0, so every wait uses the first entry, 20000 ms.
-				Thread.sleep(delaye2Byte[pull2RequestCount]);
+				// Waits follow delaye2Byte, then keep its last entry.
+				Thread.sleep(delaye2Byte[Math.min(pull2RequestCount++, delaye2Byte.length - 1)]);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				break;
 			}
 			// The loop exits with the last result, or null if time runs out before any check.
-			if(System.currentTimeMillis()-timeStart>timeOut){ // 轮询超时则结束
+			if(finished || System.currentTimeMillis()-timeStart>timeOut){ // 轮询超时则结束
 				isSuccess=true;
 				continue;
 			}
