@@ -39,7 +39,7 @@ public class UltralightCCard {
 	private final byte[] mem = new byte[48 * 4];
 	private final byte[] key;
 	private final SecureRandom random = new SecureRandom();
-	private byte[] rndB, sent;
+	private byte[] rndB, sent, rndA;
 	private boolean authenticated;
 
 	/** uid: 7 bytes, first byte 04 (NXP); key: 16 bytes. */
@@ -90,6 +90,7 @@ public class UltralightCCard {
 			byte[] ab = des(Cipher.DECRYPT_MODE, sent, Arrays.copyOfRange(c, 1, 17));
 			if (Arrays.equals(Arrays.copyOfRange(ab, 8, 16), rotate(rndB))) {
 				rndB = null;
+				rndA = Arrays.copyOf(ab, 8);
 				authenticated = true;
 				return concat((byte) 0x00, des(Cipher.ENCRYPT_MODE, Arrays.copyOfRange(c, 9, 17), rotate(Arrays.copyOf(ab, 8))));
 			}
@@ -97,6 +98,11 @@ public class UltralightCCard {
 		rndB = null;
 		authenticated = false;
 		throw new IOException("Transceive failed");
+	}
+
+	/** The reader's random (RndA) of the last authentication, as the tag decrypted it. */
+	public byte[] readerRandom() {
+		return rndA;
 	}
 
 	private static byte[] rotate(byte[] b) {

@@ -6,9 +6,12 @@ import cn.zenvavan.nfc.cpu.DES;
 import cn.zenvavan.nfc.cpu.HEX;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 public class MifareUltralightC {
+	private static final SecureRandom RAN = new SecureRandom();
+
 	public static class MifareUltralightInfo {
 		// 8B 序列号
 		byte[] serialNumbe;
@@ -109,6 +112,9 @@ public class MifareUltralightC {
 		rndB = rotateLeft(rndB);
 		System.out.println("RndB2:" + HEX.bytesToHex(rndB));
 		byte[] random = new byte[16];
+		byte[] rndA = new byte[8];
+		RAN.nextBytes(rndA);
+		System.arraycopy(rndA, 0, random, 0, 8);
 		System.arraycopy(rndB, 0, random, 8, 8);
 		System.out.println(">>" + HEX.bytesToHex(random));
 		try {
@@ -133,10 +139,12 @@ public class MifareUltralightC {
 		try {
 			byte[] rrabA = DES.des3decrypt(des3key, ivr, rrab);
 			System.out.println(HEX.bytesToHex(rrabA));
+			// 标签须答回左移一字节的 RndA
+			return Arrays.equals(rrabA, rotateLeft(rndA));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	private static byte[] rotateLeft(byte[] in) {
