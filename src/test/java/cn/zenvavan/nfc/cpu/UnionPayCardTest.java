@@ -98,6 +98,19 @@ public class UnionPayCardTest {
 		assertArrayEquals(logs.logs, UnionPayCard_q_ec.readLogs(dev, 10).logs);
 	}
 
+	/** A card of another issuer that carries this issuer's certificate is refused before the certificate's date is looked at. */
+	@Test
+	public void issuerCertificateNotNamingTheCardNumberIsRefused() throws Exception {
+		IsoDep isoDep = new BankCard("6212345678901234567").tap("01020304");
+		isoDep.connect();
+		try {
+			UnionPayCard_q_ec.xiaofei(new AdpuDevIsoDep(isoDep), "100", "11111111", "测试商户");
+			fail();
+		} catch (PayException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("发卡行标识与主账号不符"));
+		}
+	}
+
 	@Test
 	public void purchaseOverTheSingleLimitOrTheBalanceIsRefused() throws Exception {
 		AdpuDevIsoDep dev = new AdpuDevIsoDep(tap("01020304"));

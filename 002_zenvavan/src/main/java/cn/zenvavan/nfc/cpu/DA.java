@@ -145,6 +145,12 @@ public class DA {
 			if (!sdatmp.equals(sdadt)) {
 				throw new PayException("发卡行公钥HASH检验失败");
 			}
+			// The issuer identifier (bytes 2..5, hex 4..12, the leftmost PAN digits padded with F)
+			// must begin the PAN, taken from 5A or else from track 2 (57).
+			String pan = tags.get("5A") != null ? tags.get("5A") : tags.get("57");
+			if (pan == null || !pan.startsWith(D_Iss_Pubkey.substring(4, 12).replace("F", ""))) {
+				throw new PayException("恢复发卡行公钥失败,发卡行标识与主账号不符.");
+			}
 			// 检查有效期
 			String mth = D_Iss_Pubkey.substring(14, 16) + D_Iss_Pubkey.substring(12, 14);
 			String cur = Times.getDateStr(System.currentTimeMillis(), "Y2M2");
