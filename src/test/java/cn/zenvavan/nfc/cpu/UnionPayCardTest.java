@@ -129,6 +129,30 @@ public class UnionPayCardTest {
 		assertEquals("000000000598", UnionPayCard_ec.getBalance(dev));
 	}
 
+	/** A card that turns down GET PROCESSING OPTIONS (6985, no data) gives a card error. */
+	@Test
+	public void processingOptionsTurnedDownGiveACardError() throws Exception {
+		final AdpuDevIsoDep card = new AdpuDevIsoDep(tap("01020304"));
+		AAdpuDev dev = new AAdpuDev() {
+			@Override
+			public CpuCard.CmdResult doCmd(byte[] cmd) throws CpuCardException {
+				return cmd[1] == (byte) 0xA8 ? new CpuCard.CmdResult(0x6985, new byte[0]) : card.doCmd(cmd);
+			}
+		};
+		try {
+			UnionPayCard_ec.xiaofei(dev, "100", "11111111", "测试商户");
+			fail();
+		} catch (CpuCardException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("6985"));
+		}
+		try {
+			UnionPayCard.readBankCardInfo_PBOC(dev, "100", "11111111", "测试商户");
+			fail();
+		} catch (CpuCardException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("6985"));
+		}
+	}
+
 	@Test
 	public void anAidTheCardLacksIsNotFound() throws Exception {
 		try {

@@ -389,6 +389,7 @@ public class UnionPayCard {
 		String gpo_cmd = "80A80000" + HEX.toBeHex(gcmd.length() / 2, 1) + gcmd;
 		result = dev.doCmd(gpo_cmd);// GPO 应用初始化
 		java.lang.System.out.println(HEX.bytesToHex(result.rdata));
+		result.check(0x9000);
 		if ((result.rdata[0] & 0xFF) == 0x80) {
 			// Skipping the tag and length (4 hex chars) leaves AIP in the first 2 bytes and AFL
 			// after it.

@@ -196,6 +196,7 @@ public class UnionPayCard_ec {
 		String gpo_cmd ="80A80000"+HEX.toBeHex(gcmd.length()/2, 1)+gcmd;
 		CpuCard.CmdResult r1  = dev.doCmd(gpo_cmd);
 		System.out.println(HEX.bytesToHex(r1.rdata));
+		r1.check(0x9000);
 		// In a response starting 80, dropping tag and length (4 hex chars) leaves 2 AIP bytes and
 		// then the AFL: 800A7C0008010100... gives 82=7C00 and 94=08010100...
 		if((r1.rdata[0] & 0xff) == 0x80){
@@ -294,6 +295,7 @@ public class UnionPayCard_ec {
 		String gcmd1 =TLV.makePol(TLV.decodeDOL(HEX.hexToBytes(CDOL1)), map);
 		String cmd ="80AE4000"+HEX.toBeHex(gcmd1.length()/2, 1)+gcmd1;
 		CpuCard.CmdResult r2 =dev.doCmd(cmd);
+		r2.check(0x9000);
 		if((r2.rdata[0] & 0xff) == 0x80){
 			String ss=HEX.bytesToHex(r2.rdata);
 			// The top two bits of byte 2 must be 01, otherwise the PayException is thrown.
@@ -310,6 +312,11 @@ public class UnionPayCard_ec {
 			
 		}else{
 			TLV.anaTag(r2.rdata, map);
+			// In template 77 the CID is 9F27, and it too must be TC.
+			String cid =(String) map.get("9F27");
+			if(cid == null || (Integer.parseInt(cid, 16)>>6) !=0x01){
+				throw new PayException("not is TC:"+cid);
+			}
 		}
 		String F55="9F26,9F27,9F10,9F37,9F36,95,9A,9C,9F02,5F2A,82,9F1A,9F03,9F33,9F1E,84,9F09,9F41,9F34,9F35,9F63,9F74,8A";
 		String ex_title="5F24,57,5A,5F34,50,9F12,4F,9F06,84,9F09,EFA0,9B,EFA1";

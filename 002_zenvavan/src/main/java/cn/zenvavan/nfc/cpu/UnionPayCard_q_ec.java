@@ -222,6 +222,10 @@ public class UnionPayCard_q_ec {
             maps.put("94", ts.substring(4));
         } else {
             TLV.anaTag(r.rdata, maps);
+            // The card's CID (9F27) must be TC: an offline purchase the card approved.
+            if ((Integer.parseInt(maps.get("9F27"), 16) >> 6) != 1) {
+                throw new PayException("not is TC:" + maps.get("9F27"));
+            }
         }
 
         byte[] rs = null;
