@@ -2,6 +2,7 @@ package cn.zenvavan.nfc.cpu;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -65,6 +66,28 @@ public class UnionPayCardTest {
 		} catch (CpuCardException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("6300"));
 		}
+	}
+
+	/** The card leaves the field at the issuer script: the script is reported failed. */
+	@Test
+	public void scriptNotSentIsReportedFailed() throws Exception {
+		final IsoDep isoDep = tap("0102030405060708090A");
+		String read = UnionPayCard.readBankCardInfo(isoDep, "100", "11111111", "测试商户");
+		final AdpuDevIsoDep card = new AdpuDevIsoDep(isoDep);
+		AAdpuDev dev = new AAdpuDev() {
+			@Override
+			public CpuCard.CmdResult doCmd(byte[] cmd) throws CpuCardException {
+				try {
+					if (cmd[1] == (byte) 0xDA) isoDep.close();
+				} catch (IOException e) {
+				}
+				return card.doCmd(cmd);
+			}
+		};
+		String arpc = BankCard.mac(tags(read).get("9F26") + "3030");
+		String script = "9F180400000001" + "860F04DA9F790A00000001000000000000";
+		String done = UnionPayCard.doARPC(dev, read, "9108" + arpc + "7218" + script, "00");
+		assertEquals("1000000001", tags(done).get("EFA2"));
 	}
 
 	@Test

@@ -245,6 +245,8 @@ public class UnionPayCard {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A script command that could not be sent failed too (sequence number unknown: 0).
+				map.put("EFA2", "10" + flag);
 			}
 		}
 
