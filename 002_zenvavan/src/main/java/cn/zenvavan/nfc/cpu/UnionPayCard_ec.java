@@ -88,8 +88,8 @@ public class UnionPayCard_ec {
 	private static String getSdaData(AAdpuDev dev,byte[] afl){
 		StringBuilder sb =new StringBuilder();
 		int p =0;
-		// Here the last record is the first record plus the fourth byte minus one, and the first 4
-		// hex chars of each record are dropped before appending.
+		// Here the last record is the first record plus the fourth byte minus one, and each record's
+		// tag 70 and length (one byte, or 81/82 and one or two more) are dropped before appending.
 		while(p < afl.length -3){
 			int fi = afl[p];
 			int st =afl[p+1];
@@ -101,7 +101,8 @@ public class UnionPayCard_ec {
 				try{
 					System.out.println("read==================="+fi+" "+i);
 					byte[] rec =dev.readRecorde_unipay(fi, i);
-					sb.append(HEX.bytesToHex(rec).substring(4));
+					int h = (rec[1] & 0x80) != 0 ? 2 + (rec[1] & 0x7F) : 2;
+					sb.append(HEX.bytesToHex(rec).substring(h * 2));
 				}catch(Exception ex){
 					ex.printStackTrace();
 					break;

@@ -126,7 +126,9 @@ public class UnionPayCard_q_ec {
                 try {
                     System.out.println("read===================" + fi + " " + i);
                     byte[] rec = dev.readRecorde_unipay(fi, i);
-                    sb.append(HEX.bytesToHex(rec).substring(4));
+                    // 去掉记录的标签 70 和长度 (81/82 长格式时多 1/2 字节)
+                    int h = (rec[1] & 0x80) != 0 ? 2 + (rec[1] & 0x7F) : 2;
+                    sb.append(HEX.bytesToHex(rec).substring(h * 2));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     break;
