@@ -69,6 +69,10 @@ public class YiTongManagerCard {
         }
 
         System.out.println(check + " " + HEX.bytesToHex(bs));
+        // 校验值须与解出的主密钥加密8字节0的结果相符
+        if (!HEX.bytesToHex(bs).regionMatches(true, 0, check, 0, check.length())) {
+            throw new CpuCardException("主密钥校验值不符:" + check);
+        }
 
         String rs = HEX.bytesToHex(rk);
         System.out.println("主密钥明文:" + rs);

@@ -3,6 +3,7 @@ package cn.zenvavan.pos.action.yitong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.nfc.tech.IsoDep;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import cn.zenvavan.nfc.cpu.CpuCardException;
+import cn.zenvavan.nfc.cpu.YiTongManagerCard;
 import cn.zenvavan.pay.UnionPay.PosConfig;
 import cn.zenvavan.pay.UnionPay.TradingItem;
 import cn.zenvavan.pay.UnionPay.channel.YiTong;
@@ -28,6 +31,8 @@ import cn.zenvavan.pos.posImpl.YiTongPos;
 import cn.zenvavan.stub.acquirer.AcquirerServer;
 import cn.zenvavan.stub.card.BankCard;
 import cn.zenvavan.stub.card.ManagementCard;
+import cn.zenvavan.util.data.DES;
+import cn.zenvavan.util.data.HEX;
 
 /** YiTong jobs through YiTongUtil and its tasks, YiTongPos against the acquirer and management card stand-ins */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +121,18 @@ public class YiTongUtilTest {
 		TradingItem r = run(l -> YiTongUtil.searchBalanceByIC(pos, yiTong, IC_DATA, "654321", l));
 		assertCode("00", r);
 		assertEquals("1002156C000000005000", r.result.get("AdditionalAmounts"));
+	}
+
+	/** the main key under the card key, with its check value, on a management card of another key */
+	@Test
+	public void mainKeyDecodedByAnotherCardFailsItsCheckValue() throws Exception {
+		String tmk = HEX.bytesToHex(DES.autoEncrypt(HEX.hexToBytes(CARD_KEY), HEX.hexToBytes(TMK)))
+				+ HEX.bytesToHex(DES.autoEncrypt(HEX.hexToBytes(TMK), new byte[8])).substring(0, 8);
+		try {
+			YiTongManagerCard.decodeTMK(tap(new ManagementCard(CARD_ID, "123456", TMK)), "123456", tmk);
+			fail();
+		} catch (CpuCardException e) {
+		}
 	}
 
 	@Test
