@@ -2,9 +2,12 @@ package cn.zenvavan.nfc.cpu;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +22,21 @@ import cn.zenvavan.stub.card.BankCard;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BankCard.ShadowCardIsoDep.class)
 public class UnionPayCardTest {
+	private static final String PAN = "6236682920005588668";
 	private final BankCard card = new BankCard();
+	private final PrintStream stdout = System.out;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	/** From here on what the job prints goes to printed, and the card log starts empty. */
+	private void capturePrints() {
+		System.setOut(new PrintStream(printed, true));
+		CpuCardLog.getIns().getLog();
+	}
+
+	@After
+	public void restoreStdout() {
+		System.setOut(stdout);
+	}
 
 	/** A 10-byte UID reads PBOC first, a shorter one qPBOC first. */
 	private IsoDep tap(String uid) throws Exception {
@@ -38,6 +55,7 @@ public class UnionPayCardTest {
 	@Test
 	public void pbocReadThenIssuerAuthenticationAndScript() throws Exception {
 		IsoDep isoDep = tap("0102030405060708090A");
+		capturePrints();
 		String read = UnionPayCard.readBankCardInfo(isoDep, "100", "11111111", "测试商户");
 		HashMap<String, String> m = tags(read);
 		assertEquals("80", m.get("9F27"));
@@ -56,6 +74,10 @@ public class UnionPayCardTest {
 		assertEquals("40", a.get("9F27"));
 		assertEquals("7800", a.get("9B"));
 		assertTrue(a.get("EFA2"), a.get("EFA2").matches("1.00000001"));
+		// neither the card number nor the issuer's MAC is printed or logged
+		String log = printed + CpuCardLog.getIns().getLog();
+		assertFalse(log.contains(PAN));
+		assertFalse(log.contains(arpc));
 		AdpuDevIsoDep dev = new AdpuDevIsoDep(isoDep);
 		assertEquals("000000010000", UnionPayCard_ec.getBalance(dev));
 
@@ -93,7 +115,9 @@ public class UnionPayCardTest {
 	@Test
 	public void qpbocReadGoesOnlineWithTheCardsArqc() throws Exception {
 		IsoDep isoDep = tap("01020304");
+		capturePrints();
 		HashMap<String, String> m = tags(UnionPayCard.readBankCardInfo(isoDep, "100", "11111111", "测试商户"));
+		assertFalse(printed.toString().contains(PAN));
 		assertEquals("80", m.get("9F27"));
 		assertEquals(16, m.get("9F26").length());
 		assertEquals("6236682920005588668F", m.get("5A"));

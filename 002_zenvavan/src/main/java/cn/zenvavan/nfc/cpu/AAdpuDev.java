@@ -16,7 +16,8 @@ public abstract class AAdpuDev {
 	public abstract CmdResult doCmd(byte[] cmd) throws CpuCardException;
 
 	public CmdResult doCmd(String cmd) throws CpuCardException {
-		System.out.println("send cmd:" + cmd);
+		// Only the header (CLA INS P1 P2 Lc) is printed: the data may hold keys, PINs or MACs.
+		System.out.println("send cmd:" + cmd.substring(0, Math.min(cmd.length(), 10)));
 		return doCmd(HEX.hexToBytes(cmd));
 	}
 

@@ -15,18 +15,20 @@ public class AdpuDevIsoDep extends AAdpuDev {
 
 	@Override
 	public CmdResult doCmd(final byte[] cmd) throws CpuCardException {
-		CpuCardLog.getIns().log("CMD:"+HEX.bytesToHex(cmd));
+		// Commands are logged by their header and replies by their status word: the data may hold
+		// keys, PINs, MACs, the card number or track 2.
+		CpuCardLog.getIns().log("CMD:"+HEX.bytesToHex(Arrays.copyOf(cmd, Math.min(cmd.length, 5))));
 		byte[] rs = null;
 		try {
 			rs = isoDep.transceive(cmd);
 			if (rs != null) {
-				CpuCardLog.getIns().log("  R:"+HEX.bytesToHex(rs));
+				CpuCardLog.getIns().log("  R:"+HEX.bytesToHex(Arrays.copyOfRange(rs, Math.max(rs.length - 2, 0), rs.length)));
 			}
 			// 2 bytes for status info like 90 00
 			if (rs == null || rs.length < 2) {
 				throw new CpuCardException(1);
 			}
-			System.out.println("read:" + HEX.bytesToHex(rs));
+			System.out.println("read:" + HEX.bytesToHex(Arrays.copyOfRange(rs, rs.length - 2, rs.length)));
 			// The status word is the last two bytes, high byte first. For example, a reply ending
 			// 90 00 gives 0x9000.
 			int code = (rs[rs.length - 2] & 0xff) << 8;

@@ -19,7 +19,8 @@ public class CpuCard {
 
 		@Override
 		public String toString() {
-			return "SW:" + HEX.toBeHex(code, 2) + " rdata:" + (rdata == null ? null : HEX.bytesToHex(rdata));
+			// The data's length only: a reply may hold the card number or track 2.
+			return "SW:" + HEX.toBeHex(code, 2) + " rdata:" + (rdata == null ? null : rdata.length + " bytes");
 		}
 	}
 }

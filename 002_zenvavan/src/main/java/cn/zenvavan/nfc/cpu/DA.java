@@ -283,7 +283,7 @@ public class DA {
 					throw new PayException("CDA失败,格式错误");
 				}
 			}
-			System.out.println("SDA_RSA:" + SDA_RSA);
+			System.out.println("SDA_RSA:" + SDA_RSA.length() / 2 + " bytes");
 			String sdatmp = sha1(SDA_RSA);
 			String sdadt = sign.substring(sign.length() - 42, sign.length() - 2);
 			if (!sdatmp.equals(sdadt)) {
@@ -337,7 +337,7 @@ public class DA {
 	 * Hex in, hex out. The input must have an even number of hex digits.
 	 */
 	public static String sha1(String bs) {
-		System.out.println("SHA1_SRC:" + bs);
+		System.out.println("SHA1_SRC:" + bs.length() / 2 + " bytes");
 		return HEX.bytesToHex(sha1(HEX.hexToBytes(bs)));
 	}
 

@@ -152,7 +152,7 @@ public class UnionPayCard {
 		} catch (Exception ex) {
 		}
 
-		System.out.println("TLV:" + tlv + " CODE:" + code);
+		System.out.println("TLV:" + tlv.length() / 2 + " bytes CODE:" + code);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("8A", code);
 		TLV.anaTag(HEX.hexToBytes(tlv), map);
@@ -498,7 +498,8 @@ public class UnionPayCard {
 				map,
 				"5F24,57,5A,5F34,50,9F12,4F,9F06,84,9F09,"
 						+ "8C,8D,9F4E,9F21,9B,EFA2,50,9F61,5F20");
-		CpuCardLog.getIns().log("=============ok========" + f55 + "," + ex);
+		// Field 55 only: the extra tags hold the card number, track 2 and the cardholder.
+		CpuCardLog.getIns().log("=============ok========" + f55);
 		return f55 + "," + ex;
 	}
 

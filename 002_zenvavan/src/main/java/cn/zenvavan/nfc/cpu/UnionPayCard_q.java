@@ -268,7 +268,7 @@ public class UnionPayCard_q {
 		String F55="9F26,9F27,9F10,9F37,9F36,95,9A,9C,9F02,5F2A,82,9F1A,9F03,9F33,9F34,9F35,9F1E,9F41,9F63,84,9F09";
 		String ex_title="5F24,57,5A,5F34,50,9F12,4F,9F06,84,9F09,EFA0,9B,EFA1";
 		TLV.haveAllTag(map, F55+","+ex_title);
-		System.out.println(map);
+		System.out.println(map.keySet());
 		String f55=TLV.pack(map, F55);
 		String ex =TLV.pack(map, ex_title);
 		return f55+","+ex;

@@ -75,7 +75,7 @@ public class YiTongManagerCard {
         }
 
         String rs = HEX.bytesToHex(rk);
-        System.out.println("主密钥明文:" + rs);
+        System.out.println("主密钥已解密:" + rs.length() / 2 + "字节");
         return rs;
     }
 

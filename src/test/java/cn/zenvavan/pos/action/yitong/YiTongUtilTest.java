@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.zenvavan.nfc.cpu.CpuCardException;
+import cn.zenvavan.nfc.cpu.CpuCardLog;
 import cn.zenvavan.nfc.cpu.YiTongManagerCard;
 import cn.zenvavan.pay.UnionPay.PosConfig;
 import cn.zenvavan.pay.UnionPay.TradingItem;
@@ -46,6 +49,7 @@ public class YiTongUtilTest {
 	private YiTongPos pos;
 	private YiTong yiTong;
 	private IsoDep card;
+	private final PrintStream stdout = System.out;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,6 +65,7 @@ public class YiTongUtilTest {
 	@After
 	public void tearDown() throws Exception {
 		server.close();
+		System.setOut(stdout);
 	}
 
 	private static IsoDep tap(ManagementCard c) throws Exception {
@@ -100,7 +105,11 @@ public class YiTongUtilTest {
 
 	@Test
 	public void mainKeyByManagementCardThenSignInAndBalance() {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		CpuCardLog.getIns().getLog();
 		signIn();
+		assertFalse((printed + CpuCardLog.getIns().getLog()).contains(TMK)); // the main key is neither printed nor logged
 		assertTrue(pos.isHasMasterKey());
 		assertEquals(TERM, pos.getTerminalNo());
 		assertEquals(MERCH, pos.getMerchantNo());
