@@ -152,7 +152,7 @@ public class UnionPayCard {
 		} catch (Exception ex) {
 		}
 
-		System.out.println("TLV:" + tlv + " CODE:" + code);
+		System.out.println("TLV:" + tlv.length() / 2 + " bytes CODE:" + code);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("8A", code);
 		TLV.anaTag(HEX.hexToBytes(tlv), map);
@@ -245,6 +245,8 @@ public class UnionPayCard {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A script command that could not be sent failed too (sequence number unknown: 0).
+				map.put("EFA2", "10" + flag);
 			}
 		}
 
@@ -389,6 +391,7 @@ public class UnionPayCard {
 		String gpo_cmd = "80A80000" + HEX.toBeHex(gcmd.length() / 2, 1) + gcmd;
 		result = dev.doCmd(gpo_cmd);// GPO 应用初始化
 		java.lang.System.out.println(HEX.bytesToHex(result.rdata));
+		result.check(0x9000);
 		if ((result.rdata[0] & 0xFF) == 0x80) {
 			// Skipping the tag and length (4 hex chars) leaves AIP in the first 2 bytes and AFL
 			// after it.
@@ -495,7 +498,8 @@ public class UnionPayCard {
 				map,
 				"5F24,57,5A,5F34,50,9F12,4F,9F06,84,9F09,"
 						+ "8C,8D,9F4E,9F21,9B,EFA2,50,9F61,5F20");
-		CpuCardLog.getIns().log("=============ok========" + f55 + "," + ex);
+		// Field 55 only: the extra tags hold the card number, track 2 and the cardholder.
+		CpuCardLog.getIns().log("=============ok========" + f55);
 		return f55 + "," + ex;
 	}
 

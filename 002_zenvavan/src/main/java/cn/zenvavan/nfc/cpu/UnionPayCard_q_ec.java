@@ -126,7 +126,9 @@ public class UnionPayCard_q_ec {
                 try {
                     System.out.println("read===================" + fi + " " + i);
                     byte[] rec = dev.readRecorde_unipay(fi, i);
-                    sb.append(HEX.bytesToHex(rec).substring(4));
+                    // 去掉记录的标签 70 和长度 (81/82 长格式时多 1/2 字节)
+                    int h = (rec[1] & 0x80) != 0 ? 2 + (rec[1] & 0x7F) : 2;
+                    sb.append(HEX.bytesToHex(rec).substring(h * 2));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     break;
@@ -222,6 +224,10 @@ public class UnionPayCard_q_ec {
             maps.put("94", ts.substring(4));
         } else {
             TLV.anaTag(r.rdata, maps);
+            // The card's CID (9F27) must be TC: an offline purchase the card approved.
+            if ((Integer.parseInt(maps.get("9F27"), 16) >> 6) != 1) {
+                throw new PayException("not is TC:" + maps.get("9F27"));
+            }
         }
 
         byte[] rs = null;
@@ -340,7 +346,7 @@ public class UnionPayCard_q_ec {
         String F55 = "9F26,9F27,9F10,9F37,9F36,95,9A,9C,9F02,5F2A,82,9F1A,9F03,9F33,9F34,9F35,9F1E,9F41,9F63,84,9F09";
         String ex_title = "5F24,57,5A,5F34,50,9F12,4F,9F06,84,9F09,EFA0,9B,EFA1";
         TLV.haveAllTag(maps, F55 + "," + ex_title);
-        System.out.println(maps);
+        System.out.println(maps.keySet());
         String f55 = TLV.pack(maps, F55);
         String ex = TLV.pack(maps, ex_title);
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.function.Consumer;
 
@@ -21,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import cn.zenvavan.nfc.cpu.CpuCardException;
+import cn.zenvavan.nfc.cpu.CpuCardLog;
+import cn.zenvavan.nfc.cpu.YiTongManagerCard;
 import cn.zenvavan.pay.PayException;
 import cn.zenvavan.pay.UnionPay.Card;
 import cn.zenvavan.pay.UnionPay.PosConfig;
@@ -32,6 +37,8 @@ import cn.zenvavan.pos.posImpl.YiTongPos;
 import cn.zenvavan.stub.acquirer.AcquirerServer;
 import cn.zenvavan.stub.card.BankCard;
 import cn.zenvavan.stub.card.ManagementCard;
+import cn.zenvavan.util.data.DES;
+import cn.zenvavan.util.data.HEX;
 
 /** YiTong jobs through YiTongUtil and its tasks, YiTongPos against the acquirer and management card stand-ins */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,7 @@ public class YiTongUtilTest {
 	private YiTongPos pos;
 	private YiTong yiTong;
 	private IsoDep card;
+	private final PrintStream stdout = System.out;
 
 	@Before
 	public void setUp() throws Exception {
@@ -60,6 +68,7 @@ public class YiTongUtilTest {
 	@After
 	public void tearDown() throws Exception {
 		server.close();
+		System.setOut(stdout);
 	}
 
 	private static IsoDep tap(ManagementCard c) throws Exception {
@@ -99,7 +108,11 @@ public class YiTongUtilTest {
 
 	@Test
 	public void mainKeyByManagementCardThenSignInAndBalance() {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		CpuCardLog.getIns().getLog();
 		signIn();
+		assertFalse((printed + CpuCardLog.getIns().getLog()).contains(TMK)); // the main key is neither printed nor logged
 		assertTrue(pos.isHasMasterKey());
 		assertEquals(TERM, pos.getTerminalNo());
 		assertEquals(MERCH, pos.getMerchantNo());
@@ -120,6 +133,18 @@ public class YiTongUtilTest {
 		TradingItem r = run(l -> YiTongUtil.searchBalanceByIC(pos, yiTong, IC_DATA, "654321", l));
 		assertCode("00", r);
 		assertEquals("1002156C000000005000", r.result.get("AdditionalAmounts"));
+	}
+
+	/** the main key under the card key, with its check value, on a management card of another key */
+	@Test
+	public void mainKeyDecodedByAnotherCardFailsItsCheckValue() throws Exception {
+		String tmk = HEX.bytesToHex(DES.autoEncrypt(HEX.hexToBytes(CARD_KEY), HEX.hexToBytes(TMK)))
+				+ HEX.bytesToHex(DES.autoEncrypt(HEX.hexToBytes(TMK), new byte[8])).substring(0, 8);
+		try {
+			YiTongManagerCard.decodeTMK(tap(new ManagementCard(CARD_ID, "123456", TMK)), "123456", tmk);
+			fail();
+		} catch (CpuCardException e) {
+		}
 	}
 
 	@Test
