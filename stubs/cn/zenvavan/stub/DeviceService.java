@@ -67,6 +67,11 @@ public class DeviceService extends IWeiposService.Stub {
 		}
 	}
 
+	/** Puts a sub-service on the device (again): it is made on its next request. */
+	public synchronized void add(String name, Supplier<IBinder> device) {
+		devices.put(name, device);
+	}
+
 	@Override
 	public synchronized IBinder getService(String name) {
 		if ((!started.containsKey(name) || !started.get(name).isBinderAlive()) && devices.containsKey(name))

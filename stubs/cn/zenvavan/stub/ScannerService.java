@@ -19,6 +19,8 @@ public class ScannerService extends IScanService.Stub {
 	private IScanCallback scanCallback;
 	private boolean engine;
 	private IScanCallback engineCallback;
+	/** The service's process died: its binder no longer answers. */
+	public volatile boolean dead;
 
 	/** A code of the given type (Scanner.TYPE_QR, TYPE_BAR) is held in front of the scanner; null takes it away. */
 	public synchronized void hold(int type, String code) throws RemoteException {
@@ -95,5 +97,15 @@ public class ScannerService extends IScanService.Stub {
 	@Override
 	public synchronized void stopScanAll() throws RemoteException {
 		stopScan();
+	}
+
+	@Override
+	public boolean isBinderAlive() {
+		return !dead;
+	}
+
+	@Override
+	public boolean pingBinder() {
+		return !dead;
 	}
 }

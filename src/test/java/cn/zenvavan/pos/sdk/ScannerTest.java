@@ -1,6 +1,7 @@
 package cn.zenvavan.pos.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,14 @@ public class ScannerTest {
 		scanner.stopScan();
 		held.hold(Scanner.TYPE_QR, "https://pay.example/1");
 		assertEquals(Arrays.asList("2 null"), results());
+	}
+
+	@Test
+	public void aScannerWhoseServiceDiedAnswersFalseAndUsesItOnceBack() {
+		held.dead = true;
+		device.remove("service_scan");
+		assertFalse(scanner.initScanpEngine());
+		device.add("service_scan", ScannerService::new);
+		assertTrue(scanner.initScanpEngine());
 	}
 }

@@ -16,8 +16,8 @@ import cn.zenvavan.service.scan.ScanRuleBean;
 
 /**
  * Binds the scan service obtained through WeiposImpl and delivers its results to one
- * OnResultListener on the main thread. Every call is a silent no-op while the Weipos service is
- * not ready or no scan service was obtained.
+ * OnResultListener on the main thread. Every call is a no-op while the Weipos service is not
+ * ready or no scan service can be obtained; each call looks the scan service up again first.
  */
 final class ScannerImp implements Scanner, Handler.Callback {
 	static final String SERVICE_NAME = "service_scan";
@@ -51,7 +51,8 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	private IScanService mIScanService;
 
 	/**
-	 * If the Weipos service is not ready, init is skipped and mIScanService stays null.
+	 * If the Weipos service is not ready, init is skipped and mIScanService stays null until a
+	 * call's checkSelf looks it up.
 	 */
 	protected ScannerImp() throws DeviceStatusException {
 		parent = (WeiposImpl) WeiposImpl.as();
@@ -95,9 +96,10 @@ final class ScannerImp implements Scanner, Handler.Callback {
 		mOnResultListener = listener;
 
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
-				mIScanService.scan(type, mIScanCallbackImpl);
+				if (mIScanService != null)
+					mIScanService.scan(type, mIScanCallbackImpl);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -105,7 +107,8 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	}
 
 	/**
-	 * Reconnects only when a previous binder has died. A failed init leaves mIScanService null.
+	 * Looks the service up again when there is none or its binder has died. A failed init leaves
+	 * mIScanService null.
 	 */
 	private void checkSelf() {
 		if (mIScanService != null) {
@@ -126,10 +129,11 @@ final class ScannerImp implements Scanner, Handler.Callback {
 		mOnResultListener = listener;
 
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
-				mIScanService.scanFilter(type, condition,
-						mIScanCallbackImpl);
+				if (mIScanService != null)
+					mIScanService.scanFilter(type, condition,
+							mIScanCallbackImpl);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -161,10 +165,11 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	public boolean initScanpEngine() {
 
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
 				// Reports false on any RemoteException.
-				return mIScanService.initScanpEngine();
+				if (mIScanService != null)
+					return mIScanService.initScanpEngine();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -175,7 +180,7 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	@Override
 	public void doDecode(byte[] data, int scanWidth, int scanHeight) {
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
 				Log.i("WeiPos", "mIScanService:" + mIScanService + "   data:"
 						+ data + " width:" + scanWidth);
@@ -192,9 +197,10 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	@Override
 	public void stopScan() {
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
-				mIScanService.stopScan();
+				if (mIScanService != null)
+					mIScanService.stopScan();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -205,9 +211,10 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	@Override
 	public void destoryEngine() {
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
-				mIScanService.destoryEngine();
+				if (mIScanService != null)
+					mIScanService.destoryEngine();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -219,9 +226,10 @@ final class ScannerImp implements Scanner, Handler.Callback {
 		mOnResultListener = listener;
 
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
-				mIScanService.setOnResultListener(mIScanCallbackImpl);
+				if (mIScanService != null)
+					mIScanService.setOnResultListener(mIScanCallbackImpl);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -234,9 +242,10 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	public void scanAll(OnResultListener listener) {
 		mOnResultListener = listener;// 记住接口
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
-				mIScanService.scanAll(mIScanCallbackImpl);
+				if (mIScanService != null)
+					mIScanService.scanAll(mIScanCallbackImpl);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -246,9 +255,10 @@ final class ScannerImp implements Scanner, Handler.Callback {
 	@Override
 	public void stopScanAll() {
 		try {
-			if (parent.checkWeiposService() && mIScanService != null) {
+			if (parent.checkWeiposService()) {
 				checkSelf();
-				mIScanService.stopScanAll();
+				if (mIScanService != null)
+					mIScanService.stopScanAll();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -100,13 +100,13 @@ final class AccManagerImp implements AccManager {
 	public void commInvoke(ParamMap param, CommInvokeCallback callback,
 			String pkgName, ParamMap sendParams) {
 		if (parent.checkWeiposService()) {
-			// A manager whose first init failed never retries, because checkSelf is reached only
-			// after this check passes.
+			// checkSelf runs first, so a manager whose first init failed looks the service up
+			// again.
+			checkSelf();
 			if(mIAccService==null){
 				return;
 			}
 			try {
-				checkSelf();
 				mIAccService.commInvoke(param, new LEDListenerImp(callback),
 						pkgName, sendParams);
 			} catch (RemoteException e) {
@@ -119,11 +119,11 @@ final class AccManagerImp implements AccManager {
 	@Override
 	public void commNoEncryptInvoke(ParamMap param, CommInvokeCallback callback, String pkgName) {
 		if (parent.checkWeiposService()) {
+			checkSelf();
 			if(mIAccService==null){
 				return;
 			}
 			try {
-				checkSelf();
 				mIAccService.commNoEncryptInvoke(param, new LEDListenerImp(callback),
 						pkgName);
 			} catch (RemoteException e) {
@@ -135,11 +135,11 @@ final class AccManagerImp implements AccManager {
 	@Override
 	public void cancelCommInvoke(String pkgName) {
 		if (parent.checkWeiposService()) {
+			checkSelf();
 			if(mIAccService==null){
 				return;
 			}
 			try {
-				checkSelf();
 				mIAccService.cancelCommInvoke(pkgName);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -163,11 +163,11 @@ final class AccManagerImp implements AccManager {
 	@Override
 	public void updateSessionKey(UpdateSessionKeyCallback callback) {
 		if (parent.checkWeiposService()) {
+			checkSelf();
 			if(mIAccService==null){
 				return;
 			}
 			try {
-				checkSelf();
 				mIAccService.updateSessionKey(new UpdateSessionKeyCallbackImp(callback));
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -182,11 +182,11 @@ final class AccManagerImp implements AccManager {
 	@Override
 	public boolean hadSessionKey() {
 		if (parent.checkWeiposService()) {
+			checkSelf();
 			if(mIAccService==null){
 				return false;
 			}
 			try {
-				checkSelf();
 				return mIAccService.hadSessionKey();
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -222,11 +222,11 @@ final class AccManagerImp implements AccManager {
 	@Override
 	public void activeDevice(ActiveDeviceCallback callback) {
 		if (parent.checkWeiposService()) {
+			checkSelf();
 			if(mIAccService==null){
 				return;
 			}
 			try {
-				checkSelf();
 				mIAccService.activeDevice(new ActiveDeviceCallbackImp(callback));
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -238,11 +238,11 @@ final class AccManagerImp implements AccManager {
 	public void noSessionKeyInvoke(ParamMap param, CommInvokeCallback callback,
 			String pkgName) {
 		if (parent.checkWeiposService()) {
+			checkSelf();
 			if(mIAccService==null){
 				return;
 			}
 			try {
-				checkSelf();
 				mIAccService.noSessionKeyInvoke(param, new LEDListenerImp(callback),
 						pkgName);
 			} catch (RemoteException e) {

@@ -100,10 +100,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean downloadPackage(List<String> bizCode) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.downloadPackage(bizCode);
 			    return true;
@@ -116,10 +116,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean onlydownloadPackage(List<String> bizCode) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.onlydownloadPackage(bizCode);
 				return true;
@@ -132,10 +132,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean installPackage(String pkgName) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.installPackage(pkgName);
 			    return true;
@@ -148,10 +148,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean unInstallPackage(String pkgName) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.uninstallPackage(pkgName);
 			    return true;

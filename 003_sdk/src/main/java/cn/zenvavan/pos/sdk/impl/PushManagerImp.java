@@ -97,8 +97,11 @@ final class PushManagerImp implements PushManager {
 		if (consumer == null) {
 			return;
 		}
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return;
+			}
 			try {
 			    LocalIPushDataConsumer dc = new LocalIPushDataConsumer();
 			    dc.consumer = consumer; 
@@ -112,8 +115,11 @@ final class PushManagerImp implements PushManager {
 
 	@Override
 	public boolean unregisterPushDataConsumer(String module) {
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return false;
+			}
 			try {
 				return mIPushService.unregisterPushDataConsumer(module);
 			} catch (RemoteException e) {
@@ -129,8 +135,11 @@ final class PushManagerImp implements PushManager {
 		if (listener == null) {
 			return;
 		}
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return;
+			}
 			try {
 				// Only the first listener triggers remote registration; later listeners are only
 				// added to the local list.
@@ -151,8 +160,11 @@ final class PushManagerImp implements PushManager {
 
 	@Override
 	public boolean unregisterHeartListener(HeartStatusListener listener) {
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return false;
+			}
 			try {
 				// Removal is only local. The remote listener stays registered until destory, even
 				// when the list becomes empty.

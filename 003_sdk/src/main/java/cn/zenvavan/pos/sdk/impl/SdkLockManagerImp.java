@@ -54,10 +54,11 @@ final class SdkLockManagerImp implements SdkLockManager  {
 	
 	@Override
 	public void reqLock(long timeout){
-		if (parent.checkWeiposService() && mILockService!= null) {
+		if (parent.checkWeiposService()) {
 			try {
 				checkSelf();
-				mILockService.reqLock(timeout);
+				if (mILockService != null)
+					mILockService.reqLock(timeout);
 			} catch (RemoteException e) {
 				// The caller gets no signal whether the lock was obtained; the failure is only
 				// logged.
@@ -67,10 +68,11 @@ final class SdkLockManagerImp implements SdkLockManager  {
 	}
 	@Override
 	public void releaseLock(){
-		if (parent.checkWeiposService() && mILockService!= null) {
+		if (parent.checkWeiposService()) {
 			try {
 				checkSelf();
-				mILockService.releaseLock();
+				if (mILockService != null)
+					mILockService.releaseLock();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

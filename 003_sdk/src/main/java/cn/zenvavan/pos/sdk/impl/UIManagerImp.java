@@ -67,14 +67,15 @@ public class  UIManagerImp implements UIManager {
 	@Override
 	public boolean getAppDpiSet(String pkgName) {
 		boolean dpiset = false;
-		// Returns false without contacting the service when the Weipos service is down or no proxy
-		// was ever obtained. checkSelf() therefore only renews an existing proxy.
-		if (!parent.checkWeiposService()||mIUIService ==null) {
+		// Returns false without contacting the service when the Weipos service is down, or when
+		// checkSelf() can obtain no proxy.
+		if (!parent.checkWeiposService()) {
 			return dpiset;
 		}
 		checkSelf();
 		try {
-			dpiset = mIUIService.getAppDpiSet(pkgName);
+			if (mIUIService != null)
+				dpiset = mIUIService.getAppDpiSet(pkgName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -84,12 +85,13 @@ public class  UIManagerImp implements UIManager {
 	@Override
 	public boolean removeFromCustomPkgList(String pkgName) {
 		boolean result = false;
-		if (!parent.checkWeiposService()||mIUIService ==null) {
+		if (!parent.checkWeiposService()) {
 			return result;
 		}
 		checkSelf();
 		try {
-			result =  mIUIService.removeFromCustomPkgList(pkgName);
+			if (mIUIService != null)
+				result =  mIUIService.removeFromCustomPkgList(pkgName);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -98,12 +100,13 @@ public class  UIManagerImp implements UIManager {
 	@Override
 	public boolean saveToCustomPkgList(String pkgName) {
 		boolean result = false;
-		if (!parent.checkWeiposService()||mIUIService ==null) {
+		if (!parent.checkWeiposService()) {
 			return result;
 		}
 		checkSelf();
 		try {
-			result = mIUIService.saveToCustomPkgList(pkgName);
+			if (mIUIService != null)
+				result = mIUIService.saveToCustomPkgList(pkgName);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -115,12 +118,13 @@ public class  UIManagerImp implements UIManager {
 		// Callers must handle null, which is returned when the service is unavailable or the call
 		// fails.
 		List<String> mList=null;
-		if (!parent.checkWeiposService()||mIUIService ==null) {
+		if (!parent.checkWeiposService()) {
 			return mList;
 		}
 		checkSelf();
 		try {
-			mList = mIUIService.getFromPreference();
+			if (mIUIService != null)
+				mList = mIUIService.getFromPreference();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

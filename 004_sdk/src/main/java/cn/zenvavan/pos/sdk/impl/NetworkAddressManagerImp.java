@@ -103,12 +103,13 @@ public class NetworkAddressManagerImp implements NetworkAddressManager,
 
 	@Override
 	public void getNetworkAddress(NetworkCallback callback) {
-		if (parent.checkWeiposService() && mINetworkAddressService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
 			try {
 				// Set before the remote call so a fast reply already finds the callback.
 				mNetworkCallback = callback;
-				mINetworkAddressService.getNetworkAddress(mINetworkCallbackImp);
+				if (mINetworkAddressService != null)
+					mINetworkAddressService.getNetworkAddress(mINetworkCallbackImp);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -136,12 +137,13 @@ public class NetworkAddressManagerImp implements NetworkAddressManager,
 
 	@Override
 	public void initNetworkAddress(NetworkCallback callback) {
-		if (parent.checkWeiposService() && mINetworkAddressService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
 			try {
 				mNetworkCallback = callback;
-				mINetworkAddressService
-						.initNetworkAddress(mINetworkCallbackImp);
+				if (mINetworkAddressService != null)
+					mINetworkAddressService
+							.initNetworkAddress(mINetworkCallbackImp);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -150,10 +152,11 @@ public class NetworkAddressManagerImp implements NetworkAddressManager,
 
 	@Override
 	public boolean getAccStatus() {
-		if (parent.checkWeiposService() && mINetworkAddressService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
 			try {
-				return mINetworkAddressService.getAccStatus();
+				if (mINetworkAddressService != null)
+					return mINetworkAddressService.getAccStatus();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -45,8 +45,8 @@ public class TabUIManagerImp implements TabUIManager {
 	}
 
 	/**
-	 * Has no parent check of its own. Callers run it only after checkWeiposService passes and a
-	 * proxy exists.
+	 * Has no parent check of its own. Callers run it only after checkWeiposService passes, and
+	 * call the service only if it leaves a proxy.
 	 */
 	private void checkSelf() {
 		boolean outer = false;
@@ -69,12 +69,13 @@ public class TabUIManagerImp implements TabUIManager {
 	@Override
 	public List<String> getAppCustomSet() {
 		List<String> mList = null;
-		// Rebinding is tried only when a proxy already exists, so a manager whose first lookup
-		// failed keeps returning null.
-		if (parent.checkWeiposService() && mITabUIService != null) {
+		// Each call looks the service up again when there is no live proxy, so a manager whose
+		// first lookup failed returns null only while the service is missing.
+		if (parent.checkWeiposService()) {
 			checkSelf();
 			try {
-				mList = mITabUIService.getAppCustomSet();
+				if (mITabUIService != null)
+					mList = mITabUIService.getAppCustomSet();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -86,10 +87,11 @@ public class TabUIManagerImp implements TabUIManager {
 	public boolean setAppCustomSet(String pkgName) {
 		// false covers both an unavailable service and a remote failure.
 		boolean result = false;
-		if (parent.checkWeiposService() && mITabUIService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
 			try {
-				result = mITabUIService.setAppCustomSet(pkgName);
+				if (mITabUIService != null)
+					result = mITabUIService.setAppCustomSet(pkgName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -100,10 +102,11 @@ public class TabUIManagerImp implements TabUIManager {
 	@Override
 	public boolean removeAppCustomSet(String pkgName) {
 		boolean result = false;
-		if (parent.checkWeiposService() && mITabUIService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
 			try {
-				result = mITabUIService.removeAppCustomSet(pkgName);
+				if (mITabUIService != null)
+					result = mITabUIService.removeAppCustomSet(pkgName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
