@@ -234,10 +234,11 @@ final class PedImp implements Ped, Handler.Callback {
 					throw new RuntimeException("btnCancelId or btnOkId is invaild!");
 				}
 				try {
-					// A failure here is swallowed and posts no event, unlike showTPPwdDialog.
+					// As in showTPPwdDialog, a failure posts EVENT_SHOWPWDDIALOG.
 					mIPedService.showCustomTPPwdDialog(config);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					sendNormalEventMsg(EVENT_SHOWPWDDIALOG, RETCODE_ERR_OTHER);
 				}
 			}
 		} else {

@@ -60,6 +60,7 @@ final class PedImp implements Ped, Handler.Callback {
 				mIPedService = IPedService.Stub.asInterface(b);
 				mHandler = null;
 				mHandler = new Handler(Looper.getMainLooper(), this);
+				if (mEventCallback != null) mIPedService.setEventCallback(mPedEventCallback);
 			} else {
 				// The error text language follows the context locale.
 				if (WeiposImpl.isZh(parent.getContext())) {
@@ -206,8 +207,8 @@ final class PedImp implements Ped, Handler.Callback {
 			try {
 				mIPedService.showCustomTPPwdDialog(config);
 			} catch (RemoteException e) {
-				// No event is sent here, unlike the other PED calls that fail.
 				e.printStackTrace();
+				sendNormalEventMsg(2, -100);
 			}
 		}
 	}
@@ -276,7 +277,8 @@ final class PedImp implements Ped, Handler.Callback {
 
 	/**
 	 * Reports local binder failures on the main thread. Event/code pairs used: erase 0/-1,
-	 * writeKey 1/-2, showTPPwdDialog 2/-100, getMac and getRandom 3/-100, calcDES 4/-100.
+	 * writeKey 1/-2, showTPPwdDialog and showCustomPwdDialog 2/-100, getMac and getRandom 3/-100,
+	 * calcDES 4/-100.
 	 */
 	void sendNormalEventMsg(int event, int retCode) {
 		if (mHandler != null) {
