@@ -23,6 +23,10 @@ public class DeviceService extends IWeiposService.Stub {
 	public final List<String> spoken = new ArrayList<String>();
 	/** Notifications shown, by id; a later one with the same id replaces the earlier. */
 	public final Map<Integer, Notification> notifications = new LinkedHashMap<Integer, Notification>();
+	/** The service's process died: its binder no longer answers. */
+	public volatile boolean dead;
+	/** Who asked to hear of this service's death. */
+	private final List<DeathRecipient> watchers = new ArrayList<DeathRecipient>();
 
 	/** The sub-services this device has, by name; each is created on its first request, and again after it died. */
 	private final Map<String, Supplier<IBinder>> devices = new LinkedHashMap<String, Supplier<IBinder>>();
@@ -72,6 +76,13 @@ public class DeviceService extends IWeiposService.Stub {
 		devices.put(name, device);
 	}
 
+	/** The service's process dies: whoever watches its binder hears so. */
+	public synchronized void die() {
+		dead = true;
+		for (DeathRecipient watcher : new ArrayList<DeathRecipient>(watchers))
+			watcher.binderDied();
+	}
+
 	@Override
 	public synchronized IBinder getService(String name) {
 		if ((!started.containsKey(name) || !started.get(name).isBinderAlive()) && devices.containsKey(name))
@@ -101,5 +112,25 @@ public class DeviceService extends IWeiposService.Stub {
 	@Override
 	public List<String> getSupportServiceList() {
 		return new ArrayList<String>(devices.keySet());
+	}
+
+	@Override
+	public synchronized void linkToDeath(DeathRecipient recipient, int flags) {
+		watchers.add(recipient);
+	}
+
+	@Override
+	public synchronized boolean unlinkToDeath(DeathRecipient recipient, int flags) {
+		return watchers.remove(recipient);
+	}
+
+	@Override
+	public boolean isBinderAlive() {
+		return !dead;
+	}
+
+	@Override
+	public boolean pingBinder() {
+		return !dead;
 	}
 }

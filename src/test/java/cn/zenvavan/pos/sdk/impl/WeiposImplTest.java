@@ -49,6 +49,7 @@ import cn.zenvavan.service.IWeiposService;
 import cn.zenvavan.service.window.IWindowService;
 import cn.zenvavan.stub.DeviceHost;
 import cn.zenvavan.stub.DeviceService;
+import cn.zenvavan.stub.LatticePrinterService;
 import cn.zenvavan.stub.MagneticService;
 import cn.zenvavan.stub.WindowService;
 
@@ -140,6 +141,35 @@ public class WeiposImplTest {
 		assertEquals(Arrays.asList("ok", "destroy"), events);
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertFalse(((WeiposImpl) weipos).isInit());
+	}
+
+	@Test
+	public void destroyWhileConnectingReleasesTheBindingAndConnectsNoMore() throws Exception {
+		device.remove("service_lattice_print");
+		answerBind();
+		Weipos weipos = WeiposImpl.as();
+		weipos.init(app, listener);
+		idle();
+		weipos.destroy();
+		device.add("service_lattice_print", LatticePrinterService::new);
+		Thread.sleep(1500);
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertFalse(((WeiposImpl) weipos).isInit());
+	}
+
+	@Test
+	public void aRestartedServiceConnectsAgainAndTellsTheApp() throws Exception {
+		answerBind();
+		WeiposImpl.as().init(app, listener);
+		awaitEvent();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("cn.zenvavan.action.bizservice").setPackage("cn.zenvavan.service"),
+				new ComponentName("cn.zenvavan.service", "WeiposService"), new DeviceService());
+		device.die();
+		assertEquals(Arrays.asList("ok", "destroy"), events);
+		events.clear();
+		awaitEvent();
+		assertEquals(Arrays.asList("ok"), events);
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 	 */
 	private volatile int state = STATE_DISCONNECTED;
 
-	private boolean isOldVersion = false;
+	private volatile boolean isOldVersion = false;
 
 	@Override
 	public void init(Context context, Weipos.OnInitListener listener) {
@@ -123,7 +123,8 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 		// 先从系统中寻找服务，找不到时再按旧方式绑定服务
 		IBinder service = getServiceByName(SERVICE_NAME);
 		Log.d(tag, "find WUI service:" + service);
-		// Decides both whether binding by action is used and whether destroy unbinds.
+		// Decides both whether binding by action is used and whether destroy unbinds. destroy
+		// clears it, which also ends checkServiceConnectInOldMode's polling.
 		isOldVersion = service == null;
 		if (service != null) {
 			connectedWeiposService(service);
@@ -284,16 +285,18 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 		}
 		serviceLoader.clear();
 		retryCount = 0;
-		// Only the bind path holds a binding to release. A service found by name was never bound.
+		// Only the bind path holds a binding to release, from bindService on (CONNECTING, then
+		// CONNECTED). A service found by name was never bound.
 		if (this.isOldVersion)
 			try {
-				if (state == STATE_CONNECTED) {
+				if (state != STATE_DISCONNECTED) {
 					mContext.unbindService(mConnection);
 					mIWeiposService.asBinder().unlinkToDeath(mDeathRecipient, 0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		isOldVersion = false;
 		innerDestroy();
 		synchronized (this) {
 			state = STATE_DISCONNECTED;
@@ -526,25 +529,28 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 			checkServiceConnectInOldMode(service);
 		}
 
-		// innerDestroy clears the listener here and no rebind is started.
+		// No rebind is started here: the binding stays, so the restarted service connects again
+		// and its result goes to the listener kept across innerDestroy.
 		public void onServiceDisconnected(ComponentName className) {
 			Log.d(tag, "onServiceDisconnected:" + className);
+			Weipos.OnInitListener listener = mOnFinishedInitListener;
 			innerDestroy();
+			mOnFinishedInitListener = listener;
 		}
 	};
 
 	/**
-	 * Polls once per second for up to 5 minutes (300 attempts at most). The connection counts as
-	 * ready only when the "service_lattice_print" sub-service also answers a ping, not just the
-	 * main binder. The result is read from state after the loop, so a connect made on another path
-	 * also suppresses the error.
+	 * Polls once per second for up to 5 minutes (300 attempts at most), until destroy clears
+	 * isOldVersion. The connection counts as ready only when the "service_lattice_print"
+	 * sub-service also answers a ping, not just the main binder. The result is read from state
+	 * after the loop, so a connect made on another path also suppresses the error.
 	 */
 	private void checkServiceConnectInOldMode(final IBinder service) {
 		new Thread() {
 			public void run() {
 				//等待5分钟的时间，如果还是连接不上，则说明连接失败。
 				long endtime = System.currentTimeMillis() + 5 * 60 * 1000;
-				while (System.currentTimeMillis() < endtime) {
+				while (isOldVersion && System.currentTimeMillis() < endtime) {
 					mIWeiposService = IWeiposService.Stub.asInterface(service);
 					if (mIWeiposService != null
 							&& mIWeiposService.asBinder().pingBinder()) {
@@ -584,10 +590,12 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 	private IBinder.DeathRecipient mDeathRecipient = new IBinder.DeathRecipient() {
 		public void binderDied() {
 			Log.e(tag, "binderDied!restart bind Service!");
-			// innerDestroy runs before init, so init sees DISCONNECTED and reconnects.
+			// innerDestroy runs before init, so init sees DISCONNECTED and reconnects. It clears
+			// the listener, so the app's is kept to hear the reconnect.
+			Weipos.OnInitListener listener = mOnFinishedInitListener;
 			innerDestroy();
 			// 允许服务连接主动中断再重连
-			init(mContext, mOnFinishedInitListener);
+			init(mContext, listener);
 		}
 	};
 
