@@ -89,6 +89,14 @@ public class ServiceErrorsTest {
 	}
 
 	@Test
+	public void aLoggerWithoutItsServiceOrALogFolderDropsTheEntry() throws Exception {
+		Weipos weipos = connectWithout("service_logs");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Android").createNewFile());
+		Logger logger = weipos.getService(Logger.class);
+		logger.e("Pay", "offline");
+	}
+
+	@Test
 	public void aPedWhoseServiceDiedUsesTheRestartedOne() throws Exception {
 		DeviceService device = new DeviceService();
 		Ped ped = DeviceHost.connect(device).openPed();

@@ -235,7 +235,7 @@ public class LoggerImp extends AbstractBaseImp implements Logger {
 
                 // Checks exists() rather than the mkdirs result, because mkdirs also returns false
                 // when someone else created the directory first. logFile stays null when the
-                // directory is absent.
+                // directory is absent, and entries are then dropped.
                 if(f.exists()){
                     logFile = new File(f, "otherlog");
                 }else{
@@ -253,6 +253,8 @@ public class LoggerImp extends AbstractBaseImp implements Logger {
         }
 
         private synchronized void appendLogString(String s){
+            if(logFile == null)
+                return;
             FileOutputStream out = null;
             FileChannel fc = null;
             FileLock fl = null;
