@@ -146,6 +146,14 @@ public class OperationManagerTest {
 	}
 
 	@Test
+	public void aDestroyedManagerHandsOutWorkingModules() {
+		OperationManager om = weipos.getService(OperationManager.class);
+		om.getModule(DeviceManager.class).setAdbState(true);
+		om.destory();
+		assertTrue(om.getModule(DeviceManager.class).isOpenAdb());
+	}
+
+	@Test
 	public void staffAddedIsListedEditedAndRemoved() {
 		AccountManager am = module(AccountManager.class);
 		am.addStaff(map("account", "zhang", "name", "张三"), cb);

@@ -186,9 +186,9 @@ OperationManager {
 	}
 	
 	private void checkModuleConfig() {
-		// Fills the table only on first use; initExt and getModule both call this, so the order of
-		// the two does not matter.
-		if (managers == null && configs == null) {
+		// Fills the tables on first use and again after destory; initExt and getModule both call
+		// this, so the order of the two does not matter.
+		if (managers == null || configs == null) {
 			managers = new Hashtable<Class<?>, Object>();
 			configs = new Hashtable<Class<?>, Class<?>>();
 			configs.put(SimManager.class, SimManagerImp.class);
@@ -209,7 +209,7 @@ OperationManager {
 	@Override
 	public void destory() {
 		// Drops the cached implementations and the service proxy. The configs table is left in
-		// place.
+		// place; the next getModule builds both tables again.
 		if (managers != null)
 			managers.clear();
 		managers = null;
