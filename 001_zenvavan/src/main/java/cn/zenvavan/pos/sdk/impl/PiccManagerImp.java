@@ -51,6 +51,14 @@ public class PiccManagerImp implements PiccManager, Handler.Callback {
 
 	@Override
 	public void destory() {
+		if (mIPiccService != null) {
+			try {
+				// 向系统注销监听
+				mIPiccService.setPiccCallback(null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 		// With mHandler null, later getTAG calls from the service are ignored.
 		mHandler = null;
 		mIPiccCallbackImp = null;
@@ -138,11 +146,12 @@ public class PiccManagerImp implements PiccManager, Handler.Callback {
 		@Override
 		public void getTAG(Tag tag) throws RemoteException {
 			// Called on a binder thread. The tag is posted as message 0 and is dropped when no
-			// handler exists.
-			if (mHandler != null) {
-				Message msg = mHandler.obtainMessage(0);
+			// handler exists. mHandler is read once, as destory may clear it meanwhile.
+			Handler handler = mHandler;
+			if (handler != null) {
+				Message msg = handler.obtainMessage(0);
 				msg.obj = tag;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 

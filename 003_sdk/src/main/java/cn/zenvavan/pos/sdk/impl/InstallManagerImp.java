@@ -83,6 +83,15 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	
 	@Override
 	public void destory() {
+		if(mInstallService!=null){
+			try {
+				// The service no longer holds this object; a later call's checkSelf registers again.
+				mInstallService.setInstallCallback(null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		mInstallService=null;
 	}
 
 	static final String SERVICE_NAME = "service_install";

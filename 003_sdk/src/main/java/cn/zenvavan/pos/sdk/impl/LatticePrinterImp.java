@@ -103,6 +103,7 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
                 mIPrintService.checkKeyPress();
             } catch (Exception e) {
                 e.printStackTrace();
+                sendEventMsg(0, "调用函数checkKeyPress异常！" + " " + e.getMessage());
             }
         }
     }

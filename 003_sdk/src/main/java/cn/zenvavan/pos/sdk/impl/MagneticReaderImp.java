@@ -222,7 +222,7 @@ final class MagneticReaderImp implements MagneticReader {
 	
 	static class MagUtil{		
 		static final char[] CS5 = "0123456789:;<=>?".toCharArray();
-		static final char[] CS7 = " !'#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_".toCharArray();
+		static final char[] CS7 = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_".toCharArray();
 		
 		private static final byte[] mask = new byte[]{1,0,0,1,0,1,1,0,0,1,1,0,1,0,0,1};
 		private static final byte[] mask7 = new byte[]{1,0,0,1,0,1,1,0,0,1,1,0,1,0,0,1,0,1,1,0,1,0,0,1,1,0,0,1,0,1,1,0,0,1,1,0,1,0,0,1,1,0,0,1,0,1,1,0,1,0,0,1,0,1,1,0,0,1,1,0,1,0,0,1};

@@ -93,7 +93,8 @@ final class PhotographImp implements Photograph,Handler.Callback {
 				Message msg = mHandler.obtainMessage(0);
 				msg.arg1 = result;
 				// Only result 1 carries a file path. The file is read into memory and deleted in
-				// the finally block, so the listener always receives bytes, never a path.
+				// the finally block, so the listener receives bytes (or an error if the file cannot
+				// be read), never a path.
 				if(result == 1){ 
 					if(filepath != null){
 						File file = new File(filepath);
@@ -113,6 +114,8 @@ final class PhotographImp implements Photograph,Handler.Callback {
 								msg.obj = buffer;
 							} catch (Exception e) {
 								e.printStackTrace();
+								msg.arg1 = 0; //标记为失败
+								msg.obj  = "照片读取失败！";
 							}finally{
 								if(fis != null){
 									try { fis.close(); } catch (IOException e) { e.printStackTrace(); }

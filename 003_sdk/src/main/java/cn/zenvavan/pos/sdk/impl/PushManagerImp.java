@@ -11,14 +11,14 @@ import cn.zenvavan.service.push.IHeartStatusListener;
 import cn.zenvavan.service.push.IPushDataConsumer;
 import cn.zenvavan.service.push.IPushService;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**这个类的部分方法是线程不安全的，没有加同步处理。**/
 final class PushManagerImp implements PushManager {
 	final static String SERVICE_NAME = "service_push";
 	private IPushService mIPushService = null;
 	private WeiposImpl parent;
-	private ArrayList<HeartStatusListener> heartStatusListners = new ArrayList<HeartStatusListener>();
+	private CopyOnWriteArrayList<HeartStatusListener> heartStatusListners = new CopyOnWriteArrayList<HeartStatusListener>();
 
 	/**
 	 * Wraps one app consumer. A null consumer makes the service see false.
@@ -153,6 +153,7 @@ final class PushManagerImp implements PushManager {
 				heartStatusListners.add(listener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				mLocalIHeartStatusListener = null;
 				parent.sendInitErr(e.getMessage());
 			}
 		}
@@ -196,7 +197,6 @@ final class PushManagerImp implements PushManager {
 				// Runs even if the remote unregister fails, so local listeners are always dropped
 				// here.
 				heartStatusListners.clear();
-				heartStatusListners = null;
 			}
 		}
 		mIPushService = null;

@@ -35,7 +35,7 @@ public class  UIManagerImp implements UIManager {
         	if (binder != null) {
         		mIUIService = IUIService.Stub.asInterface(binder);
         	} else {
-				parent.sendInitErr("不支持 %s能力！");
+				parent.sendInitErr(String.format("不支持 %s能力！", "UIManager"));
         	}
 		} catch (RemoteException e) {
 			e.printStackTrace();

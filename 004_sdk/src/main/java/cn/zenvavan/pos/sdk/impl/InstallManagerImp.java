@@ -181,7 +181,16 @@ final class InstallManagerImp implements InstallManager,Handler.Callback{
 
 	@Override
 	public void destory() {
-		// Only removes the InstallManager entry; the proxy and handler are left as they are.
+		// Removes the InstallManager entry and unregisters the callback. A later call's checkSelf
+		// binds again and registers it anew.
+		if(mInstallService!=null){
+			try {
+				mInstallService.setInstallCallback(null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		mInstallService = null;
 		ServiceLoader.as().remove(InstallManager.class);
 	}
 

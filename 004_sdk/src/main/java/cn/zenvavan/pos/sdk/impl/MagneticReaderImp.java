@@ -126,7 +126,7 @@ final class MagneticReaderImp implements MagneticReader {
 	}
 
 	static final char[] CS5 = "0123456789:;<=>?".toCharArray();
-	static final char[] CS7 = " !'#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_"
+	static final char[] CS7 = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_"
 			.toCharArray();
 
 	/**

@@ -43,6 +43,13 @@ public class PiccManagerImp implements PiccManager, Handler.Callback {
 	public void destory() {
 		// Tags detected after this are dropped. A later rebind through checkSelf creates a new
 		// mHandler and passes the now-null stub to setPiccCallback.
+		if (mIPiccService != null) {
+			try {
+				mIPiccService.setPiccCallback(null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 		mHandler = null;
 		mIPiccCallbackImp = null;
 	}
@@ -60,7 +67,7 @@ public class PiccManagerImp implements PiccManager, Handler.Callback {
 				mHandler = new Handler(Looper.getMainLooper(), this);
 				mIPiccService.setPiccCallback(mIPiccCallbackImp);
 			} else {
-				parent.sendInitErr("不支持 %s能力！");
+				parent.sendInitErr(String.format("不支持 %s能力！", "PiccManager"));
 			}
 
 		} catch (RemoteException e) {
@@ -111,11 +118,13 @@ public class PiccManagerImp implements PiccManager, Handler.Callback {
 
 		@Override
 		public void getTAG(Tag mTag) throws RemoteException {
-			if (mHandler != null) {
+			// Read once, as destory may clear mHandler meanwhile.
+			Handler handler = mHandler;
+			if (handler != null) {
 				// handleMessage ignores what and treats every message as a tag.
-				Message msg = mHandler.obtainMessage(0);
+				Message msg = handler.obtainMessage(0);
 				msg.obj = mTag;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 

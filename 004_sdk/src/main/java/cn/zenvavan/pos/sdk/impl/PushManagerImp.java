@@ -11,7 +11,7 @@ import cn.zenvavan.service.push.IHeartStatusListener;
 import cn.zenvavan.service.push.IPushDataConsumer;
 import cn.zenvavan.service.push.IPushService;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Client-side wrapper around the push sub-service that WeiposImpl looks up by SERVICE_NAME. Every
@@ -23,7 +23,7 @@ final class PushManagerImp implements PushManager{
 	static final String SERVICE_NAME = "service_push";
 	
     private IPushService mIPushService = null;
-    private ArrayList<HeartStatusListener> heartStatusListners = new ArrayList<PushManager.HeartStatusListener>();
+    private CopyOnWriteArrayList<HeartStatusListener> heartStatusListners = new CopyOnWriteArrayList<PushManager.HeartStatusListener>();
     
     /**
      * Binder stub handed to the push service. It forwards each pushed ParamMap to the caller's
@@ -162,7 +162,8 @@ final class PushManagerImp implements PushManager{
 		if(mIPushService != null){
 			try { 
 				// Only the first listener registers the remote callback; later listeners just join
-				// the local list. If the remote call throws, the listener is not added.
+				// the local list. If the remote call throws, the listener is not added and the next
+				// one registers again.
 				if(mLocalIHeartStatusListener == null){
 					mLocalIHeartStatusListener = new LocalIHeartStatusListener();
 					mIPushService.registerHeartListener(mLocalIHeartStatusListener);
@@ -170,6 +171,7 @@ final class PushManagerImp implements PushManager{
 				heartStatusListners.add(listener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				mLocalIHeartStatusListener = null;
 				parent.sendInitErr(e.getMessage());
 			}
 		}
@@ -205,7 +207,6 @@ final class PushManagerImp implements PushManager{
 				parent.sendInitErr(e.getMessage());
 			}finally{
 				heartStatusListners.clear();
-				heartStatusListners = null;
 			}
 		}
 		mIPushService = null;
