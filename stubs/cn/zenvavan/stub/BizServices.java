@@ -191,6 +191,8 @@ public final class BizServices {
 	public static class PushService extends IPushService.Stub {
 		private final Map<String, IPushDataConsumer> consumers = new HashMap<String, IPushDataConsumer>();
 		private final List<IHeartStatusListener> listeners = new ArrayList<IHeartStatusListener>();
+		/** The service's process died: its binder no longer answers. */
+		public volatile boolean dead;
 
 		/** The server pushes a message of this type: true when a consumer handled it. */
 		public synchronized boolean push(String type, ParamMap data) throws RemoteException {
@@ -222,6 +224,16 @@ public final class BizServices {
 		@Override
 		public synchronized void unregisterHeartListener(IHeartStatusListener listener) {
 			listeners.remove(listener);
+		}
+
+		@Override
+		public boolean isBinderAlive() {
+			return !dead;
+		}
+
+		@Override
+		public boolean pingBinder() {
+			return !dead;
 		}
 	}
 

@@ -162,6 +162,20 @@ public class BizServicesTest {
 	}
 
 	@Test
+	public void pushManagerHearsTheConnectionFromTheRestartedService() throws Exception {
+		PushManager push = weipos.getService(PushManager.class);
+		push.registerHeartListener(new PushManager.HeartStatusListener() {
+			public void onActive() { heard.add("active"); }
+			public void onInactive() { heard.add("inactive"); }
+		});
+		((BizServices.PushService) device.getService("service_push")).dead = true;
+		BizServices.PushService restarted = (BizServices.PushService) device.getService("service_push");
+		assertFalse(push.unregisterPushDataConsumer("order"));
+		restarted.connection(true);
+		assertEquals(Arrays.asList("active"), heard);
+	}
+
+	@Test
 	public void authorizationIsRefused() {
 		BizServices.AuthorizeService auth = (BizServices.AuthorizeService) device.getService("service_authorize");
 		AuthorizationManager manager = weipos.openAuthorizationManager();

@@ -69,6 +69,7 @@ final class PushManagerImp implements PushManager {
 			IBinder binder = mIWeiposService.getService(SERVICE_NAME);
 			if (binder != null) {
 				mIPushService = IPushService.Stub.asInterface(binder);
+				if (mLocalIHeartStatusListener != null) mIPushService.registerHeartListener(mLocalIHeartStatusListener);
 			} else {
 				parent.sendInitErr("不支持此能力！");
 			}

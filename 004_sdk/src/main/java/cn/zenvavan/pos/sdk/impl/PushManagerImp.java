@@ -83,6 +83,7 @@ final class PushManagerImp implements PushManager{
 			IBinder binder = mIWeiposService.getService(SERVICE_NAME);
 			if (binder != null) {
 				mIPushService = IPushService.Stub.asInterface(binder);
+				if (mLocalIHeartStatusListener != null) mIPushService.registerHeartListener(mLocalIHeartStatusListener);
 			}else{
 				if (WeiposImpl.isZh(parent.getContext())){
 					parent.sendInitErr(String.format("\u4e0d\u652f\u6301 %s\u80fd\u529b\uff01", "PushManager"));
