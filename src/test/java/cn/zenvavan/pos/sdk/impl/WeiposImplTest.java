@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -154,6 +155,19 @@ public class WeiposImplTest {
 		device.add("service_lattice_print", LatticePrinterService::new);
 		Thread.sleep(1500);
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertFalse(((WeiposImpl) weipos).isInit());
+	}
+
+	@Test
+	public void destroyAfterAFailedBindRetriesNoMore() {
+		ShadowServiceManager.setServiceAvailability("WeiposService", false);
+		shadowOf(app).declareActionUnbindable("cn.zenvavan.action.bizservice");
+		Weipos weipos = WeiposImpl.as();
+		weipos.init(app, listener);
+		weipos.destroy();
+		registerByName();
+		ShadowServiceManager.setServiceAvailability("WeiposService", true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertFalse(((WeiposImpl) weipos).isInit());
 	}
 

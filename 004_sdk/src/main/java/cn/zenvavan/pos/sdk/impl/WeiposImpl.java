@@ -243,7 +243,7 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 		if (retryCount < MAX_RETRY_COUNT) {
 			retryCount++;
 			// The delay grows linearly: 30 s, 60 s, 90 s, 120 s, 150 s, so 450 s in total before
-			// the final error. retryCount is reset only in destroy.
+			// the final error. retryCount is reset, and a pending retry dropped, only in destroy.
 			mHandler.postDelayed(retryRunnable, 30 * 1000 * retryCount);
 		} else {
 			if(isZh(getContext())){
@@ -285,6 +285,7 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 		}
 		serviceLoader.clear();
 		retryCount = 0;
+		mHandler.removeCallbacks(retryRunnable);
 		// Only the bind path holds a binding to release, from bindService on (CONNECTING, then
 		// CONNECTED). A service found by name was never bound.
 		if (this.isOldVersion)
