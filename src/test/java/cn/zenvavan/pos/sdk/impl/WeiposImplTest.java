@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -49,6 +50,7 @@ import cn.zenvavan.service.IWeiposService;
 import cn.zenvavan.service.window.IWindowService;
 import cn.zenvavan.stub.DeviceHost;
 import cn.zenvavan.stub.DeviceService;
+import cn.zenvavan.stub.LatticePrinterService;
 import cn.zenvavan.stub.MagneticService;
 import cn.zenvavan.stub.WindowService;
 
@@ -140,6 +142,48 @@ public class WeiposImplTest {
 		assertEquals(Arrays.asList("ok", "destroy"), events);
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertFalse(((WeiposImpl) weipos).isInit());
+	}
+
+	@Test
+	public void destroyWhileConnectingReleasesTheBindingAndConnectsNoMore() throws Exception {
+		device.remove("service_lattice_print");
+		answerBind();
+		Weipos weipos = WeiposImpl.as();
+		weipos.init(app, listener);
+		idle();
+		weipos.destroy();
+		device.add("service_lattice_print", LatticePrinterService::new);
+		Thread.sleep(1500);
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertFalse(((WeiposImpl) weipos).isInit());
+	}
+
+	@Test
+	public void destroyAfterAFailedBindRetriesNoMore() {
+		ShadowServiceManager.setServiceAvailability("WeiposService", false);
+		shadowOf(app).declareActionUnbindable("cn.zenvavan.action.bizservice");
+		Weipos weipos = WeiposImpl.as();
+		weipos.init(app, listener);
+		weipos.destroy();
+		registerByName();
+		ShadowServiceManager.setServiceAvailability("WeiposService", true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertFalse(((WeiposImpl) weipos).isInit());
+	}
+
+	@Test
+	public void aRestartedServiceConnectsAgainAndTellsTheApp() throws Exception {
+		answerBind();
+		WeiposImpl.as().init(app, listener);
+		awaitEvent();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("cn.zenvavan.action.bizservice").setPackage("cn.zenvavan.service"),
+				new ComponentName("cn.zenvavan.service", "WeiposService"), new DeviceService());
+		device.die();
+		assertEquals(Arrays.asList("ok", "destroy"), events);
+		events.clear();
+		awaitEvent();
+		assertEquals(Arrays.asList("ok"), events);
 	}
 
 	@Test

@@ -83,6 +83,15 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	
 	@Override
 	public void destory() {
+		if(mInstallService!=null){
+			try {
+				// The service no longer holds this object; a later call's checkSelf registers again.
+				mInstallService.setInstallCallback(null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		mInstallService=null;
 	}
 
 	static final String SERVICE_NAME = "service_install";
@@ -100,10 +109,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean downloadPackage(List<String> bizCode) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.downloadPackage(bizCode);
 			    return true;
@@ -116,10 +125,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean onlydownloadPackage(List<String> bizCode) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.onlydownloadPackage(bizCode);
 				return true;
@@ -132,10 +141,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean installPackage(String pkgName) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.installPackage(pkgName);
 			    return true;
@@ -148,10 +157,10 @@ final class InstallManagerImp implements InstallManager, Handler.Callback {
 	@Override
 	public boolean unInstallPackage(String pkgName) {
 		if (parent.checkWeiposService() ) {
+			checkSelf();
 			if(mInstallService==null){
 				return false;
 			}
-			checkSelf();
 			try {
 			    mInstallService.uninstallPackage(pkgName);
 			    return true;

@@ -11,14 +11,14 @@ import cn.zenvavan.service.push.IHeartStatusListener;
 import cn.zenvavan.service.push.IPushDataConsumer;
 import cn.zenvavan.service.push.IPushService;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**这个类的部分方法是线程不安全的，没有加同步处理。**/
 final class PushManagerImp implements PushManager {
 	final static String SERVICE_NAME = "service_push";
 	private IPushService mIPushService = null;
 	private WeiposImpl parent;
-	private ArrayList<HeartStatusListener> heartStatusListners = new ArrayList<HeartStatusListener>();
+	private CopyOnWriteArrayList<HeartStatusListener> heartStatusListners = new CopyOnWriteArrayList<HeartStatusListener>();
 
 	/**
 	 * Wraps one app consumer. A null consumer makes the service see false.
@@ -69,6 +69,7 @@ final class PushManagerImp implements PushManager {
 			IBinder binder = mIWeiposService.getService(SERVICE_NAME);
 			if (binder != null) {
 				mIPushService = IPushService.Stub.asInterface(binder);
+				if (mLocalIHeartStatusListener != null) mIPushService.registerHeartListener(mLocalIHeartStatusListener);
 			} else {
 				parent.sendInitErr("不支持此能力！");
 			}
@@ -97,8 +98,11 @@ final class PushManagerImp implements PushManager {
 		if (consumer == null) {
 			return;
 		}
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return;
+			}
 			try {
 			    LocalIPushDataConsumer dc = new LocalIPushDataConsumer();
 			    dc.consumer = consumer; 
@@ -112,8 +116,11 @@ final class PushManagerImp implements PushManager {
 
 	@Override
 	public boolean unregisterPushDataConsumer(String module) {
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return false;
+			}
 			try {
 				return mIPushService.unregisterPushDataConsumer(module);
 			} catch (RemoteException e) {
@@ -129,8 +136,11 @@ final class PushManagerImp implements PushManager {
 		if (listener == null) {
 			return;
 		}
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return;
+			}
 			try {
 				// Only the first listener triggers remote registration; later listeners are only
 				// added to the local list.
@@ -144,6 +154,7 @@ final class PushManagerImp implements PushManager {
 				heartStatusListners.add(listener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				mLocalIHeartStatusListener = null;
 				parent.sendInitErr(e.getMessage());
 			}
 		}
@@ -151,8 +162,11 @@ final class PushManagerImp implements PushManager {
 
 	@Override
 	public boolean unregisterHeartListener(HeartStatusListener listener) {
-		if (parent.checkWeiposService() && mIPushService != null) {
+		if (parent.checkWeiposService()) {
 			checkSelf();
+			if (mIPushService == null) {
+				return false;
+			}
 			try {
 				// Removal is only local. The remote listener stays registered until destory, even
 				// when the list becomes empty.
@@ -184,7 +198,6 @@ final class PushManagerImp implements PushManager {
 				// Runs even if the remote unregister fails, so local listeners are always dropped
 				// here.
 				heartStatusListners.clear();
-				heartStatusListners = null;
 			}
 		}
 		mIPushService = null;
