@@ -225,8 +225,9 @@ public class UnionPayCard_q_ec {
         } else {
             TLV.anaTag(r.rdata, maps);
             // The card's CID (9F27) must be TC: an offline purchase the card approved.
-            if ((Integer.parseInt(maps.get("9F27"), 16) >> 6) != 1) {
-                throw new PayException("not is TC:" + maps.get("9F27"));
+            String cid = maps.get("9F27");
+            if (cid == null || (Integer.parseInt(cid, 16) >> 6) != 1) {
+                throw new PayException("not is TC:" + cid);
             }
         }
 

@@ -198,6 +198,7 @@ final class PushManagerImp implements PushManager {
 				// Runs even if the remote unregister fails, so local listeners are always dropped
 				// here.
 				heartStatusListners.clear();
+				heartStatusListners = null;
 			}
 		}
 		mIPushService = null;

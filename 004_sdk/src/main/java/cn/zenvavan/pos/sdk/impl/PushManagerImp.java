@@ -208,6 +208,7 @@ final class PushManagerImp implements PushManager{
 				parent.sendInitErr(e.getMessage());
 			}finally{
 				heartStatusListners.clear();
+				heartStatusListners = null;
 			}
 		}
 		mIPushService = null;
