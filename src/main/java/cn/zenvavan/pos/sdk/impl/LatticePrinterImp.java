@@ -20,10 +20,10 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
                 mIPrintService.submitPrint();
             } catch (DeadObjectException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "服务异常，请稍后调用！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "服务异常，请稍后调用！" + " " + e.getMessage());
             } catch (RemoteException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "调用函数submitPrint异常！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "调用函数submitPrint异常！" + " " + e.getMessage());
             }
         }
     }
@@ -32,7 +32,7 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
     public void printText(String content, FontFamily family, FontSize size, FontStyle style) {
         // Null content is reported as an event and nothing is sent.
         if (null == content) {
-            sendEventMsg(0, "打印内容为空！ ");
+            sendEventMsg(EVENT_UNKNOW, "打印内容为空！ ");
             return;
         }
         checkSelf();
@@ -43,10 +43,10 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
                 mIPrintService.printText(content, family.ordinal(), size.ordinal(), style.ordinal(), 0);
             } catch (DeadObjectException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "服务异常，请稍后调用！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "服务异常，请稍后调用！" + " " + e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
-                sendEventMsg(0, "调用函数printText异常！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "调用函数printText异常！" + " " + e.getMessage());
             }
         }
     }
@@ -64,10 +64,10 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
                 mIPrintService.setLineSpacing(spacing);
             } catch (DeadObjectException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "服务异常，请稍后调用！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "服务异常，请稍后调用！" + " " + e.getMessage());
             } catch (RemoteException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "调用函数setLineSpacing异常！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "调用函数setLineSpacing异常！" + " " + e.getMessage());
             }
         }
     }
@@ -75,7 +75,7 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
     @Override
     public int[] getTextFontSize(String content, FontFamily family,FontSize size, FontStyle style){
         if (null == content) {
-            sendEventMsg(0, "内容为空！ ");
+            sendEventMsg(EVENT_UNKNOW, "内容为空！ ");
             return null;
         }
 
@@ -86,10 +86,10 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
                 return mIPrintService.getTextFontSize(content, family.ordinal(), size.ordinal(), style.ordinal());
             } catch (DeadObjectException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "服务异常，请稍后调用！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "服务异常，请稍后调用！" + " " + e.getMessage());
             } catch (RemoteException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "调用函数getTextFontSize异常！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "调用函数getTextFontSize异常！" + " " + e.getMessage());
             }
         }
         return null;
@@ -103,7 +103,7 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
                 mIPrintService.checkKeyPress();
             } catch (Exception e) {
                 e.printStackTrace();
-                sendEventMsg(0, "调用函数checkKeyPress异常！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "调用函数checkKeyPress异常！" + " " + e.getMessage());
             }
         }
     }
@@ -116,10 +116,10 @@ final class LatticePrinterImp extends PrinterBaseImpl implements LatticePrinter 
                 mIPrintService.writeData(datas, len);
             } catch (DeadObjectException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "服务异常，请稍后调用！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "服务异常，请稍后调用！" + " " + e.getMessage());
             } catch (RemoteException e) {
                 e.printStackTrace();
-                sendEventMsg(0, "调用函数writeData异常！" + " " + e.getMessage());
+                sendEventMsg(EVENT_UNKNOW, "调用函数writeData异常！" + " " + e.getMessage());
             }
         }
     }
