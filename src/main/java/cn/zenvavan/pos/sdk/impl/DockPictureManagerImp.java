@@ -84,9 +84,9 @@ public class DockPictureManagerImp implements DockPictureManager  {
                 return result;
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return  -1000;
+                return  IMG_UNKNOWN_ERROR;
             }
         }
-        return -1000;
+        return IMG_UNKNOWN_ERROR;
     }
 }
