@@ -95,7 +95,7 @@ final class PhotographImp implements Photograph,Handler.Callback {
 				// Only result 1 carries a file path. The file is read into memory and deleted in
 				// the finally block, so the listener receives bytes (or an error if the file cannot
 				// be read), never a path.
-				if(result == 1){ 
+				if(result == RESULT_OK){ 
 					if(filepath != null){
 						File file = new File(filepath);
 						if(file.exists()){
@@ -114,7 +114,7 @@ final class PhotographImp implements Photograph,Handler.Callback {
 								msg.obj = buffer;
 							} catch (Exception e) {
 								e.printStackTrace();
-								msg.arg1 = 0; //标记为失败
+								msg.arg1 = RESULT_ERR; //标记为失败
 								msg.obj  = "照片读取失败！";
 							}finally{
 								if(fis != null){
@@ -125,11 +125,11 @@ final class PhotographImp implements Photograph,Handler.Callback {
 								
 							}
 						}else{
-							msg.arg1 = 0; //标记为失败
+							msg.arg1 = RESULT_ERR; //标记为失败
 							msg.obj  = "照片文件不存在！";
 						}
 					}else{
-						msg.arg1 = 0; //标记为失败
+						msg.arg1 = RESULT_ERR; //标记为失败
 						msg.obj = "照片保存失败！";
 					}
 				}else {
