@@ -206,10 +206,10 @@ final class DataChannelImp implements DataChannel, Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_REQ_CALLBACK://biz callback
-			Object[] on = (Object[]) msg.obj;
-			if (on != null) {
-				ResponseCallback callback = (ResponseCallback)on[0]; // 回调类
-				String result = (String)on[1]; // 业务结果
+			Object[] callbackAndResult = (Object[]) msg.obj;
+			if (callbackAndResult != null) {
+				ResponseCallback callback = (ResponseCallback)callbackAndResult[0]; // 回调类
+				String result = (String)callbackAndResult[1]; // 业务结果
 				
 				if (callback != null)
 					callback.onResponse(result);
@@ -221,10 +221,10 @@ final class DataChannelImp implements DataChannel, Handler.Callback {
 			break;
 
 		case MSG_REQ_CALLBACK_ERR://biz error callback
-			Object[] on2 = (Object[]) msg.obj;
-			if (on2 != null) {
-				ResponseCallback callback = (ResponseCallback)on2[0]; // 回调类
-				String err = (String)on2[1]; // 错误信息
+			Object[] callbackAndError = (Object[]) msg.obj;
+			if (callbackAndError != null) {
+				ResponseCallback callback = (ResponseCallback)callbackAndError[0]; // 回调类
+				String err = (String)callbackAndError[1]; // 错误信息
 				
 				if (callback != null)
 					callback.onError(err);
@@ -246,10 +246,10 @@ final class DataChannelImp implements DataChannel, Handler.Callback {
 		return false;
 	}
 	
-	private void sendBizCallbackMsg(int what, Object on){
+	private void sendBizCallbackMsg(int what, Object obj){
 		if(mHandler != null){
 			Message msg = mHandler.obtainMessage(what);
-			msg.obj = on;
+			msg.obj = obj;
 			mHandler.sendMessage(msg);
 		}
 	}
