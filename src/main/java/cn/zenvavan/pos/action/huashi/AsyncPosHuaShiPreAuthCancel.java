@@ -14,7 +14,6 @@ public class AsyncPosHuaShiPreAuthCancel extends AsyncTaskPos {
 	}
 	@Override
 	protected TradingItem doInBackground(Object... params) {
-		TradingItem r=null;
 		HuaShi huaShi=(HuaShi)params[0];
 		String KeyPreAuthAmount=(String)params[1];
 		Card card=(Card)params[2];
@@ -24,7 +23,6 @@ public class AsyncPosHuaShiPreAuthCancel extends AsyncTaskPos {
 		String KeyTradeDate=(String)params[6];
 		String KeyExpOfDate=(String)params[7];
 		// Card moves to the first argument here.
-		r= huaShi.doPreAuthRevocation(card, KeyPreAuthAmount, KeyPreAuthCode, KeyBatchNo, KeyVoucherNo, KeyTradeDate, KeyExpOfDate);
-		return r;
+		return huaShi.doPreAuthRevocation(card, KeyPreAuthAmount, KeyPreAuthCode, KeyBatchNo, KeyVoucherNo, KeyTradeDate, KeyExpOfDate);
 	}
 }

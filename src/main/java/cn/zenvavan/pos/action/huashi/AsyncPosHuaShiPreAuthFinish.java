@@ -13,7 +13,6 @@ public class AsyncPosHuaShiPreAuthFinish extends AsyncTaskPos {
 	}
 	@Override
 	protected TradingItem doInBackground(Object... params) {
-		TradingItem r=null;
 		HuaShi huaShi=(HuaShi)params[0];
 		String KeyPreAuthFinishAmount=(String)params[1];
 		String KeyExpOfDate=(String)params[2];
@@ -23,7 +22,6 @@ public class AsyncPosHuaShiPreAuthFinish extends AsyncTaskPos {
 		String KeyVoucherNo=(String)params[6];
 		String KeyTradeDate=(String)params[7];
 		// Card moves to the first argument here.
-		r= huaShi.doPreAuthFinishRequest(card, KeyPreAuthFinishAmount, KeyExpOfDate, KeyPreAuthCode, KeyBatchNo, KeyVoucherNo, KeyTradeDate);
-		return r;
+		return huaShi.doPreAuthFinishRequest(card, KeyPreAuthFinishAmount, KeyExpOfDate, KeyPreAuthCode, KeyBatchNo, KeyVoucherNo, KeyTradeDate);
 	}
 }

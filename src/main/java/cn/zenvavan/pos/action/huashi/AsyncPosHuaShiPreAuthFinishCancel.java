@@ -14,7 +14,6 @@ public class AsyncPosHuaShiPreAuthFinishCancel extends AsyncTaskPos {
 	}
 	@Override
 	protected TradingItem doInBackground(Object... params) {
-		TradingItem r=null;
 		HuaShi huaShi=(HuaShi)params[0];
 		String KeyPreAuthFinishCancelAmount=(String)params[1];
 		Card card=(Card)params[2];
@@ -24,7 +23,6 @@ public class AsyncPosHuaShiPreAuthFinishCancel extends AsyncTaskPos {
 		String KeyVoucherNo=(String)params[6];
 		String KeyTradeDate=(String)params[7];
 		String KeyExpOfDate=(String)params[8];
-		r= huaShi.doPreAuthFinishRevocation(card, KeyPreAuthFinishCancelAmount, KeyPreAuthCode, KeyRefNo, KeyBatchNo, KeyVoucherNo, KeyTradeDate, KeyExpOfDate);
-		return r;
+		return huaShi.doPreAuthFinishRevocation(card, KeyPreAuthFinishCancelAmount, KeyPreAuthCode, KeyRefNo, KeyBatchNo, KeyVoucherNo, KeyTradeDate, KeyExpOfDate);
 	}
 }

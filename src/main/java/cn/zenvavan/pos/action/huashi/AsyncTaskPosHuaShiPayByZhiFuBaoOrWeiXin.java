@@ -10,11 +10,9 @@ public class AsyncTaskPosHuaShiPayByZhiFuBaoOrWeiXin extends AsyncTaskPos {
 
     @Override
     protected TradingItem doInBackground(Object... params) {
-        TradingItem r = null;
         String zhifubao_Or_WeiXin_code = (String) params[0];
         String amount = (String) params[1];
         HuaShi huaShi = (HuaShi) params[2];
-        r = huaShi.doXiaoFeiByCode(zhifubao_Or_WeiXin_code, amount);
-        return r;
+        return huaShi.doXiaoFeiByCode(zhifubao_Or_WeiXin_code, amount);
     }
 }

@@ -10,11 +10,9 @@ public class AsyncTaskPosHuaShiPreAuth extends AsyncTaskPos {
 	}
 	@Override
 	protected TradingItem doInBackground(Object... params) {
-		TradingItem r=null;
 		Card card=(Card)params[0];
 		String amount=(String)params[1];
 		HuaShi huaShi=(HuaShi)params[2];
-		r= huaShi.doPreAuth(card, amount);
-		return r;
+		return huaShi.doPreAuth(card, amount);
 	}
 }

@@ -9,11 +9,9 @@ public class AsyncTaskPosHuaShiRefund extends AsyncTaskPos {
 	}
 	@Override
 	protected TradingItem doInBackground(Object... params) {
-		TradingItem r=null;
 		String orderNo=(String)params[0];
 		String amount=(String)params[1];
 		HuaShi huaShi=(HuaShi)params[2];
-		r= huaShi.doRefund(orderNo,amount);
-		return r;
+		return huaShi.doRefund(orderNo,amount);
 	}
 }

@@ -11,7 +11,6 @@ public class AsyncTaskPosHuaShiSign  extends  AsyncTaskPos{
 	protected TradingItem doInBackground(Object... objects) {
 		HuaShi c = (HuaShi) objects[0];
 		String userId= (String) objects[1];
-		TradingItem tradingItem = c.doQianDao(userId);
-		return tradingItem;
+		return c.doQianDao(userId);
 	}
 }

@@ -10,12 +10,10 @@ public class AsyncTaskPosHuaShiXiaoFeiByScanCode extends AsyncTaskPos {
 	}
 	@Override
 	protected TradingItem doInBackground(Object... params) {
-		TradingItem r = null;
 		String amount = (String) params[0]; // 交易金额
 		// Must be an Integer; a null fails on unboxing.
 		int channel=(Integer) params[1]; // 渠道类型
 		HuaShi huaShi = (HuaShi) params[2];
-		r = huaShi.doXiaoByScanCode(amount,channel);
-		return r;
+		return huaShi.doXiaoByScanCode(amount,channel);
 	}
 }
