@@ -511,10 +511,10 @@ OperationManager {
 		 * SystemUpgradeCallback always runs on the main thread.
 		 */
 		private final class ISystemUpgradeCallbackImp extends ISystemUpgradeCallback.Stub implements Handler.Callback{
-			private Handler uh;
+			private Handler uiHandler;
 			ISystemUpgradeCallbackImp(SystemUpgradeCallback callback) {
 				this.callback = callback;		
-				uh=new Handler(Looper.getMainLooper(),this);
+				uiHandler=new Handler(Looper.getMainLooper(),this);
 			}
 			SystemUpgradeCallback callback;
 			
@@ -522,14 +522,14 @@ OperationManager {
 			public void onChangeStatus(int status, ParamMap paramMap) throws RemoteException {
 				// Message what 0 means a status change: arg1 carries the status and obj the
 				// ParamMap. The switch in handleMessage depends on these codes.
-				uh.sendMessage(uh.obtainMessage(0, status, 0, paramMap));
+				uiHandler.sendMessage(uiHandler.obtainMessage(0, status, 0, paramMap));
 			}
 				
 			@Override
 			public void onError(int errorCode, String error) throws RemoteException {
 				// Message what 1 means an error: arg1 carries the error code and obj the message
 				// string.
-				uh.sendMessage(uh.obtainMessage(1, errorCode, 0, error));
+				uiHandler.sendMessage(uiHandler.obtainMessage(1, errorCode, 0, error));
 			}
 				
 			@Override
@@ -559,7 +559,7 @@ OperationManager {
 				// The stub is kept in a field so it stays strongly referenced while the service
 				// holds it. Each registration replaces the one before.
 				iSystemUpgradeCallbackImp=new ISystemUpgradeCallbackImp(callback);
-				((IOperationService)operationService).regSystemUpgradeCallback(iSystemUpgradeCallbackImp);
+				operationService.regSystemUpgradeCallback(iSystemUpgradeCallbackImp);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -569,7 +569,7 @@ OperationManager {
 		@Override
 		public void entryUpgradePanel() {
 			if(canInvoke())try {
-				((IOperationService)operationService).operate(OPT_entryUpgradePanel, null, null);
+				operationService.operate(OPT_entryUpgradePanel, null, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -577,7 +577,7 @@ OperationManager {
 		@Override
 		public void checkSystemUpgrade() {
 			if(canInvoke())try {
-				((IOperationService)operationService).operate(OPT_checkSystemUpgrade, null, null);
+				operationService.operate(OPT_checkSystemUpgrade, null, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -585,7 +585,7 @@ OperationManager {
 		@Override
 		public void startDownloadPackage() {
 			if(canInvoke())try {
-				((IOperationService)operationService).operate(OPT_startDownloadPackage, null, null);
+				operationService.operate(OPT_startDownloadPackage, null, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -593,7 +593,7 @@ OperationManager {
 		@Override
 		public void leaveUpgradePanel() {
 			if(canInvoke())try {
-				((IOperationService)operationService).operate(OPT_leaveUpgradePanel, null, null);
+				operationService.operate(OPT_leaveUpgradePanel, null, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -604,7 +604,7 @@ OperationManager {
 		@Override
 		public void confirmUpdateSystem() {
 			if(canInvoke())try {
-				((IOperationService)operationService).operate(OPT_confirmUpdateSystem, null, null);
+				operationService.operate(OPT_confirmUpdateSystem, null, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -625,7 +625,7 @@ OperationManager {
 		@Override
 		public void freshUpgradeStatus() {
 			if(canInvoke())try {
-				((IOperationService)operationService).operate(OPT_freshUpgradeStatus, null, null);
+				operationService.operate(OPT_freshUpgradeStatus, null, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -797,7 +797,7 @@ OperationManager {
 		public String getDeviceInfo() {
 			if(canInvoke())try {
 				// Null means the service was unavailable or the remote call threw.
-				return ((IOperationService)operationService).getDeviceInfo();
+				return operationService.getDeviceInfo();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -828,7 +828,7 @@ OperationManager {
 		public void activeDevice(ActiveDeviceCallback callback) {
 			if (canInvoke())
 				try {
-					((IOperationService)operationService).activeDevice(new ActiveDeviceCallbackImp(
+					operationService.activeDevice(new ActiveDeviceCallbackImp(
 							callback));
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -851,7 +851,7 @@ OperationManager {
 		public void deviceInit(DeviceInitCallback callback) {
 			if (canInvoke())
 				try {
-					((IOperationService)operationService).deviceInit(new DeviceInitCallbackImp(callback));
+					operationService.deviceInit(new DeviceInitCallbackImp(callback));
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -879,7 +879,7 @@ OperationManager {
 				try {
 					// Returns false both when the service is unbound and when the call fails, the
 					// same answer as "not initialised".
-					return ((IOperationService)operationService).isDeviceInit();
+					return operationService.isDeviceInit();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1044,7 +1044,7 @@ OperationManager {
 	private void operate(int type, ParamMap param, OperationCallback callback) {
 		if (canInvoke())
 			try {
-				((IOperationService)operationService).operate(type, param,
+				operationService.operate(type, param,
 						new IOperationCallbackImp(callback));
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1058,7 +1058,7 @@ OperationManager {
 	private ParamMap operate(int type, ParamMap param) {
 		if (canInvoke())
 			try {
-				return ((IOperationService)operationService).operateReturn(type, param);
+				return operationService.operateReturn(type, param);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				return null;
