@@ -29,14 +29,14 @@ public class AsyncTaskYiTongBalanceByIC extends AsyncTaskPos {
 		TradingItem r = null;
 		try {
 			IPos pos = (IPos)params[0];
-			YiTong huaShi = (YiTong)params[1];
+			YiTong yiTong = (YiTong)params[1];
 			Card card = new Card();
 			card.pin = (String) params[3]; //用户的密码
 			card.setIcCardData((String)params[2]);
 			// The channel call receives the card returned by pos.encrypt, so the pin and IC data
 			// must be set and encrypted before doChaXunYuE is called.
 			card = pos.encrypt(card);
-			r = huaShi.doChaXunYuE(card);
+			r = yiTong.doChaXunYuE(card);
 			System.out.println("查询余额:"+r.isOK+" "+r.respCode+" "+r.result);
 		} catch (Exception e) {
 			// Any failure, including a wrong parameter type or count, becomes TradingItem(7), so

@@ -27,14 +27,14 @@ public class AsyncTaskYiTongBalanceByMC extends AsyncTaskPos {
 				// The order differs from the IC version: yiTong, magnetic track data, pin, then
 				// the pos used for encryption. searchBalanceByMC passes them in this order.
 				YiTong yiTong = (YiTong)params[0];
-				String cardID = (String)params[1];
+				String magneticCardData = (String)params[1];
 				String pin = (String)params[2];  //密码
 				IPos pos = (IPos)params[3]; //加密对象
 			
 			System.out.println("====开始查余==========================");
 			Card card = new Card();
 			card.pin = pin; //用户的密码  
-			card.magneticCardData2 = cardID;
+			card.magneticCardData2 = magneticCardData;
 			card = pos.encrypt(card);
 			r = yiTong.doChaXunYuE(card);
 			System.out.println("查询余额:"+r.isOK+" "+r.respCode+" "+r.result);

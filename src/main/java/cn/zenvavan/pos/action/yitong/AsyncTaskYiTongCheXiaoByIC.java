@@ -23,7 +23,7 @@ public class AsyncTaskYiTongCheXiaoByIC extends AsyncTaskPos {
 		TradingItem r = null;
 		try {
 			IPos pos = (IPos)params[0];
-			YiTong huaShi = (YiTong)params[1];
+			YiTong yiTong = (YiTong)params[1];
 			Card card = new Card();
 			card.pin = (String) params[3]; //用户的密码
 			card.setIcCardData((String)params[2]);
@@ -31,7 +31,7 @@ public class AsyncTaskYiTongCheXiaoByIC extends AsyncTaskPos {
 			// This is read after encryption. A non-byte[] at index 4 still ends in the catch below
 			// and yields TradingItem(7).
 			byte[] downData = (byte[])params[4];
-			r = huaShi.doXiaoFeiCheXiao(card, downData);
+			r = yiTong.doXiaoFeiCheXiao(card, downData);
 			System.out.println("退款:"+r.isOK+" "+r.respCode+" "+r.result);
 		} catch (Exception e) {
 			r = new TradingItem(7);

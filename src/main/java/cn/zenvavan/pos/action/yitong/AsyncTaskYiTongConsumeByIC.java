@@ -27,13 +27,13 @@ public class AsyncTaskYiTongConsumeByIC extends AsyncTaskPos {
 		TradingItem r = null;
 		try {
 			IPos pos = (IPos)params[0];
-			YiTong huaShi = (YiTong)params[1];
+			YiTong yiTong = (YiTong)params[1];
 			Card card = new Card();
 			card.pin = (String) params[3]; //用户的密码
 			card.setIcCardData((String)params[2]);
 			String  amount = (String)params[4];
 			card = pos.encrypt(card);
-			r = huaShi.doXiaoFei(card, amount);
+			r = yiTong.doXiaoFei(card, amount);
 			System.out.println("消费:"+r.isOK+" "+r.respCode+" "+r.result);
 		} catch (Exception e) {
 			// A bad cast, a failed encryption or a failed request all end here as TradingItem(7),

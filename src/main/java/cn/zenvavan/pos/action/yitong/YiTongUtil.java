@@ -117,12 +117,12 @@ public class YiTongUtil {
 	 * 查询余额以IC卡的方式
 	 * @param pos 加密
 	 * @param yiTong
-	 * @param userCardNo IC卡数据
+	 * @param icCardData IC卡数据
 	 * @param pwd 密码
 	 * @param callback
 	 */
-	public static void searchBalanceByIC(IPos pos,YiTong yiTong,String userCardNo,String pwd,OnActionResultListener callback){
-		(new AsyncTaskYiTongBalanceByIC(callback)).execute(pos ,yiTong,userCardNo,pwd);
+	public static void searchBalanceByIC(IPos pos,YiTong yiTong,String icCardData,String pwd,OnActionResultListener callback){
+		(new AsyncTaskYiTongBalanceByIC(callback)).execute(pos ,yiTong,icCardData,pwd);
 	}
 	
 	/**
