@@ -52,21 +52,21 @@ public class WPOSInstallImp extends AbstractBaseImp implements WPOSInstall {
 	public int installSilentAsync(Context context, String pathName,
 			String installerPackageName) {
 		if (!canInvoke()) {
-			return -1000000;
+			return PackageUtils_INSTALL_FAILED_OTHER;
 		}
 		if (service != null) {
 			WPOSInstallListen li = new WPOSInstallListen();
 			try {
 				service.toAsyncInstall(pathName, installerPackageName, "", li);
 				int ret = li.getRetCode();
-				return ret == 0 ? -1000000 : ret;
+				return ret == 0 ? PackageUtils_INSTALL_FAILED_OTHER : ret;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		} else {
-			return -1000002;
+			return PackageUtils_INSTALL_FAILED_OTHER_NOSVR;
 		}
-		return -1000000;
+		return PackageUtils_INSTALL_FAILED_OTHER;
 	}
 
 	/**
