@@ -51,8 +51,7 @@ public class OldSDUtil {
 	 */
 	public synchronized static String getHuashiBatchNumber() {
 		Date now = new Date();
-		String batch = bathcNoSDF.format(now);
-		return batch;
+		return bathcNoSDF.format(now);
 	}
 
 	
@@ -80,19 +79,19 @@ public class OldSDUtil {
 	 * @param data
 	 */
 	public synchronized static void delSCUnionData(SiChuanUnionData data) { 
-		ArrayList<SiChuanUnionData> huaShiDatas = getSCUnionData(); 
-		if (huaShiDatas == null) {
+		ArrayList<SiChuanUnionData> scUnionDatas = getSCUnionData(); 
+		if (scUnionDatas == null) {
 			return;
 		}
-		for (SiChuanUnionData datas : huaShiDatas) {
-			if(datas.getOrderNo().equals(data.getOrderNo())){
-				huaShiDatas.remove(datas);
+		for (SiChuanUnionData saved : scUnionDatas) {
+			if(saved.getOrderNo().equals(data.getOrderNo())){
+				scUnionDatas.remove(saved);
 				// Breaking right after remove stops the for-each loop from advancing over a list
 				// it has just changed. Only the first entry with the same order number is removed.
 				break;
 			}
 		}
-		saveSCUnionData(huaShiDatas);
+		saveSCUnionData(scUnionDatas);
 	}
 	
 	/**
@@ -147,8 +146,7 @@ public class OldSDUtil {
             Log.i(Tag, "截取前的huaShiDatas -->" + huaShiDatas.size());
 			// subList is only a view, so it is copied into a new list before the new entry is
 			// appended. The newest entries are at the tail.
-			ArrayList<HuaShiData> tmp = new ArrayList<HuaShiData>(huaShiDatas.subList(SDCutLength, huaShiDatas.size()));
-			huaShiDatas = tmp;
+			huaShiDatas = new ArrayList<HuaShiData>(huaShiDatas.subList(SDCutLength, huaShiDatas.size()));
 			Log.i(Tag, "截取后的huaShiDatas -->" + huaShiDatas.size());
 		}
 		Log.e(Tag, "huaShiDatas length :" + huaShiDatas.size());

@@ -69,8 +69,7 @@ public class SDUtil {
 		// 长度<=6
 		Date nowDate = new Date();
 		// yyMMdd always yields six digits, so the batch number changes at local midnight.
-		String batchNo = bathcNoSDF.format(nowDate);
-		return batchNo;
+		return bathcNoSDF.format(nowDate);
 	}
 
 	
@@ -377,30 +376,30 @@ public class SDUtil {
 
 	public synchronized static void addSCUnionData(Context context, SiChuanUnionData data) {
 		Log.i("SDUtil", "add sichuan union data: " + data);
-		ArrayList<SiChuanUnionData> huaShiDatas = getSCUnionData(context);
-		if (huaShiDatas == null) {
+		ArrayList<SiChuanUnionData> scUnionDatas = getSCUnionData(context);
+		if (scUnionDatas == null) {
 			return;
 		}
-		huaShiDatas.add(data);
-		saveSCUnionData(context, huaShiDatas);
+		scUnionDatas.add(data);
+		saveSCUnionData(context, scUnionDatas);
 	}
 
 	public static synchronized void delSCUnionData(Context context,
 			SiChuanUnionData data) {
-		ArrayList<SiChuanUnionData> huaShiDatas = getSCUnionData(context);
-		if (huaShiDatas == null) {
+		ArrayList<SiChuanUnionData> scUnionDatas = getSCUnionData(context);
+		if (scUnionDatas == null) {
 			return;
 		}
-		for (SiChuanUnionData datas : huaShiDatas) {
-			if (datas.getOrderNo().equals(data.getOrderNo())) {
+		for (SiChuanUnionData saved : scUnionDatas) {
+			if (saved.getOrderNo().equals(data.getOrderNo())) {
 				// Removing from the list inside a for-each makes the next iteration throw
 				// ConcurrentModificationException, so the loop must stop right after the first
 				// removal. Only the first entry with a matching order number is dropped.
-				huaShiDatas.remove(datas);
+				scUnionDatas.remove(saved);
 				break;
 			}
 		}
-		saveSCUnionData(context, huaShiDatas);
+		saveSCUnionData(context, scUnionDatas);
 	}
 
 	public synchronized static ArrayList<SiChuanUnionData> getSCUnionData(Context context) {
@@ -408,8 +407,8 @@ public class SDUtil {
 	}
 
 	public synchronized static void saveSCUnionData(Context context,
-			ArrayList<SiChuanUnionData> huaShiDatas) {
-		saveParcelableList(context, StoreKey_SCUnionData, huaShiDatas);
+			ArrayList<SiChuanUnionData> scUnionDatas) {
+		saveParcelableList(context, StoreKey_SCUnionData, scUnionDatas);
 	}
 
 	public synchronized static void clearSiChuanUnionData(Context context) {
