@@ -108,13 +108,11 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 		Log.d(tag, "current state:" + state);
 		// 判断服务的状态
 		if (state == STATE_CONNECTED) {
-			String msg = "旺UI服务已经启动！";
-			Log.w(tag, msg);
+			Log.w(tag, "旺UI服务已经启动！");
 			mHandler.sendEmptyMessage(WEIPOS_INIT_OK);
 			return;
 		} else if (state == STATE_CONNECTTING) {
-			String msg = "正在连接旺UI服务，请等待！";
-			Log.w(tag, msg);
+			Log.w(tag, "正在连接旺UI服务，请等待！");
 			return;
 		}
 
@@ -177,8 +175,7 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 			Class smcls = Class.forName("android.os.ServiceManager");
 			Class<?>[] parameterTypes = { String.class };
 			Method method = smcls.getMethod("getService", parameterTypes);
-			Object ret = method.invoke(null, name);
-			service = (IBinder) ret;
+			service = (IBinder) method.invoke(null, name);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -318,14 +315,12 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 	/** 打开打印机服务 */
 	@Override
 	public Printer openPrinter() throws DeviceStatusException {
-		Printer mPrinter = getService(Printer.class);
-		return mPrinter;
+		return getService(Printer.class);
 	}
 
 	@Override
 	public Scanner openScanner() throws DeviceStatusException {
-		Scanner mScanner = getService(Scanner.class);
-		return mScanner;
+		return getService(Scanner.class);
 	}
 
 	/** 打开业务通道服务 */
@@ -481,14 +476,12 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 	 */
 	private static Method systemProperties_get = null;
 	static final String getAndroidOsSystemProperties(String key) {
-		String ret;
 		try {
 			if(systemProperties_get == null){
 				Class SystemProperties = Class.forName("android.os.SystemProperties");
 				systemProperties_get = SystemProperties.getMethod("get", new Class[]{String.class});
 			}
-			ret = (String) systemProperties_get.invoke(null, key);
-			return ret;
+			return (String) systemProperties_get.invoke(null, key);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -558,8 +551,8 @@ public class WeiposImpl implements Weipos, Handler.Callback {
 						//再次判断打印服务是否可用，这样能保证在线程启动的情况下，执行等待服务的方法至少是可用的。
 						try {
 							// 如果打印服务可用，就说明服务已经连接ok
-							IBinder dc = mIWeiposService.getService("service_lattice_print");
-							if (dc != null && dc.isBinderAlive() && dc.pingBinder()) {
+							IBinder printService = mIWeiposService.getService("service_lattice_print");
+							if (printService != null && printService.isBinderAlive() && printService.pingBinder()) {
 								connectedWeiposService(service);
 								break;
 							}
