@@ -23,9 +23,9 @@ public class PosUtil {
 	 * Starts the card read and returns the task to the caller.
 	 */
 	public static AsyncTaskGetBankCardInfo swipingCard(Context context,AsyncTaskGetBankCardInfo.OnGetCardNo listener) {
-		AsyncTaskGetBankCardInfo dd = new AsyncTaskGetBankCardInfo(listener);
-		dd.execute(new Object[] { context});
-		return dd;
+		AsyncTaskGetBankCardInfo task = new AsyncTaskGetBankCardInfo(listener);
+		task.execute(new Object[] { context});
+		return task;
 	}
 	
 	/**

@@ -93,10 +93,10 @@ public class CardUtil {
 	public static boolean isCanUseSwing4Huashi(String data2) {
 		// This reads the fifth character after the first '='. For "...=3092017..." that character
 		// is '0', so the result is true.
-		int len = data2.indexOf("=") + 5;
+		int index = data2.indexOf("=") + 5;
 		// A non-digit at that position throws NumberFormatException, and a string that ends too
 		// early throws an index exception.
-		int k = Integer.parseInt(data2.substring(len, len + 1));
+		int k = Integer.parseInt(data2.substring(index, index + 1));
 		return (k != 2 && k != 6) ? true : false;
 	}
 	
