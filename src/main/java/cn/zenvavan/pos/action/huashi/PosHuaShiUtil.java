@@ -109,10 +109,10 @@ public class PosHuaShiUtil {
 					LatticePrinter.FontStyle.NORMAL);
 			printer.submitPrint();
 			// Reached only after submitPrint returns without throwing.
-			LocalLogger.e("460", "chongZheng printChongZhengError-->" + sb);
+			LocalLogger.e(LocalLogger.LogTag_HuaShi, "chongZheng printChongZhengError-->" + sb);
 		} catch (Exception e) {
 			e.printStackTrace();
-			LocalLogger.e("460",
+			LocalLogger.e(LocalLogger.LogTag_HuaShi,
 					"chongZheng printChongZhengError Exception-->" + e.getLocalizedMessage());
 		}
 	}
