@@ -58,21 +58,21 @@ final class MiniLightManagerImp implements MiniLightManager {
 	}
 
 	/**
-	 * Rebinds when the proxy is null, or its binder is dead or does not answer a ping; "exist"
-	 * true means a rebind is needed. Does nothing while the main service check fails.
+	 * Rebinds when the proxy is null, or its binder is dead or does not answer a ping. Does
+	 * nothing while the main service check fails.
 	 */
 	private void checkSelf() {
 		if (!parent.checkWeiposService()) {
 			return;
 		}
-			boolean exist = true;
+			boolean needRebind = true;
 			if (mIMinilightService != null) {
 				IBinder binder = mIMinilightService.asBinder();
 				if (binder.isBinderAlive() && binder.pingBinder()) {
-					exist = false;
+					needRebind = false;
 				}
 			}
-			if (exist) {
+			if (needRebind) {
 				mIMinilightService = null;
 				init();
 				if (mIMinilightService == null) {

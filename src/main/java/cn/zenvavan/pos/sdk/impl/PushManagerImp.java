@@ -105,13 +105,13 @@ final class PushManagerImp implements PushManager{
     	if (!parent.checkWeiposService()){
     		return;
     	}
-    	boolean outer = false;
+    	boolean needRebind = false;
         if (mIPushService != null && mIPushService.asBinder().isBinderAlive() && mIPushService.asBinder().pingBinder()) {
             
         } else {
-            outer = true;
+            needRebind = true;
         }
-        if (outer) {
+        if (needRebind) {
             mIPushService = null;
             init();
             if (mIPushService == null) {

@@ -49,14 +49,14 @@ public class TabUIManagerImp implements TabUIManager {
 	 * call the service only if it leaves a proxy.
 	 */
 	private void checkSelf() {
-		boolean outer = false;
+		boolean needRebind = false;
 		if (mITabUIService != null && mITabUIService.asBinder().isBinderAlive()
 				&& mITabUIService.asBinder().pingBinder()) {
 
 		} else {
-			outer = true;
+			needRebind = true;
 		}
-		if (outer) {
+		if (needRebind) {
 			mITabUIService = null;
 			init();
 		}
