@@ -195,11 +195,11 @@ final class PedImp implements Ped, Handler.Callback {
 		Log.d(tag, "showCustomPwdDialog:" + config);
 		// A missing or blank property throws "can not get ota version!". A non-numeric value
 		// throws NumberFormatException, which is rethrown as is.
-		String aint = WeiposImpl.getAndroidOsSystemProperties("ro.ota.versionCode");
-		if (aint != null && aint.trim().length() > 0) {
+		String otaVersion = WeiposImpl.getAndroidOsSystemProperties("ro.ota.versionCode");
+		if (otaVersion != null && otaVersion.trim().length() > 0) {
 			int ota_int = MINISUPPORTOTACODE;
 			try {
-				ota_int = Integer.parseInt(aint.trim());
+				ota_int = Integer.parseInt(otaVersion.trim());
 				if (ota_int < MINISUPPORTOTACODE) {
 					throw new RuntimeException("This function is not supported!");
 				}
