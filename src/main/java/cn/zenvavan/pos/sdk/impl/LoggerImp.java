@@ -151,11 +151,11 @@ public class LoggerImp extends AbstractBaseImp implements Logger {
 	    	try {
 	    		// The export operations are on a second interface looked up by this fixed name. If
 	    		// the service returns none, the call does nothing.
-	    		IBinder exter = mILogService.queryInterface(ExportName);
-	    		if(null == exter){
+	    		IBinder exporterBinder = mILogService.queryInterface(ExportName);
+	    		if(null == exporterBinder){
 	    			return;
 	    		}
-	    		ILogWalker exporter = ILogWalker.Stub.asInterface(exter);
+	    		ILogWalker exporter = ILogWalker.Stub.asInterface(exporterBinder);
 	    		if(exporter != null){
 	    			exporter.zipLogFileAndDelOrg(fileName);
 	    		}
@@ -171,11 +171,11 @@ public class LoggerImp extends AbstractBaseImp implements Logger {
 	public void zipLogCached() {
 		if(canInvoke()){
 	    	try {
-	    		IBinder exter = mILogService.queryInterface(ExportName);
-	    		if(null == exter){
+	    		IBinder exporterBinder = mILogService.queryInterface(ExportName);
+	    		if(null == exporterBinder){
 	    			return;
 	    		}
-	    		ILogWalker exporter = ILogWalker.Stub.asInterface(exter);
+	    		ILogWalker exporter = ILogWalker.Stub.asInterface(exporterBinder);
 	    		if(exporter != null){
 	    			exporter.zipLogCached();
 	    		}
@@ -195,11 +195,11 @@ public class LoggerImp extends AbstractBaseImp implements Logger {
 	public List<String> queryZipLogFileNames() {
 		if(canInvoke()){
 			try{
-				IBinder exter = mILogService.queryInterface(ExportName);
-				if(null == exter){
+				IBinder exporterBinder = mILogService.queryInterface(ExportName);
+				if(null == exporterBinder){
 					return null;
 				}
-				ILogWalker exporter = ILogWalker.Stub.asInterface(exter);
+				ILogWalker exporter = ILogWalker.Stub.asInterface(exporterBinder);
 				if(exporter != null){
 					return exporter.queryZipLogFileNames();
 				}
