@@ -26,7 +26,7 @@ public interface BlueBoxManager {
 	public int BLUETOOTH_DISCONNECT = -2;
 	public int BLUETOOTH_SEND_FAIL = -3;
 
-	public void setOnInitListener(InitConnectCallback initConnectCallbackinit);
+	public void setOnInitListener(InitConnectCallback initConnectCallback);
 
 	/**
 	 * The default onInitResult does nothing. Subclass it and override onInitResult to receive the
