@@ -65,8 +65,7 @@ public class WangPos extends IWangPos {
 		
 		private static File getMasterKeyFile(Context context) throws IOException {
 			String huaShiMainKeyCacheFile = getHuaShiMainKeyCacheFile(context);
-			File  keyFile = new File(huaShiMainKeyCacheFile , "key"+SetKey_Index_MainKey+".bin");
-			return keyFile ;
+			return new File(huaShiMainKeyCacheFile , "key"+SetKey_Index_MainKey+".bin");
 		}
 	}
 
@@ -92,8 +91,7 @@ public class WangPos extends IWangPos {
             }
         }
 
-		byteValue = (HuaShiJni.decrypt(HuashiJNIUtil.SetKey_Index_MainKey, byteValue));
-		return byteValue;
+		return HuaShiJni.decrypt(HuashiJNIUtil.SetKey_Index_MainKey, byteValue);
 	}
 
 	private static byte[] pik;
@@ -247,23 +245,23 @@ public class WangPos extends IWangPos {
 		if (!"TongLian".equals(Channel)) {
 			if (c.pin != null) {
 				if (c.magneticCardData2 != null) {
-					byte[] pan2 = Util.pin2pan(c.pin, c.magneticCardData2);
+					byte[] pinBlock = Util.pin2pan(c.pin, c.magneticCardData2);
 					try {
-						pan2 = DES.autoEncrypt(pik, pan2);
+						pinBlock = DES.autoEncrypt(pik, pinBlock);
 					} catch (Exception e) {
 						e.printStackTrace();
 						throw new IllegalStateException(e.getMessage(), e);
 					}
-					c.pin = HEX.bytesToHex(pan2);
+					c.pin = HEX.bytesToHex(pinBlock);
 				} else if (c.pan != null) {
-					byte[] pan = Util.pin2pan(c.pin, c.pan);
+					byte[] pinBlock = Util.pin2pan(c.pin, c.pan);
 					try {
-						pan = DES.autoEncrypt(pik, pan);
+						pinBlock = DES.autoEncrypt(pik, pinBlock);
 					} catch (Exception e) {
 						e.printStackTrace();
 						throw new IllegalStateException(e.getMessage(), e);
 					}
-					c.pin = HEX.bytesToHex(pan);
+					c.pin = HEX.bytesToHex(pinBlock);
 				}
 			}
 		}
@@ -282,13 +280,13 @@ public class WangPos extends IWangPos {
 
 
 	public static void main(String[] args) {
-		byte[] pan = Util.pin2pan("123456", "6227002434360109351");
+		byte[] pinBlock = Util.pin2pan("123456", "6227002434360109351");
 		try {
-			pan = DES.autoEncrypt(HEX.hexToBytes("0123456789ABCDEF"), pan);
+			pinBlock = DES.autoEncrypt(HEX.hexToBytes("0123456789ABCDEF"), pinBlock);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		System.out.println(HEX.bytesToHex(pan));
+		System.out.println(HEX.bytesToHex(pinBlock));
 	}
 
 }
