@@ -141,8 +141,7 @@ public class WangPos3 extends IWangPos {
 	public byte[] encrypt(byte[] bs, String keyName) throws PayException {
 		System.out.println("encrypt:S:" + HEX.bytesToHex(bs));
 		try {
-			int index = 6;
-			byte[] rs = ped.calcDES((byte) index, bs, 1);
+			byte[] rs = ped.calcDES((byte) I_MAK_E, bs, Ped.DES_MODE_ENCRYPT);
 			if (bs.length != rs.length)
 				return null;
 			System.out.println("encrypt:R:" + HEX.bytesToHex(rs));
@@ -157,8 +156,7 @@ public class WangPos3 extends IWangPos {
 	public byte[] decrypt(byte[] bs, String keyName) throws PayException {
 		System.out.println("decrypt:S:" + HEX.bytesToHex(bs));
 		try {
-			int index = 7;
-			byte[] rs = ped.calcDES((byte) index, bs, 0);
+			byte[] rs = ped.calcDES((byte) I_MAK_D, bs, Ped.DES_MODE_DECRYPT);
 			if (bs.length != rs.length)
 				return null;
 			System.out.println("decrypt:R:" + HEX.bytesToHex(rs));
@@ -208,7 +206,7 @@ public class WangPos3 extends IWangPos {
 
 	@Override
 	public byte[] mac(byte[] bs) throws PayException {
-		byte[] rs = ped.getMac((byte) 4, bs, 101);
+		byte[] rs = ped.getMac((byte) I_MAK, bs, 101);
 		System.out.println("mac result :"
 				+ (rs == null ? "null" : HEX.bytesToHex(rs)));
 		return Arrays.copyOf(rs, 8);
@@ -300,8 +298,7 @@ public class WangPos3 extends IWangPos {
 	    
 	    int bwriteTek = 0x3f;
 	    //提取TEK的校验码与实际的TEK校验码对比，如果相同，基本可以认为TEK已经写过
-	    boolean isHasWriteTEK = ped.writeKey(1, 1, 2, bwriteTek, 0, ms[0], ms[0].length>0?1:0, ms[1]);
-	    return isHasWriteTEK;
+	    return ped.writeKey(1, 1, 2, bwriteTek, 0, ms[0], ms[0].length>0?1:0, ms[1]);
 	}
 	
 	/**
@@ -331,8 +328,7 @@ public class WangPos3 extends IWangPos {
 			System.out.println("mode:" + (ms[0].length > 0 ? 1 : 0));
 			System.out.println("checkbuflen:" + ms[1].length);
 			System.out.println("aucCheckBufIn:" + HEX.bytesToHex(ms[1]));
-			boolean isKey = ped.writeKey(1, 1, 2, I_MAIN, 0, ms[0], ms[0].length>0?1:0, ms[1]);
-			return isKey;
+			return ped.writeKey(1, 1, 2, I_MAIN, 0, ms[0], ms[0].length>0?1:0, ms[1]);
 		}
 		return false;
 	}
@@ -341,7 +337,7 @@ public class WangPos3 extends IWangPos {
 		byte[][] pik = getSaveKey(ks);
 		if (pik != null) {
 			System.out.println("PIK:" + HEX.bytesToHex(ks));
-			return ped.writeKey(2, I_MAIN, 3, 3, 0, pik[0], pik[1].length > 0 ? 1 : 0,
+			return ped.writeKey(2, I_MAIN, 3, I_PIK, 0, pik[0], pik[1].length > 0 ? 1 : 0,
 					pik[1]);
 		}
 		return false;
@@ -356,7 +352,7 @@ public class WangPos3 extends IWangPos {
 				bs = Arrays.copyOf(bs, 16);
 				System.arraycopy(bs, 0, bs, 8, 8);
 			}
-			return ped.writeKey(2, I_MAIN, 4, 4, 0, bs, mak[1].length > 0 ? 1 : 0,
+			return ped.writeKey(2, I_MAIN, 4, I_MAK, 0, bs, mak[1].length > 0 ? 1 : 0,
 					mak[1]);
 		}
 		return false;
@@ -371,7 +367,7 @@ public class WangPos3 extends IWangPos {
 				bs = Arrays.copyOf(bs, 16);
 				System.arraycopy(bs, 0, bs, 8, 8);
 			}
-			return ped.writeKey(2, I_MAIN, 6, 6, 0, bs, mak[1].length > 0 ? 1 : 0,
+			return ped.writeKey(2, I_MAIN, 6, I_MAK_E, 0, bs, mak[1].length > 0 ? 1 : 0,
 					mak[1]);
 		}
 		return false;
@@ -387,7 +383,7 @@ public class WangPos3 extends IWangPos {
 				System.arraycopy(bs, 0, bs, 8, 8);
 			}
 
-			return ped.writeKey(2, I_MAIN, 5, 7, 0, bs, mak[1].length > 0 ? 1 : 0,
+			return ped.writeKey(2, I_MAIN, 5, I_MAK_D, 0, bs, mak[1].length > 0 ? 1 : 0,
 					mak[1]);
 		}
 		return false;
@@ -397,7 +393,7 @@ public class WangPos3 extends IWangPos {
 		byte[][] adk = getSaveKey(ks);
 		if (adk != null) {
 			System.out.println("ADK:" + HEX.bytesToHex(ks));
-			return ped.writeKey(2, 2, 6, 5, 0, adk[0], adk[1].length > 0 ? 1 : 0, adk[1]);
+			return ped.writeKey(2, 2, 6, I_ADK, 0, adk[0], adk[1].length > 0 ? 1 : 0, adk[1]);
 		}
 		return false;
 	}
