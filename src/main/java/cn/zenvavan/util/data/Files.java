@@ -601,7 +601,7 @@ public final class Files {
         // OTHER and the default case both throw IllegalStateException, not IOException.
         switch (OS) {
             case UNIX:
-                return freeSpaceUnix(path, true) * 1024;
+                return freeSpaceUnix(path, true) * K;
             case WINDOWS:
                 return freeSpaceWindows(path);
             case OTHER:
@@ -785,14 +785,14 @@ public final class Files {
         // and 3 × 1024 × 1024 + 1 gives "3M".
         String t = "B";
         long r = size;
-        if (size > 1024 * 1024 * 1024) {
-            r = size / (1024 * 1024 * 1024);
+        if (size > G) {
+            r = size / G;
             t = "G";
-        } else if (size > 1024 * 1024) {
-            r = size / (1024 * 1024);
+        } else if (size > M) {
+            r = size / M;
             t = "M";
-        } else if (size > 1024) {
-            r = size / 1024;
+        } else if (size > K) {
+            r = size / K;
             t = "K";
         }
         return (r + t);
