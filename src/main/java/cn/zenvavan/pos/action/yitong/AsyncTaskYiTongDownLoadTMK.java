@@ -29,10 +29,10 @@ public class AsyncTaskYiTongDownLoadTMK extends AsyncTaskPos {
 	public TradingItem doInBackground(Object... objects) {
 		YiTong yiTong = (YiTong)objects[0];
 		IsoDep isoDep = (IsoDep)objects[1];
-		String userCard = (String)objects[2]; //卡的密码
+		String cardPin = (String)objects[2]; //卡的密码
 		String terminalNo = (String)objects[3]; //终端号
 		String merchantNo = (String)objects[4]; //商户编号
-		TradingItem r = yiTong.doTMKDownload(isoDep, userCard, terminalNo, merchantNo);
+		TradingItem r = yiTong.doTMKDownload(isoDep, cardPin, terminalNo, merchantNo);
 		System.out.println("TMK下载:"+ r.isOK+" "+r.respCode+" "+r.result);
 		return r;
 	}
