@@ -828,7 +828,7 @@ OperationManager {
 		public void activeDevice(ActiveDeviceCallback callback) {
 			if (canInvoke())
 				try {
-					operationService.activeDevice(new ActiveDeviceCallbackImp(
+					((IOperationService)operationService).activeDevice(new ActiveDeviceCallbackImp(
 							callback));
 				} catch (RemoteException e) {
 					e.printStackTrace();
