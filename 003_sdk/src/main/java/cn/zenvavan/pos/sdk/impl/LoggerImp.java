@@ -113,10 +113,10 @@ public class LoggerImp extends AbstractBaseImp implements Logger {
 	public List<String> queryZipLogFileNames() {
 		if (canInvoke()) {
 			try {
-				IBinder exter = mILogService.queryInterface(ExportName);
-				if (exter == null)
+				IBinder exporterBinder = mILogService.queryInterface(ExportName);
+				if (exporterBinder == null)
 					return null;
-				ILogWalker exporter = ILogWalker.Stub.asInterface(exter);
+				ILogWalker exporter = ILogWalker.Stub.asInterface(exporterBinder);
 				if (exporter == null)
 					return null;
 				return exporter.queryZipLogFileNames();
@@ -136,10 +136,10 @@ public class LoggerImp extends AbstractBaseImp implements Logger {
 	public void zipLogFileAndDelOrg(String fileName) {
 		if (canInvoke()) {
 			try {
-				IBinder exter = mILogService.queryInterface(ExportName);
-				if (exter == null)
+				IBinder exporterBinder = mILogService.queryInterface(ExportName);
+				if (exporterBinder == null)
 					return;
-				ILogWalker exporter = ILogWalker.Stub.asInterface(exter);
+				ILogWalker exporter = ILogWalker.Stub.asInterface(exporterBinder);
 				if (exporter == null)
 					return;
 				exporter.zipLogFileAndDelOrg(fileName);
