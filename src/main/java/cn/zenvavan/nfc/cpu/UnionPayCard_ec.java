@@ -72,7 +72,7 @@ public class UnionPayCard_ec {
 	        	
 	        }
         }
-        r.logs =(String[]) list.toArray(new String[0]);
+        r.logs =list.toArray(new String[0]);
 		return r;
 	}
 	private static void readTags(AAdpuDev dev,String tags,HashMap map) throws CpuCardException{
@@ -171,8 +171,7 @@ public class UnionPayCard_ec {
 		map.put("9F09", "0020");
 		byte[] bs = new byte[4];
         RAN.nextBytes(bs);
-		String r =HEX.bytesToHex(bs);
-		map.put("9F37",r);
+		map.put("9F37",HEX.bytesToHex(bs));
 		map.put("9C", "00");
 		map.put("9A",Util.getYYMMDD());
 		map.put("9F21",Util.getTime());
