@@ -300,8 +300,7 @@ public class UnionPayCard {
 
 		byte rand[] = new byte[4];
 		RAN.nextBytes(rand);
-		String dxh = HEX.bytesToHex(rand);
-		map.put("9F37", dxh);
+		map.put("9F37", HEX.bytesToHex(rand));
 		map.put("9C", "00");
 		map.put("9A", Util.getYYMMDD());
 
@@ -530,10 +529,10 @@ public class UnionPayCard {
 			if ("61".equals(tag)) {
 				HashMap<String, String> tmap = new HashMap<String, String>();
 				TLV.anaTag(HEX.hexToBytes(v), tmap);
-				String ai = tmap.get("4F");
-				String ll = tmap.get("50");
-				if (ai != null && ll != null) {
-					map.put(ai, new String(HEX.hexToBytes(ll), "UTF8"));
+				String aid = tmap.get("4F");
+				String label = tmap.get("50");
+				if (aid != null && label != null) {
+					map.put(aid, new String(HEX.hexToBytes(label), "UTF8"));
 				}
 			}
 		}
