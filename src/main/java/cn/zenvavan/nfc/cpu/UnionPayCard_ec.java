@@ -238,10 +238,10 @@ public class UnionPayCard_ec {
 		if(map.get("9F74") != null){
 			System.out.println("这是电子现金交易:==="+map.get("9F74"));
 		}
-		byte[] da=HEX.hexToBytes((String) map.get("82"));
+		byte[] aip=HEX.hexToBytes((String) map.get("82"));
 		// The 0x20 bit is tested before 0x40, so an AIP with both bits set runs only the first
 		// branch.
-		if((da[0] & 0x20) != 0){
+		if((aip[0] & 0x20) != 0){
 			System.out.println("do DDA");
 			map.put("S_SDA", getSdaData(dev, rs));
 			DA.checkIcCardPublickKey(map);
@@ -261,7 +261,7 @@ public class UnionPayCard_ec {
 	        // DA.dda reads.
 	        map.put("INTERNAL_AUTHENTICAT", (String)map.remove("80"));
 			DA.dda(map);
-		}else if((da[0] & 0x40) != 0){
+		}else if((aip[0] & 0x40) != 0){
 			
 			System.out.println("do SDA");
 			map.put("S_SDA", getSdaData(dev, rs));

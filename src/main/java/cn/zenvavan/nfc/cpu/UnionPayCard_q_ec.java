@@ -14,13 +14,13 @@ public class UnionPayCard_q_ec {
 
     private static final Random RAN = new SecureRandom();
 
-    private static void initPSE(AAdpuDev dev, HashMap<String, String> ma) throws CpuCardException {
+    private static void initPSE(AAdpuDev dev, HashMap<String, String> map) throws CpuCardException {
         byte[] aid = null;
         byte[] bs = dev.selectFile("2PAY.SYS.DDF01");
-        TLV.anaTag(bs, ma);
-        String s = ma.get("BF0C");
-        TLV.decodeBF0C(HEX.hexToBytes(s), ma);
-        s = ma.get("4F");
+        TLV.anaTag(bs, map);
+        String s = map.get("BF0C");
+        TLV.decodeBF0C(HEX.hexToBytes(s), map);
+        s = map.get("4F");
         if (s == null) {
             int[] suffixes = {0x01, 0x02, 0x03, 0x06};
             aid = HEX.hexToBytes("A0000003330101");
@@ -39,7 +39,7 @@ public class UnionPayCard_q_ec {
         System.out.println("aid :" + HEX.bytesToHex(aid));
         System.out.println("选AID=============");
         bs = dev.selectFile(aid);
-        TLV.anaTag(bs, ma);
+        TLV.anaTag(bs, map);
     }
 
     /**
@@ -256,8 +256,8 @@ public class UnionPayCard_q_ec {
         }
 
         // 脱机认证
-        byte[] da = HEX.hexToBytes(maps.get("82"));
-        if ((da[0] & 0x20) != 0) {
+        byte[] aip = HEX.hexToBytes(maps.get("82"));
+        if ((aip[0] & 0x20) != 0) {
             // DDA
             System.out.println("do DDA:");
             maps.put("S_SDA", getSdaData(dev, rs));
@@ -278,7 +278,7 @@ public class UnionPayCard_q_ec {
             maps.put("DDOL_DATA", cmd);
             maps.put("INTERNAL_AUTHENTICAT", maps.get("9F4B"));
             DA.dda(maps);
-        } else if ((da[0] & 0x40) != 0) {
+        } else if ((aip[0] & 0x40) != 0) {
             // SDA
             System.out.println("do SDA:");
             maps.put("S_SDA", getSdaData(dev, rs));
