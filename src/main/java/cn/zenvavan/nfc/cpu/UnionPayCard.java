@@ -403,15 +403,15 @@ public class UnionPayCard {
 
 		TLV.printAIP(map.get("82"));
 
-		byte[] rs = HEX.hexToBytes(map.get("94"));
+		byte[] afl = HEX.hexToBytes(map.get("94"));
 		java.lang.System.out
 				.println("\u8bfb\u53d6AFL\u6307\u5b9a\u7684\u8bb0\u5f55===========");
 		// Each AFL entry is 4 bytes, and only the first three are used. A read error skips the
 		// rest of that entry, not later entries.
-		for (int i = 0; i < rs.length - 3; i += 4) {
-			int fi = rs[i];// 文件号
-			int st = rs[i + 1] & 0xFF;// 起始记录号
-			int end = rs[i + 2] & 0xFF;// 结束记录号
+		for (int i = 0; i < afl.length - 3; i += 4) {
+			int fi = afl[i];// 文件号
+			int st = afl[i + 1] & 0xFF;// 起始记录号
+			int end = afl[i + 2] & 0xFF;// 结束记录号
 			for (int j = st; j <= end; j++) {
 				try {
 					java.lang.System.out

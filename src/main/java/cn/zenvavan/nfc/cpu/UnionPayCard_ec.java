@@ -209,16 +209,16 @@ public class UnionPayCard_ec {
 		}
 
 		TLV.printAIP((String) map.get("82"));
-		byte[] rs=HEX.hexToBytes((String) map.get("94"));
+		byte[] afl=HEX.hexToBytes((String) map.get("94"));
 		System.out.println("读取AFL指定的记录===========");
 		int p=0;
 		// Each AFL entry is 4 bytes: SFI, first record and last record, and the fourth byte is not
 		// used here. A failed read stops only that entry's records.
-		while(p < rs.length -3){
-			int fi = rs[p];
-			int st =rs[p+1];
+		while(p < afl.length -3){
+			int fi = afl[p];
+			int st =afl[p+1];
 			st=st&0x00ff;
-			int end = rs[p+2];
+			int end = afl[p+2];
 			end &= 0x00ff;
 
 			for(int i = st;i<=end;i++){
@@ -243,7 +243,7 @@ public class UnionPayCard_ec {
 		// branch.
 		if((aip[0] & 0x20) != 0){
 			System.out.println("do DDA");
-			map.put("S_SDA", getSdaData(dev, rs));
+			map.put("S_SDA", getSdaData(dev, afl));
 			DA.checkIcCardPublickKey(map);
 			
 			System.out.println("INTERNAL AUTHENTICATE");
@@ -264,7 +264,7 @@ public class UnionPayCard_ec {
 		}else if((aip[0] & 0x40) != 0){
 			
 			System.out.println("do SDA");
-			map.put("S_SDA", getSdaData(dev, rs));
+			map.put("S_SDA", getSdaData(dev, afl));
 			DA.checkIssuerPublicKey(map);
 			DA.sda(map);
 		}

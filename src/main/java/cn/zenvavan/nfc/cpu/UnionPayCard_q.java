@@ -173,17 +173,17 @@ public class UnionPayCard_q {
 		
 		TLV.anaTag(r.rdata, map);
 		}
-		String srb=(String) map.get("94");
-		if(srb != null){
-		byte[] rs=HEX.hexToBytes(srb);
+		String aflHex=(String) map.get("94");
+		if(aflHex != null){
+		byte[] afl=HEX.hexToBytes(aflHex);
 		System.out.println("读取AFL指定的记录===========");
 		int p=0;
 		// Same 4-byte AFL walk as above. A failed read ends that entry only.
-		while(p < rs.length -3){
-			int fi = rs[p];
-			int st =rs[p+1];
+		while(p < afl.length -3){
+			int fi = afl[p];
+			int st =afl[p+1];
 			st=st&0x00ff;
-			int end = rs[p+2];
+			int end = afl[p+2];
 			end &= 0x00ff;
 
 			for(int i = st;i<=end;i++){
@@ -243,7 +243,7 @@ public class UnionPayCard_q {
 		map.put("9B", HEX.bytesToHex(tsi));
 		String t9F63=(String)map.get("9F63");
 		String t9F10=(String)map.get("9F10");
-		String  rs="00";
+		String  efa1="00";
 		try{
 			          // EFA1 is 01 only if 9F10 chars 18-22 are 0701, chars 32-36 equal 9F63 chars
 			          // 18-22, and that value has bit 15 set with bits 4-7 equal to 11. For
@@ -255,14 +255,14 @@ public class UnionPayCard_q {
 			        		  if(s1.equals(t9F63.substring(18, 22))){
 			        			  int n=Integer.parseInt(s1, 16);
 			        			  if(((n>>>15)&1) == 1 &&  ((n>>4)&0xf) ==11){
-			        				  rs ="01";
+			        				  efa1 ="01";
 			        			  }
 			        		  }
 			        	  }
 			          }
 		}catch(Exception ex){					
 		}
-        map.put("EFA1", rs);
+        map.put("EFA1", efa1);
 
 
 		String F55="9F26,9F27,9F10,9F37,9F36,95,9A,9C,9F02,5F2A,82,9F1A,9F03,9F33,9F34,9F35,9F1E,9F41,9F63,84,9F09";

@@ -231,16 +231,16 @@ public class UnionPayCard_q_ec {
             }
         }
 
-        byte[] rs = null;
+        byte[] afl = null;
 
-        String srb = maps.get("94");
-        if (srb != null) {
-            rs = HEX.hexToBytes(srb);
+        String aflHex = maps.get("94");
+        if (aflHex != null) {
+            afl = HEX.hexToBytes(aflHex);
             System.out.println("读取AFL指定的记录===========");
-            for (int p = 0; p < rs.length - 3; p += 4) {
-                int fi = rs[p];
-                int st = rs[p + 1] & 0xff;
-                int end = rs[p + 2] & 0xff;
+            for (int p = 0; p < afl.length - 3; p += 4) {
+                int fi = afl[p];
+                int st = afl[p + 1] & 0xff;
+                int end = afl[p + 2] & 0xff;
 
                 for (int i = st; i <= end; i++) {
                     try {
@@ -260,7 +260,7 @@ public class UnionPayCard_q_ec {
         if ((aip[0] & 0x20) != 0) {
             // DDA
             System.out.println("do DDA:");
-            maps.put("S_SDA", getSdaData(dev, rs));
+            maps.put("S_SDA", getSdaData(dev, afl));
             DA.checkIcCardPublickKey(maps);
 
             String ddol = "9F3704";
@@ -281,7 +281,7 @@ public class UnionPayCard_q_ec {
         } else if ((aip[0] & 0x40) != 0) {
             // SDA
             System.out.println("do SDA:");
-            maps.put("S_SDA", getSdaData(dev, rs));
+            maps.put("S_SDA", getSdaData(dev, afl));
             DA.checkIssuerPublicKey(maps);
             DA.sda(maps);
         }
@@ -323,7 +323,7 @@ public class UnionPayCard_q_ec {
 
         String t9F63 = maps.get("9F63");
         String t9F10 = maps.get("9F10");
-        String prs = "00";
+        String efa1 = "00";
         try {
             if (t9F63 != null && t9F10 != null) {
                 String s11 = t9F10.substring(18, 22);
@@ -334,7 +334,7 @@ public class UnionPayCard_q_ec {
                         if (((n >>> 15) & 1) == 1) {
                             int pos = (n >> 4) & 0xf;
                             if (pos == 0xb)
-                                prs = "01";
+                                efa1 = "01";
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class UnionPayCard_q_ec {
         } catch (Exception ex) {
 
         }
-        maps.put("EFA1", prs);
+        maps.put("EFA1", efa1);
 
         String F55 = "9F26,9F27,9F10,9F37,9F36,95,9A,9C,9F02,5F2A,82,9F1A,9F03,9F33,9F34,9F35,9F1E,9F41,9F63,84,9F09";
         String ex_title = "5F24,57,5A,5F34,50,9F12,4F,9F06,84,9F09,EFA0,9B,EFA1";
