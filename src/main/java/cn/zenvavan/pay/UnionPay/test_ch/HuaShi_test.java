@@ -53,8 +53,7 @@ public class HuaShi_test implements IChannel_test {
 		baos.writeBCD_c(conf.getTPDU());
 		baos.writeBCD_c(HEAD);
 		b.toByteArray(baos);
-		byte[] rs = baos.toByteArray();
-		return rs;
+		return baos.toByteArray();
 	}
 
 	protected void makeMac(PayOutputStream baos, int pos) {
@@ -124,8 +123,7 @@ public class HuaShi_test implements IChannel_test {
 		int pos = baos.size();
 		b.toByteArray(baos);
 		makeMac(baos, pos);
-		byte[] rs = baos.toByteArray();
-		return rs;
+		return baos.toByteArray();
 	}
 
 	@Override
@@ -186,8 +184,7 @@ public class HuaShi_test implements IChannel_test {
 		int pos = baos.size();
 		b.toByteArray(baos);
 		makeMac(baos, pos);
-		byte[] rs = baos.toByteArray();
-		return rs;
+		return baos.toByteArray();
 	}
 
 	@Override
@@ -221,8 +218,7 @@ public class HuaShi_test implements IChannel_test {
 		int pos = baos.size();
 		b.toByteArray(baos);
 		makeMac(baos, pos);
-		byte[] rs = baos.toByteArray();
-		return rs;
+		return baos.toByteArray();
 	}
 
 	@Override
@@ -256,9 +252,7 @@ public class HuaShi_test implements IChannel_test {
 		baos.writeBCD_c(conf.getTPDU());
 		baos.writeBCD_c(HEAD);
 		b.toByteArray(baos);
-		byte[] rs = baos.toByteArray();
-
-		return rs;
+		return baos.toByteArray();
 	}
 
 	@Override
@@ -339,9 +333,7 @@ public class HuaShi_test implements IChannel_test {
 		b.toByteArray(baos);
 		makeMac(baos, pos);
 
-		byte[] rs = baos.toByteArray();
-
-		return rs;
+		return baos.toByteArray();
 	}
 	
 	
@@ -358,8 +350,7 @@ public class HuaShi_test implements IChannel_test {
 		baos.writeBCD_c(conf.getTPDU());
 		baos.writeBCD_c(HEAD);
 		b.toByteArray(baos);
-		byte[] rs = baos.toByteArray();
-		return rs;
+		return baos.toByteArray();
 	}
 
 	

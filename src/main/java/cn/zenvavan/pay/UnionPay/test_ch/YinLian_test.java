@@ -52,8 +52,7 @@ public class YinLian_test implements IChannel_test{
 		baos.writeBCD_c(conf.getTPDU());
 		baos.writeBCD_c("60310000310730");
 		b.toByteArray(baos);
-		byte[] rs = baos.toByteArray();
-		return rs;
+		return baos.toByteArray();
 	}
 
 	@Override
