@@ -342,8 +342,7 @@ public class Util {
 
 		byte[] mac = yinlianMac(data, key);
 		System.out.println(new  String(mac));
-		String r=HEX.bytesToHex(mac);
-		System.out.println(r);
+		System.out.println(HEX.bytesToHex(mac));
 
 	}
 
@@ -364,32 +363,32 @@ public class Util {
 		return Arrays.copyOf(bs, p);
 	}
 
-	public static String toAmountFromFen(String avi) {
+	public static String toAmountFromFen(String fen) {
 		int p = 0;
-		while (p < avi.length() && avi.charAt(p) == '0') {
+		while (p < fen.length() && fen.charAt(p) == '0') {
 			p++;
 		}
-		avi = avi.substring(p);
-		while (avi.length() < 3) {
-			avi = "0" + avi;
+		fen = fen.substring(p);
+		while (fen.length() < 3) {
+			fen = "0" + fen;
 		}
-		int len = avi.length();
-		return (avi.substring(0, len - 2) + "." + avi.substring(len - 2));
+		int len = fen.length();
+		return (fen.substring(0, len - 2) + "." + fen.substring(len - 2));
 	}
 
 	/** 对网络返回的余额包进行解码 */
-	public static String decodeBalancAmount(String e) {
+	public static String decodeBalancAmount(String balances) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < e.length();) {
-			int al = e.length() - i;
-			if (al > 20) {
-				al = 20;
+		for (int i = 0; i < balances.length();) {
+			int len = balances.length() - i;
+			if (len > 20) {
+				len = 20;
 			}
-			if (al != 20) {
+			if (len != 20) {
 				break;
 			}
-			String avi = e.substring(i, i + al);
-			String t = avi.substring(0, 2);
+			String item = balances.substring(i, i + len);
+			String t = item.substring(0, 2);
 			String extStr = "";
 			if ("10".equals(t)) {
 				sb.append("储蓄账户:");
@@ -400,22 +399,22 @@ public class Util {
 			} else if ("90".equals(t)) {
 				sb.append("积分账户:");
 			}
-			t = avi.substring(2, 4);
+			t = item.substring(2, 4);
 			if ("02".equals(t)) {
 				sb.append(" 可用余额 ");
 			}
-			t = avi.substring(4, 7);
+			t = item.substring(4, 7);
 			if ("156".equals(t)) {
 				sb.append("人民币 ");
 				extStr = "元";
 			} else if ("999".equals(t)) {
 				sb.append("积分 ");
 			}
-			char type = avi.charAt(7);
+			char type = item.charAt(7);
 			sb.append(type).append(" ");
-			t = avi.substring(8, 20);
+			t = item.substring(8, 20);
 			sb.append(toAmountFromFen(t)).append(extStr).append("\n");
-			i += al;
+			i += len;
 		}
 		return sb.toString();
 	}
