@@ -152,7 +152,7 @@ public class TestPay {
         ArrayList<byte[]> allUp = new ArrayList<byte[]>();
 
         // Track 2 layout: account number, then '=', then expiry and service data.
-        String cardID="6227594325183289=17031010000001800000";
+        String track2="6227594325183289=17031010000001800000";
         String pin="123456";
 
         PosConfig conf=new PosConfig(HuaShiConf);
@@ -167,7 +167,7 @@ public class TestPay {
 
         Card card = new Card();
         card.pin = pin;
-        card.magneticCardData2 = cardID;
+        card.magneticCardData2 = track2;
         // The Card returned by encrypt is the one passed on to the channel.
         card = pos.encrypt(card);
 
@@ -185,7 +185,7 @@ public class TestPay {
     private static void testTongLian() throws Exception {
         ArrayList<byte[]> allUp = new ArrayList<byte[]>();
 
-        String cardID="6227594325183289=17031010000001800000";
+        String track2="6227594325183289=17031010000001800000";
         String pin="123456";
 
         PosConfig conf=new PosConfig(TongLianConf);
@@ -204,7 +204,7 @@ public class TestPay {
         System.out.println("====开始查余额==========================");
         Card card = new Card();
         card.pin = "123456";
-        card.magneticCardData2 = cardID;
+        card.magneticCardData2 = track2;
         card = pos.encrypt(card);
         r = c.doChaXunYuE(card);
         allUp.add(r.up);
@@ -230,7 +230,7 @@ public class TestPay {
     private static void testYiTong() throws Exception {
         ArrayList<byte[]> allUp = new ArrayList<byte[]>();
 
-        String cardID="4563511100123858709=20045200000045600";
+        String track2="4563511100123858709=20045200000045600";
         String pin="000000";
 
         PosConfig conf=new PosConfig(YiTongConf);
@@ -246,7 +246,7 @@ public class TestPay {
         System.out.println("====开始查余额==========================");
         Card card = new Card();
         card.pin = pin;
-        card.magneticCardData2 = cardID;
+        card.magneticCardData2 = track2;
         card = pos.encrypt(card);
         r = c.doChaXunYuE(card);
         allUp.add(r.up);
@@ -267,7 +267,7 @@ public class TestPay {
         // the balance query.
         card =new Card();
         card.pin = pin;
-        card.magneticCardData2 = cardID;
+        card.magneticCardData2 = track2;
         card = pos.encrypt(card);
         r = c.doXiaoFei(card, "1000");
         allUp.add(r.up);
