@@ -54,14 +54,14 @@ final class SdkLockManagerImp implements SdkLockManager {
 		if (!parent.checkWeiposService()) {
 			return;
 		}
-		boolean outer = false;
+		boolean needRebind = false;
 		if (mILockService != null && mILockService.asBinder().isBinderAlive()
 				&& mILockService.asBinder().pingBinder()) {
 
 		} else {
-			outer = true;
+			needRebind = true;
 		}
-		if (outer) {
+		if (needRebind) {
 			mILockService = null;
 			init();
 			if (mILockService == null) {
