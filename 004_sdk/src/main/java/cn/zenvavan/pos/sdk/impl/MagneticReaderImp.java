@@ -82,14 +82,14 @@ final class MagneticReaderImp implements MagneticReader {
 		if (!parent.checkWeiposService()) {
 			return;
 		}
-			boolean exist = true;
+			boolean needRebind = true;
 			if (mIMagneticService != null) {
 				IBinder binder = mIMagneticService.asBinder();
 				if (binder.isBinderAlive() && binder.pingBinder()) {
-					exist = false;
+					needRebind = false;
 				}
 			}
-			if (exist) {
+			if (needRebind) {
 				mIMagneticService = null;
 				init();
 				if (mIMagneticService == null) {
